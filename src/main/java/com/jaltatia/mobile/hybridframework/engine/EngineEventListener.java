@@ -1,0 +1,7 @@
+package com.jaltatia.mobile.hybridframework.engine;
+
+/**
+ * Declares no members of its own.
+ */
+public class EngineEventListener {
+}

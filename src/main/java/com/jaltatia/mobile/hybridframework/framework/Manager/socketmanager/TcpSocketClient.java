@@ -1,0 +1,111 @@
+package com.jaltatia.mobile.hybridframework.framework.Manager.socketmanager;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+
+public class TcpSocketClient {
+    private final String TAG = "+++++++ddf+++TcpSocketClient++++++++++++";
+    private Socket TcpScoket = null;
+    private SocketAddress remoteAddr;
+    private static SocketUtil.ISocketStateCallback mSocketStateCallback;
+    private int timeout;
+    private int buffersize;
+    private boolean flag;
+    private String charset;
+
+    public TcpSocketClient(Socket mSocket, SocketAddress socketAddr, int mTimeout,String mCharset, int mBufferSize) {
+        TcpScoket = mSocket;
+        remoteAddr = socketAddr;
+        timeout = mTimeout;
+        charset = mCharset;
+        buffersize = mBufferSize;
+        flag = true;
+    }
+
+    public void setFlag(boolean enabled){
+        flag = enabled;
+    }
+
+    public static void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
+        mSocketStateCallback = callback;
+    }
+
+    public void createTcpScoketThread() {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    if (!TcpScoket.isConnected()) {
+                        TcpScoket.connect(remoteAddr, timeout);
+                        mSocketStateCallback.onSocketStateListener(SocketUtil.CONNECTSUCCEED, "");
+                    }
+                    rcvData();
+                } catch (IOException e) {
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.CONNECTFAILED, "");
+                    e.printStackTrace();
+                }catch (Exception e) {
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.CONNECTFAILED, "");
+                }
+            }
+        }).start();
+
+    }
+
+    private void rcvData(){
+        if (TcpScoket == null || !TcpScoket.isConnected()) {
+            mSocketStateCallback.onSocketStateListener(SocketUtil.CONNECTFAILED, "");
+        }
+        if (buffersize > 0) {
+            try {
+                TcpScoket.setReceiveBufferSize(buffersize);
+            } catch (SocketException e) {
+                mSocketStateCallback.onSocketStateListener(SocketUtil.DISSCONNECTWITHERROR, "");
+                e.printStackTrace();
+            }
+        }
+        while(flag) {
+            try {
+                InputStream is = TcpScoket.getInputStream();
+                byte[] dd = new byte[1024];
+                int i = is.read(dd);
+                byte[] cc = new byte[i];
+                for (int j = 0; j < i; j++) {
+                    cc[j] = dd[j];
+                }
+                String line = new String(cc, "utf-8");
+                mSocketStateCallback.onSocketStateListener(SocketUtil.RECEIVEDMSG, line);
+            } catch (IOException e) {
+                if (!TcpScoket.isClosed()) {
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.DISSCONNECTWITHERROR, "");
+                }
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void sendData(final String data) {
+        if (TcpScoket == null || !TcpScoket.isConnected()) {
+            mSocketStateCallback.onSocketStateListener(SocketUtil.CONNECTFAILED, "");
+        }
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    BufferedWriter wdr = new BufferedWriter(new OutputStreamWriter(TcpScoket.getOutputStream(), charset), data.length());
+                    wdr.write(data);
+                    wdr.flush();
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.SENDSUCCESS, "");
+                } catch (Exception e) {
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.SENDERROR, "");
+                }
+            }
+        }).start();
+    }
+}

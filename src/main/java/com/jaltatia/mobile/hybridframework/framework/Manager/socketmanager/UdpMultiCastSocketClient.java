@@ -1,0 +1,108 @@
+package com.jaltatia.mobile.hybridframework.framework.Manager.socketmanager;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+public class UdpMultiCastSocketClient {
+
+    private final String TAG = "+++++++++UdpMultiCastSocketClient++++++++++";
+    private MulticastSocket mMulticastSocket;
+    private String hostip;
+    private int port;
+    private int timeout;
+    private int buffersize;
+    private String charset;
+    /**
+     * Shared by every instance, and used without a null check, so it has to be set before any
+     * socket is started or any send is made.
+     */
+    private static SocketUtil.ISocketStateCallback mSocketStateCallback;
+    private InetAddress bAddress=null;
+
+    public UdpMultiCastSocketClient(MulticastSocket mSocket, String ip, int mPort, int mtimeout, String mCharset, int mBufferSize){
+
+
+        mMulticastSocket=mSocket;
+        hostip=ip;
+        port=mPort;
+        timeout=mtimeout;
+        buffersize=mBufferSize;
+        charset = mCharset;
+    }
+    public static void setSocketStateCallback(SocketUtil.ISocketStateCallback callback){
+        mSocketStateCallback=callback;
+    }
+
+    public void createMultiCastSocket(){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    recvData();
+                } catch (IOException e) {
+                    mSocketStateCallback.onSocketStateListener("203","");
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Runs on its own thread and never returns normally: it loops until receive or decoding
+     * throws, and that exception goes to the caller's catch.
+     */
+    private void recvData() throws IOException {
+        if(buffersize>0){
+            mMulticastSocket.setReceiveBufferSize(buffersize);
+        }
+        // The group is resolved and joined only once per instance, and sendData relies on bAddress
+        // being set here.
+        if(bAddress==null){
+            bAddress = InetAddress.getByName(hostip);
+            mMulticastSocket.joinGroup(bAddress);
+        }
+
+        mMulticastSocket.setLoopbackMode(false);
+        // One 1024-byte buffer is reused for every packet. Longer datagrams are cut off, and the
+        // string is built from getLength only, so leftover bytes from an earlier, longer packet
+        // are not included.
+        byte[] inBuff = new byte[1024];
+
+        while(true){
+            final DatagramPacket inPacket = new DatagramPacket(inBuff, inBuff.length);
+            mMulticastSocket.receive(inPacket);
+            String recvMes = new String(inBuff, 0, inPacket.getLength(),charset);
+            mSocketStateCallback.onSocketStateListener("103",recvMes);
+        }
+
+
+    }
+
+    public void sendData(final String sendStr){
+        // Sending before the receive thread has joined the group reports failure instead of
+        // sending.
+        if(bAddress==null){
+            mSocketStateCallback.onSocketStateListener("206","");
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                try{
+                    byte[] sendBuf = sendStr.getBytes(charset);
+                    DatagramPacket recvDatagramPacket
+                            = new DatagramPacket(sendBuf,
+                            sendBuf.length, bAddress, port);
+                    mMulticastSocket.send(recvDatagramPacket);
+                    mSocketStateCallback.onSocketStateListener("205","");
+                }catch (IOException e){
+                    mSocketStateCallback.onSocketStateListener("206", "");
+                }
+            }
+        }).start();
+    }
+}
