@@ -3,6 +3,7 @@ package com.jaltatia.mobile.hybridframework.framework;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
