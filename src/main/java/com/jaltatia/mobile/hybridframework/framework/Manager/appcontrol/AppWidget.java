@@ -1,0 +1,15 @@
+package com.jaltatia.mobile.hybridframework.framework.Manager.appcontrol;
+
+import com.jaltatia.mobile.hybridframework.framework.InternalPluginBase;
+import com.jaltatia.mobile.hybridframework.framework.PluginData;
+
+/**
+ * Registered by RDCloudApplication; addMethodProp adds no methods, so this plugin declares none.
+ */
+public class AppWidget extends InternalPluginBase {
+
+	@Override
+	public void addMethodProp(PluginData methodData) {
+
+	}
+}
