@@ -182,10 +182,13 @@ public class CuterBitmap extends View {
 		return round;
 	}
 
-	/** The frame in view pixels, centred and no larger than the view. */
+	/** The frame in view pixels, centred and no larger than the view; a circle stays round. */
 	private RectF frame() {
 		float w = Math.min(mFrameWidth, getWidth());
 		float h = Math.min(mFrameHeight, getHeight());
+		if (mRadius > 0) {
+			w = h = Math.min(w, h);
+		}
 		float left = (getWidth() - w) / 2;
 		float top = (getHeight() - h) / 2;
 		return new RectF(left, top, left + w, top + h);

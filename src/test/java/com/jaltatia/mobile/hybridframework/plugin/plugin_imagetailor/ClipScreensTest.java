@@ -1,0 +1,79 @@
+package com.jaltatia.mobile.hybridframework.plugin.plugin_imagetailor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.jaltatia.mobile.hybridframework.engine.RDResourceManager;
+import com.jaltatia.mobile.hybridframework.util.ResourceUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J25: each clip screen, started by intent with path and title, saves the clipped image and
+ * returns RESULT_OK with its path.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(application = Application.class)
+public class ClipScreensTest {
+
+	/** Writes a w x h PNG made in the test and returns its path. */
+	static String image(int w, int h) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		File file = File.createTempFile("src", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/** Starts the screen, taps the view named save and waits for its result. */
+	static Intent run(Class<? extends Activity> screen, String path, String save) throws Exception {
+		ResourceUtil.init(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+				.putExtra("path", path).putExtra("title", "t");
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(RDResourceManager.getInstance().getId(save)).performClick();
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		return shadowOf(activity).getResultIntent();
+	}
+
+	@Test
+	public void eachClipScreenSavesTheClipAndReturnsItsPath() throws Exception {
+		Object[][] screens = { { ClipActivity.class, "save" }, { ClipFaceActivity.class, "save" },
+				{ CroperFaceActivity.class, "id_action_clip" } };
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			Intent result = run((Class<? extends Activity>) screen[0], image(400, 300),
+					(String) screen[1]);
+			Bitmap clip = BitmapFactory.decodeFile(result.getStringExtra("path"));
+			assertNotNull(screen[0].toString(), clip);
+			assertTrue(screen[0].toString(), clip.getWidth() * clip.getHeight() < 400 * 300);
+		}
+	}
+}
