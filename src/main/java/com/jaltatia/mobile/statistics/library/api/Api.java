@@ -157,7 +157,7 @@ public class Api {
             e.printStackTrace();
         }
 		//权限请求
-		if (SystemUtil.isMarshmallow()) {
+		if (SystemUtil.isMarshmallow() && mRequestPermissionMap.containsKey(DevDetailService.REQUEST_READ_PHONE)) {
 			mCountDownLatch=new CountDownLatch(1);
 			Thread thread = new Thread("statistic_lib_permission_request_thread") {
 				@Override

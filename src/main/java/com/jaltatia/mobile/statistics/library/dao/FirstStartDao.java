@@ -125,6 +125,9 @@ public class FirstStartDao {
             appDetail.setAppKey(appKey);
             appDetail.setAppName(appName);
             appDetail.setAppVersion(appVersion);
+            appDetail.setAppId(cursor.getString(cursor.getColumnIndex("appId")));
+            appDetail.setChannelId(cursor.getString(cursor.getColumnIndex("channelid")));
+            appDetail.setChannelName(cursor.getString(cursor.getColumnIndex("channelAlias")));
             data.setAppDetail(appDetail);
             DevDetail devDetail = new DevDetail();
             devDetail.setDeviceSn(deviceSn);
