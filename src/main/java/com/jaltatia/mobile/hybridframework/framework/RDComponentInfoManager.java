@@ -28,10 +28,11 @@ public class RDComponentInfoManager {
 		return sInstance;
 	}
 
+	/**
+	 * Reads the installed app again; throws when its main component is missing.
+	 */
 	public synchronized void init() throws FileNotFoundException {
-		String appPath = ResManagerFactory.getResManager().getPath(ResManager.APP_URI);
-		RDApplicationInfo appInfo = read(new File(appPath, "application.xml"), RDApplicationInfo.class);
-		mMainComponentName = appInfo.mainComponent;
+		reload();
 		getMainComponent();
 	}
 
@@ -42,7 +43,8 @@ public class RDComponentInfoManager {
 
 	public synchronized RDComponentInfo getMainComponent() throws FileNotFoundException {
 		if (mMainComponentName == null) {
-			init();
+			String appPath = ResManagerFactory.getResManager().getPath(ResManager.APP_URI);
+			mMainComponentName = read(new File(appPath, "application.xml"), RDApplicationInfo.class).mainComponent;
 		}
 		return getComponentInfo(mMainComponentName);
 	}
