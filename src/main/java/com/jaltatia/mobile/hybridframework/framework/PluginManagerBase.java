@@ -20,9 +20,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Holds the plugin classes of one kind (the framework's or the plugins.xml ones): builds the
@@ -65,6 +67,10 @@ public class PluginManagerBase {
 	private final boolean mFramework;
 	private final Map<Class<?>, InternalPluginBase> mPlugins = new LinkedHashMap<Class<?>, InternalPluginBase>();
 	private final Map<Integer, PendingCall> mPendingCalls = new HashMap<Integer, PendingCall>();
+	/**
+	 * App-wide instances that have had onCreate.
+	 */
+	private final Set<InternalPluginBase> mCreated = new HashSet<InternalPluginBase>();
 
 	PluginManagerBase(boolean framework) {
 		mFramework = framework;
@@ -192,10 +198,17 @@ public class PluginManagerBase {
 		}
 		if (plugin == proto) {
 			plugin.setTargetView(view);
+			if (mCreated.add(plugin)) {
+				// An app-wide instance is created along with the first view it serves.
+				plugin.onCreate(view);
+			}
 		}
 		// Activity and permission results find the plugin through the view's map.
 		if (viewMap(view).get(plugin.getId()) != plugin) {
 			viewMap(view).put(plugin.getId(), plugin);
+			if (plugin == proto) {
+				plugin.onRegistered(view);
+			}
 		}
 		return plugin;
 	}
@@ -376,9 +389,10 @@ public class PluginManagerBase {
 	}
 
 	public void destroy() {
-		for (InternalPluginBase plugin : mPlugins.values()) {
+		for (InternalPluginBase plugin : mCreated) {
 			plugin.onDestroy();
 		}
+		mCreated.clear();
 		mPendingCalls.clear();
 	}
 }

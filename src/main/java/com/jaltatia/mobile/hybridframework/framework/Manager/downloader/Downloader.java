@@ -116,11 +116,11 @@ public class Downloader extends InternalPluginBase {
             try {
                 JSONObject object = new JSONObject(optionJson);
                 String method = object.optString("method", "GET");
-                // filePath, timeout and retry are required. A missing key throws JSONException and
-                // the call returns an empty result. Only method has a default.
+                // filePath is required: a missing key throws JSONException and the call returns an
+                // empty result. A missing timeout or retry counts as 0, the default.
                 String fileProtocolPath = object.getString("filePath");
-                int timeout = object.getInt("timeout");
-                int retry = object.getInt("retry");
+                int timeout = object.optInt("timeout");
+                int retry = object.optInt("retry");
                 // An empty filePath returns before any id is consumed or any row is written.
                 if (TextUtils.isEmpty(fileProtocolPath)) {
                     return new JSFuncResult("", "");
