@@ -267,6 +267,7 @@ public class RDCloudApplication extends Application implements ActivityLifecycle
         mFrameworkManager.addPlugin(actionSheet.class);    
         mFrameworkManager.addPlugin(contacts.class);    
         mFrameworkManager.addPlugin(TabMark.class);    
+        mFrameworkManager.addPlugin(com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdate.class);
         return mFrameworkManager.genJavascript();
     }
     

@@ -142,6 +142,8 @@ public class DownloadServices extends Service{
 									if (tempfile.exists())
 										appPath = tempfile.getParent();
 									try {
+										if (!ModuleUpdate.entriesStayInside(file.getAbsolutePath(), appPath))
+											throw new IOException("zip entry outside target folder");
 										ZipUtils.upZipFile(file.getAbsolutePath(), appPath);
 										Intent i = new Intent("com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdate");
 										i.putExtra("filePath", file.getAbsolutePath());
@@ -214,7 +216,7 @@ public class DownloadServices extends Service{
 		String dest = intent.getExtras().getString("dest");
 		String fileName = intent.getExtras().getString("fileName");
 		String title = I18n.getInstance().getString("start_download");
-		String incrementId = I18n.getInstance().getString("incrementId");
+		String incrementId = intent.getExtras().getString("incrementId");
 		RDResourceManager rm = RDResourceManager.getInstance();
 		Notification mNotification = new NotificationBean(this, rm.getDrawableId("ic_rd_icon"), title, System.currentTimeMillis());
 		

@@ -347,6 +347,7 @@ public class ModuleUpdate extends InternalPluginBase {
         App.getInstance().increate();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ModuleUpdate.DOWNLOAD_FINISHED);
+        filter.addAction(ModuleUpdate.DOWNLOAD_ERROR);
         mDownloadReceiver = new DownloadReceiver();
         App.getInstance().registerReceiver(mDownloadReceiver, filter);
         //开启下载服务
@@ -412,7 +413,7 @@ public class ModuleUpdate extends InternalPluginBase {
         }.start();
     }
 
-    private static boolean entriesStayInside(String zipPath, String destDir) throws IOException {
+    static boolean entriesStayInside(String zipPath, String destDir) throws IOException {
         File destFile = new File(destDir);
         String base = destFile.getCanonicalPath() + File.separator;
         ZipFile zip = new ZipFile(zipPath);
@@ -490,6 +491,7 @@ public class ModuleUpdate extends InternalPluginBase {
                 }
             } else if (ModuleUpdate.DOWNLOAD_ERROR.equals(action)) {
                 //下载失败
+                jsCallback(mErrFunc, I18n.getInstance().getString("download_error"));
             }
             unRegisterReceiver();
         }

@@ -23,7 +23,7 @@ public class NotificationBean extends Notification{
 		//点击状态栏打开界面
 		Intent intent = new Intent(mContext, App.getInstance().getClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		this.contentIntent = pIntent;
 	}
 
