@@ -138,7 +138,7 @@ public class PathButton extends PluginBase {
 		removePathMenuLayout(rdView);
 	}
 
-    @JavascriptFunction
+    @JavascriptFunction(hasReturn = true)
 	public boolean isButtonShowing(RDCloudView rdView,String[] p) {
 		return mPathMenu.isOpen();
 	}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ImageCompressor extends PluginBase {
 	private static final int SUCCESS = 0;
-	private static final int FAILED = 0;
+	private static final int FAILED = 3;
 	private static final int FILE_UNAVAILABLE = 1;
 	private static final int TYPE_UNSUPPORTED = 2;
 	private static final int JPG = 0;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +13,6 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.jaltatia.mobile.hybridframework.engine.RDResourceManager;
-import com.jaltatia.mobile.hybridframework.util.ResourceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,11 +30,10 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(application = Application.class)
 public class ClipScreensTest {
 
 	/** Writes a w x h PNG made in the test and returns its path. */
-	static String image(int w, int h) throws Exception {
+	public static String image(int w, int h) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
 		File file = File.createTempFile("src", ".png");
@@ -49,7 +45,6 @@ public class ClipScreensTest {
 
 	/** Starts the screen, taps the view named save and waits for its result. */
 	static Intent run(Class<? extends Activity> screen, String path, String save) throws Exception {
-		ResourceUtil.init(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
 				.putExtra("path", path).putExtra("title", "t");
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
