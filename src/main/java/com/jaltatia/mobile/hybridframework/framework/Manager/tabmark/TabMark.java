@@ -191,9 +191,8 @@ public class TabMark extends InternalPluginBase {
                     width = dm.widthPixels;
                 if (height == 0)
                     height = dm.heightPixels;
-                // RectF takes left, top, right, bottom, so width and height are stored as the
-                // right and bottom edges. For example, x=10 and width=100 cover 10 to 100.
-                RectF rect = new RectF(x, y, width, height);
+                // RectF takes left, top, right, bottom: x=10 and width=100 cover 10 to 110.
+                RectF rect = new RectF(x, y, x + width, y + height);
                 addIgnoreAreaList(params[0], rect);
             } catch (JSONException e) {
                 e.printStackTrace();

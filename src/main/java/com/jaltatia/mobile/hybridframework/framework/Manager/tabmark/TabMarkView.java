@@ -226,7 +226,7 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
                     this.titleHighlightFont = (float) json.optDouble("titleHighlightFont", 14);
                     String sNaviBgColor = json.optString("naviBgColor", "#F2F2F2");
                     naviBgColor = Color.parseColor(sNaviBgColor);
-                    int vernierColor = Color.parseColor(json.optString("vernierColor"));
+                    int vernierColor = Color.parseColor(json.optString("vernierColor", "#5AB0EB"));
                     json.optBoolean("interval", true);
                     boolean isShowManyBtn = json.optBoolean("manyBtn", false);
                     boolean isNaviHidden = json.optBoolean("naviHidden", false);
