@@ -25,6 +25,7 @@ public class StatisticsServer {
 	private final List<JSONObject> requests = new ArrayList<>();
 	private volatile boolean failing;
 
+	/** port 0 takes a free port; see port(). */
 	public StatisticsServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
@@ -50,6 +51,10 @@ public class StatisticsServer {
 			}
 		}
 		return found;
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
 	}
 
 	public void stop() {
