@@ -90,5 +90,46 @@ public class DownloaderTest {
 		Host.call(root, D, "clear", "-1");
 		page.await("delete " + TASK + "1;");
 		assertEquals("[]", Host.call(root, D, "enumerate", "-1"));
+
+		// one task at a time: the second waits until the first is aborted
+		Host.call(root, D, "setMaxRunningSize", "1");
+		Host.call(root, D, "setSpeed", "40");
+		create(root, server.url("/f.bin"), "c.bin");
+		create(root, server.url("/f.bin"), "d.bin");
+		int sent = server.requests().size();
+		Host.call(root, D, "downloadCall", "start", "1");
+		Host.call(root, D, "downloadCall", "start", "2");
+		page.await("task 1 not found.');}else{task.state = 1;");
+		Thread.sleep(500);
+		assertEquals(sent + 1, server.requests().size());
+		Host.call(root, D, "downloadCall", "abort", "1");
+		page.await("task 1 not found.');}else{task.state = 3;");
+		assertFalse(file("c.bin").exists());
+		page.await("task 2 not found.');}else{task.state = 1;");
+		Host.call(root, D, "setSpeed", "0");
+		page.await("task 2 not found.');}else{task.state = 4;");
+		assertArrayEquals(data, Files.readAllBytes(file("d.bin").toPath()));
+		Host.call(root, D, "setMaxRunningSize", "5");
+	}
+
+	@Test
+	public void startAllAfterRestartRunsStoredTaskAndRangeIgnoredRestartsFile() throws Exception {
+		Host.launch();
+		create(Host.view("root"), server.url("/f.bin"), "s.bin");
+		Host.app.pause().stop().destroy();
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Scripts page = new Scripts(root);
+		Host.call(root, D, "setSpeed", "40");
+		Host.call(root, D, "startAll");
+		page.await("task.state = 1;task.downloadedSize = 0;");
+		page.await("task.totalSize = " + data.length);
+		Host.call(root, D, "downloadCall", "pause", "1");
+		page.await("task.state = 2;");
+		server.setRanges(false);
+		Host.call(root, D, "setSpeed", "0");
+		Host.call(root, D, "downloadCall", "resume", "1");
+		page.await("task.state = 4;");
+		assertArrayEquals(data, Files.readAllBytes(file("s.bin").toPath()));
 	}
 }

@@ -229,13 +229,13 @@ public class Downloader extends InternalPluginBase {
                 DownloaderTask downloaderTask = mDownloaderArray.get(bean.id);
                 if (downloaderTask == null) {
                     downloaderTask = genTaskByBean(bean);
-                    downloaderTask.start();
-                } else {
-                    DownloaderTask task = downloaderTask.start();
-                    if (task != null) {
-                        mDownloaderArray.put(downloaderTask.getId(), task);
-                        rankTask(downloaderTask, target);
-                    }
+                    mDownloaderArray.put(bean.id, downloaderTask);
+                    rankTask(downloaderTask, target);
+                }
+                DownloaderTask task = downloaderTask.start();
+                if (task != null) {
+                    mDownloaderArray.put(downloaderTask.getId(), task);
+                    rankTask(task, target);
                 }
             }
         }
@@ -509,9 +509,6 @@ public class Downloader extends InternalPluginBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The executor is static on DownloaderTask, so shutting it down affects tasks from every
-        // instance.
-        DownloaderTask.mExecutor.shutdown();
         db.close();
     }
 

@@ -217,6 +217,8 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 
 					// 文件大小
 					totalSize = httpResule.getContentLength();
+					// A whole body (Range ignored or not sent) is written from the start.
+					downloadedSize = 0;
 
 				} else if (httpCode == HttpURLConnection.HTTP_PARTIAL) {
 					isRangesAcceptable = !TextUtils.isEmpty(httpResule
