@@ -104,6 +104,7 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
         this.mTabWidth = width;
         this.mTabX = x;
         this.mTabY = y;
+        oldIndex = 0;
         findViewById();
         init();
     }

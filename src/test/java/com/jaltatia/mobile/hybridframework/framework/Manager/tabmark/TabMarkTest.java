@@ -90,6 +90,21 @@ public class TabMarkTest {
 	}
 
 	@Test
+	public void aBarShownAfterRemoveStartsOnItsFirstTab() {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		String data = "{\"titleColor\":\"#333333\",\"titleHighlightColor\":\"#FF0000\",\"vernierColor\":\"#0000FF\","
+				+ "\"dataSource\":[{\"menu\":\"a\"},{\"menu\":\"b\"}]}";
+		show(root, data).findViewById(R.id.rg_nav_content).findViewById(1).performClick();
+		Host.call(root, TM, "remove");
+		Host.idle(0);
+		TabMarkView tabs = show(root, data);
+		assertEquals(0, ((TabViewPager) tabs.findViewById(R.id.mViewPager)).getCurrentItem());
+		RadioGroup group = (RadioGroup) tabs.findViewById(R.id.rg_nav_content);
+		assertEquals(0xFFFF0000, ((RadioButton) group.getChildAt(0)).getCurrentTextColor());
+	}
+
+	@Test
 	public void ignoreAreaSpansWidthAndHeightFromItsOrigin() {
 		Host.launch();
 		RDCloudView root = Host.view("root");
