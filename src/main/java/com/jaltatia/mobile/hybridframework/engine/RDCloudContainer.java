@@ -204,8 +204,9 @@ public class RDCloudContainer {
                                         .unregisterReceiver(this);
                                 FrameLayout fl = CacheWindowUtils.cacheWindow(App.getInstance());
                                 // Posting with 0 delay runs openCpt on a later looper pass, after
-                                // the broadcast dispatch has returned.
-                                fl.postDelayed(new Runnable() {
+                                // the broadcast dispatch has returned. fl is detached now, so the
+                                // post goes through the attached decor view.
+                                mActivity.getWindow().getDecorView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         openCpt(compName, windowName, type, data, animType, bgColor);
@@ -706,13 +707,13 @@ public class RDCloudContainer {
     }
     
     /**
-     * An unknown component name does nothing. Otherwise the entries below the named component are
+     * An unknown component name does nothing. Otherwise the entries above the named component are
      * removed, and then the top component goes back to windowName.
      */
     public void backToWindow(String componentName, String windowName, int animType) {
         int index = indexOfComponent(componentName, mComponentList);
         if (index != -1) {
-            removeComponent(mComponentList, 0, index);
+            removeComponent(mComponentList, index, mComponentList.size() - 1);
             RDCloudComponent com = mComponentList.getLast();
             if (com != null) {
                 com.backTo(windowName, animType);
@@ -722,7 +723,7 @@ public class RDCloudContainer {
 
     /**
      * Out-of-range or reversed bounds do nothing. Otherwise end - start entries are taken from the
-     * head of mComponentList. With start 0, these are the entries before index end.
+     * tail of mComponentList. With end size - 1, these are the entries after index start.
      */
     private void removeComponent(LinkedList<RDCloudComponent> list, int start, int end) {
         final int preSize = list.size();
@@ -736,7 +737,7 @@ public class RDCloudContainer {
                 rdrm.getAnimId("exit_in"),
                 rdrm.getAnimId("exit_out"));
         for (int i = start; i < end; i++) {
-            RDCloudComponent com = mComponentList.remove(0);
+            RDCloudComponent com = mComponentList.removeLast();
             ft.remove(com);
             list.remove(com);
         }

@@ -314,8 +314,8 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 					continue;
 				}
 
-				int index1 = indexOfChild(p1.first);
-				int index2 = indexOfChild(p2.first);
+				int index1 = mRootLayout.indexOfChild(p1.first);
+				int index2 = mRootLayout.indexOfChild(p2.first);
 
 				if (rf1.equals(rf2)) {
 					if (index1 > index2) {
@@ -414,7 +414,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						ReusedPool.getInstance().addPopoverToPool(popView);
-						removeView(popView);
+						mRootLayout.removeView(popView);
 						popView.getRefreshableView().destroy();
 						mPopupList.remove(popView);
 					}
@@ -431,7 +431,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 
 				ReusedPool.getInstance().addPopoverToPool(popView);
 
-				removeView(popView);
+				mRootLayout.removeView(popView);
 				// Destruction is posted to run after the current message, once the view has been
 				// removed.
 				popView.postDelayed(new Runnable() {
@@ -643,7 +643,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 	public void sendPopoverToBack(String popName) {
 		final PullToRefreshWebView pop = findPopByName(popName);
 		if (pop != null) {
-			removeView(pop);
+			mRootLayout.removeView(pop);
 			mPopupList.remove(pop);
 			// The popover is re-added below the first listed popover, or simply appended when no
 			// other popover is left.
@@ -651,7 +651,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 				addViewToRootLayout(pop);
 			} else {
 				PullToRefreshWebView tempView = mPopupList.getFirst();
-				final int index = indexOfChild(tempView);
+				final int index = mRootLayout.indexOfChild(tempView);
 				addViewToRootLayout(pop, index);
 			}
 			mPopupList.addLast(pop);
@@ -745,9 +745,9 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		}
 
 		if (curPop != null && destPop != null) {
-			removeView(curPop);
+			mRootLayout.removeView(curPop);
 
-			int destIndex = indexOfChild(destPop) + 1;
+			int destIndex = mRootLayout.indexOfChild(destPop) + 1;
 			if (destIndex != -1) {
 				addViewToRootLayout(curPop, destIndex);
 			}
@@ -785,9 +785,9 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		}
 
 		if (curPop != null && destPop != null) {
-			removeView(curPop);
+			mRootLayout.removeView(curPop);
 
-			int viewIndex = indexOfChild(destPop);
+			int viewIndex = mRootLayout.indexOfChild(destPop);
 			if (viewIndex != -1) {
 				addViewToRootLayout(curPop, viewIndex);
 			}
@@ -926,9 +926,9 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 	}
 
 	public void setWindowFrame(int x, int y, int width, int height) {
-		LayoutParams lp = (LayoutParams) getLayoutParams();
+		MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
 		if (lp == null) {
-			lp = new LayoutParams(width, height);
+			lp = new MarginLayoutParams(width, height);
 		} else {
 			lp.width = width;
 			lp.height = height;

@@ -114,10 +114,11 @@ public class App extends BaseSlideMenuActivity {
         // initSlideLayout, which uses mContainer.
         mContainer = new RDCloudContainer(this);
         mActivity = this;
-        mContainer.setDefaultIgnoreArea();
         // The welcome screen is started on every creation of this activity.
         startActivity(new Intent(this, WelcomeActivity.class));
         super.onCreate(savedInstanceState);
+        // After super.onCreate, which creates the slide menu that holds the area.
+        mContainer.setDefaultIgnoreArea();
     }
 
     private boolean isInitialized;
