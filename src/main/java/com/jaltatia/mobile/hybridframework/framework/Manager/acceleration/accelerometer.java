@@ -226,7 +226,7 @@ public class accelerometer extends InternalPluginBase implements
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				// Every pending one-shot callback receives this sample and its listener is
-				// unregistered, but the entries stay in map.
+				// unregistered; the answered entries are then dropped.
 				for(java.util.Map.Entry<RDCloudView, Map<String, EventListener>> maEntry : map.entrySet()){
 					RDCloudView key = maEntry.getKey();
 					Map<String,EventListener> map1 = maEntry.getValue();
@@ -239,6 +239,7 @@ public class accelerometer extends InternalPluginBase implements
 						mSensorManager.unregisterListener(value);
 					}
 				}
+				map.clear();
 			}
 
 		}

@@ -31,7 +31,7 @@ public class AddressBook {
                 "if (arguments == null || arguments.length == 0)return; " +
                 "exec('RDCloud://com.jaltatia.mobile.hybridframework.framework.Manager.contacts." +
                     "contacts/call/'+this.hostId, ['save',this.addressBookId,this.id,arguments[0],arguments[1],this.displayName," +
-                    "this.name,this.nickName,this.phoneNumbers,this.emails,this.addresses," +
+                    "this.name,this.nickname,this.phoneNumbers,this.emails,this.addresses," +
                     "this.organizations,this.note], false, false);" +
             "} ";
 

@@ -22,8 +22,7 @@ import org.json.JSONObject;
  */
 public class contacts extends InternalPluginBase {
 	/**
-	 * Holds the most recently issued address book id. find results reuse its current value as each
-	 * contact's id.
+	 * Holds the most recently issued address book id.
 	 */
 	private int id;
 	/**
@@ -183,7 +182,7 @@ public class contacts extends InternalPluginBase {
 						
 						String note = jsonobject.optString("note");
 						
-						String resultString = String.format(contactsJson, id, getId(), addressId, quote(displayName), objectLiteral(name), quote(nickname), phonesb.toString(), emaissb.toString(), addressessb.toString(),organizationssb.toString(), quote(note), saveJson, removeJson);
+						String resultString = String.format(contactsJson, jsonobject.optInt("id"), getId(), addressId, quote(displayName), objectLiteral(name), quote(nickname), phonesb.toString(), emaissb.toString(), addressessb.toString(),organizationssb.toString(), quote(note), saveJson, removeJson);
 						sb.append(resultString).append(",");
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -13,15 +13,17 @@ import com.jaltatia.mobile.hybridframework.framework.Manager.ResManagerFactory;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+
 class MyDatabase{
-    protected static final String CURSOR_JS = "{getCount:function(){return parseInt(window.DatabaseManager_.cursorCall(%d, 'getCount', %d, ja2sa(arguments)));}," +
-                                               "get:function(){return window.DatabaseManager_.cursorCall(%d, 'get', %d, ja2sa(arguments));}," +
-                                               "getAll:function(){var ret = window.DatabaseManager_.cursorCall(%d, 'get', %d, ja2sa(arguments)); try{eval('('+ret+')');}catch(e){return ret;}}," +
-                                               "moveToNext:function(){return window.DatabaseManager_.cursorCall(%d, 'moveToNext', %d, ja2sa(arguments))=='1';}," +
-                                               "moveToPrevious:function(){return window.DatabaseManager_.cursorCall(%d, 'moveToPrevious', %d, ja2sa(arguments))=='1';}," +
-                                               "moveToFirst:function(){return window.DatabaseManager_.cursorCall(%d, 'moveToFirst', %d, ja2sa(arguments))=='1';}," +
-                                               "moveToLast:function(){return window.DatabaseManager_.cursorCall(%d, 'moveToLast', %d, ja2sa(arguments))=='1';}," +
-                                               "close:function(){window.DatabaseManager_.cursorCall(%d, 'close', %d, ja2sa(arguments));},}";
+    protected static final String CURSOR_JS = "{getCount:function(){return parseInt(rd.require('dataBase').cursorCall(%d, 'getCount', %d, arguments[0]));}," +
+                                               "get:function(){return rd.require('dataBase').cursorCall(%d, 'get', %d, arguments[0]);}," +
+                                               "getAll:function(){var ret = rd.require('dataBase').cursorCall(%d, 'getAll', %d, arguments[0]); try{return eval('('+ret+')');}catch(e){return ret;}}," +
+                                               "moveToNext:function(){return rd.require('dataBase').cursorCall(%d, 'moveToNext', %d, arguments[0])=='1';}," +
+                                               "moveToPrevious:function(){return rd.require('dataBase').cursorCall(%d, 'moveToPrevious', %d, arguments[0])=='1';}," +
+                                               "moveToFirst:function(){return rd.require('dataBase').cursorCall(%d, 'moveToFirst', %d, arguments[0])=='1';}," +
+                                               "moveToLast:function(){return rd.require('dataBase').cursorCall(%d, 'moveToLast', %d, arguments[0])=='1';}," +
+                                               "close:function(){rd.require('dataBase').cursorCall(%d, 'close', %d, arguments[0]);},}";
 
     private AtomicInteger mInteger = new AtomicInteger();
     private SparseArray<Cursor> mCursorMap = new SparseArray<Cursor>();
@@ -83,6 +85,7 @@ class MyDatabase{
 
     public String beginTransaction(){
         mDB.beginTransaction();
+        isRollback = false;
         return "1";
     }
 
@@ -131,7 +134,7 @@ class MyDatabase{
             mCursorMap.put(id, cursor);
             ret = replace(CURSOR_JS, mId, id, 8);
         }catch (RuntimeException e){
-            ret = String.format("new Error(%s)", e.getMessage());
+            ret = String.format("new Error(%s)", JSONObject.quote(e.getMessage()));
         }
         return ret;
     }

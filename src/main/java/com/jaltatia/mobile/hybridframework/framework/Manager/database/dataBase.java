@@ -37,7 +37,7 @@ public class dataBase extends InternalPluginBase {
     public void addMethodProp(PluginData data) {
         data.addMethod("open", true);
         data.addMethod("call", new String[]{"method", "id"}, false, true);
-        data.addMethod("cursorCall", new String[]{"dbId", "method", "curId"}, false, true);
+        data.addMethod("cursorCall", new String[]{"dbId", "method", "curId"}, true, false);
     }
 
     @JavascriptFunction
@@ -46,7 +46,7 @@ public class dataBase extends InternalPluginBase {
         int id = mInteger.getAndIncrement();
         MyDatabase db = new MyDatabase(rdCloudView, id, dbName);
         mDBMap.put(id, db);
-        return replace(DB_JS, id, getId());
+        return String.format(DB_JS, id, getId());
     }
 
     private String replace(String str, Object replace, int num){
@@ -71,17 +71,17 @@ public class dataBase extends InternalPluginBase {
             mDBMap.remove(id);
             str = db.deleteDatabase();
         }else if("beginTransaction".equals(method)){
-            str = db.isOpen() ? db.beginTransaction() : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.beginTransaction() : "new Error('database is not opened.')";
         }else if("commit".equals(method)){
-            str = db.isOpen() ? db.commit() : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.commit() : "new Error('database is not opened.')";
         }else if("rollback".equals(method)){
-            str = db.isOpen() ? db.rollback() : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.rollback() : "new Error('database is not opened.')";
         }else if("executeSql".equals(method)){
-            str = db.isOpen() ? db.executeSql(params) : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.executeSql(params) : "new Error('database is not opened.')";
         }else if("selectSql".equals(method)){
-            str = db.isOpen() ? db.selectSql(params) : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.selectSql(params) : "new Error('database is not opened.')";
         }else if("selectAll".equals(method)){
-            str = db.isOpen() ? db.innerSelectSql(params) : String.format("new Error(%s)", "database is not opened.");
+            str = db.isOpen() ? db.innerSelectSql(params) : "new Error('database is not opened.')";
         }else{
             str = "aaaaa";
         }
@@ -97,6 +97,6 @@ public class dataBase extends InternalPluginBase {
         for(int i=0;i<num;i++){
             paList.remove(0);
         }
-        return db.call(method, curId, params);
+        return db.call(method, curId, paList.toArray(new String[paList.size()]));
     }
 }

@@ -42,8 +42,6 @@ public class Message extends InternalPluginBase {
 	 */
 	@JavascriptFunction
 	public String createMessage(RDCloudView rdCloudView, String[] param) {
-		@SuppressWarnings("unused")
-		String s = param[0];
 		return "{to : '', body : ''}";
 	}
 
