@@ -78,8 +78,11 @@ public final class Host {
 	public static App launch() {
 		reset();
 		Application application = RuntimeEnvironment.getApplication();
+		// The user allows what the start asks for: storage, and the statistics' phone state and
+		// location.
 		shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		app = Robolectric.buildActivity(App.class, shadowOf(application).getNextStartedActivity()).setup();
 		welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(application).getNextStartedActivity())

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.jaltatia.mobile.hybridframework.framework.InternalPluginBase;
+import com.jaltatia.mobile.hybridframework.framework.PluginData;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,6 +88,24 @@ public abstract class RDCloudView extends WebView implements PullToRefreshBase.O
 	@Override
 	public void onLoad() {
 		evaluateJavascript("if(window.onLoad){onLoad();}if(window.rd&&rd.onLoad){rd.onLoad();}", null);
+	}
+
+	/**
+	 * The view's plugins let go of it first; its own instances (not app-wide ones) end with it.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void destroy() {
+		for (Map<Integer, InternalPluginBase> map : new Map[]{mInjectedFMJSObj, mInjectedPluginJSObj}) {
+			for (InternalPluginBase plugin : map.values()) {
+				plugin.onDeregistered(this);
+				if (plugin.getScope() == PluginData.Scope.createNew) {
+					plugin.onDestroy();
+				}
+			}
+			map.clear();
+		}
+		super.destroy();
 	}
 
 	@Override
