@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jaltatia.mobile.hybridframework.Host;
 import com.jaltatia.mobile.hybridframework.framework.App;
 import com.jaltatia.mobile.hybridframework.util.PropertiesUtils;
+import com.jaltatia.mobile.hybridframework.util.StatisUtil;
 import com.jaltatia.mobile.statistics.library.db.StatisticOpenHelper;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ public class StatisticsTest {
 	@Before
 	public void setUp() throws Exception {
 		// A fresh install: the library's process-wide singletons start empty.
+		StatisUtil.close();
 		for (String c : new String[] { "service.StoreService", "db.StatisticOpenHelper", "service.DevDetailService", "location.LocationService" }) {
 			Field f = Class.forName("com.jaltatia.mobile.statistics.library." + c).getDeclaredField("mInstance");
 			f.setAccessible(true);
