@@ -21,6 +21,7 @@ import com.jaltatia.mobile.hybridframework.engine.RDCloudWindow;
 import com.jaltatia.mobile.hybridframework.framework.App;
 import com.jaltatia.mobile.hybridframework.framework.Manager.appcontrol.Window;
 import com.jaltatia.mobile.hybridframework.framework.Manager.appcontrol.component;
+import com.jaltatia.mobile.hybridframework.util.PopoverDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 
 import slidemenu.SlideMenu;
 
@@ -120,10 +122,23 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void popoversOpenStackShowHideAndClose() {
+	public void popoversOpenStackShowHideAndClose() throws Exception {
 		Host.launch();
-		RDCloudView root = Host.view("root");
-		Host.call(root, W, "openPopover", "p1", "pop.html", "{}");
+		final String[] detected = new String[1];
+		PopoverDetector.getInstance().addListener(null, new PopoverDetector.PopoverListener() {
+			@Override
+			public void popoverDetected(String url) {
+				detected[0] = url;
+			}
+		});
+		RDCloudView host = open(Host.view("root"), "second", "second.html", "{\"animType\":-1}");
+		// The page read ahead is served to the WebView and marked for its openPopover call.
+		String url = page("main", "second.html");
+		InputStream in = shadowOf(host).getWebViewClient().shouldInterceptRequest(host, url).getData();
+		while (in.read(new byte[64], 0, 64) != -1) {
+		}
+		assertEquals(url.substring("file://".length()), detected[0]);
+		Host.call(host, W, "openPopover", "p1", "pop.html", "{}");
 		Host.idle(0);
 		RDCloudView p1 = Host.view("p1");
 		assertEquals(page("main", "pop.html"), shadowOf(p1).getLastLoadedUrl());
@@ -132,7 +147,7 @@ public class NavigationTest {
 		Host.idle(150);
 		// Shown on its load-finished broadcast, before the 300 ms fallback.
 		assertTrue(v1.getAlpha() > 0.01f);
-		Host.call(root, W, "openPopover", "p2", "pop.html", "{}");
+		Host.call(host, W, "openPopover", "p2", "pop.html", "{}");
 		Host.idle(1000);
 		View v2 = (View) Host.view("p2").getParent();
 		ViewGroup layout = (ViewGroup) v1.getParent();
@@ -140,20 +155,20 @@ public class NavigationTest {
 		assertEquals(View.VISIBLE, v2.getVisibility());
 		assertEquals(View.GONE, v1.getVisibility());
 
-		Host.call(root, W, "setPopFrame", "p1", "{\"x\":10,\"y\":20,\"width\":30,\"height\":40}");
+		Host.call(host, W, "setPopFrame", "p1", "{\"x\":10,\"y\":20,\"width\":30,\"height\":40}");
 		assertEquals(10, ((ViewGroup.MarginLayoutParams) v1.getLayoutParams()).leftMargin);
 		assertEquals(40, v1.getLayoutParams().height);
-		Host.call(root, W, "bringToFront", "p1");
+		Host.call(host, W, "bringToFront", "p1");
 		assertTrue(layout.indexOfChild(v1) > layout.indexOfChild(v2));
-		Host.call(root, W, "bringToBelow", "p1", "p2");
+		Host.call(host, W, "bringToBelow", "p1", "p2");
 		assertTrue(layout.indexOfChild(v1) < layout.indexOfChild(v2));
-		Host.call(root, W, "bringToAbove", "p1", "p2");
+		Host.call(host, W, "bringToAbove", "p1", "p2");
 		assertTrue(layout.indexOfChild(v1) > layout.indexOfChild(v2));
-		Host.call(root, W, "sendPopoverToBack", "p1");
+		Host.call(host, W, "sendPopoverToBack", "p1");
 		assertTrue(layout.indexOfChild(v1) < layout.indexOfChild(v2));
-		Host.call(root, W, "bringPopoverToFront", "p1");
+		Host.call(host, W, "bringPopoverToFront", "p1");
 		assertTrue(layout.indexOfChild(v1) > layout.indexOfChild(v2));
-		Host.call(root, W, "setPopoverVisible", "p2", "false");
+		Host.call(host, W, "setPopoverVisible", "p2", "false");
 		assertEquals(View.INVISIBLE, v2.getVisibility());
 
 		Host.call(p1, W, "closePopover");

@@ -24,6 +24,13 @@ public class RDDecBufferedInputStream {
 	}
 
 	/**
+	 * The page's bytes when they were read ahead, else null.
+	 */
+	public static synchronized byte[] getBuffer(String path) {
+		return sCache.get(toFilePath(path));
+	}
+
+	/**
 	 * Reads the page file into the cache. A query or fragment in the path is ignored. A missing
 	 * or unreadable file is only logged.
 	 */
