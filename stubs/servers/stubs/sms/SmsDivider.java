@@ -3,7 +3,8 @@
  * keeps Robolectric's recording of sent messages and splits a text into SMS parts itself
  * (160 characters in one part, else parts of 153; for text outside 7-bit ASCII 70, else 67),
  * which SmsManager.divideMessage otherwise asks the missing service for. Use it with
- * @Config(shadows = SmsDivider.class).
+ * @Config(shadows = SmsDivider.class) on the test class (SmsManager.getDefault() is made once per
+ * sandbox).
  */
 package stubs.sms;
 

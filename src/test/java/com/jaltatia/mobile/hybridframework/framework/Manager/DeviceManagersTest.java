@@ -51,6 +51,7 @@ import stubs.sms.SmsDivider;
  * J11-J15: the log, message, accelerometer, dataBase and contacts plug-ins called from a page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmsDivider.class)
 public class DeviceManagersTest {
 
 	private static String last(RDCloudView view) {
@@ -84,7 +85,6 @@ public class DeviceManagersTest {
 	}
 
 	@Test
-	@Config(shadows = SmsDivider.class)
 	public void messageTemplateSendsEachPartToEachNumberAndCallsBack() throws Exception {
 		App app = Host.launch();
 		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
@@ -127,6 +127,7 @@ public class DeviceManagersTest {
 		}
 		Host.call(root, acc, "clearWatch");
 		Thread.sleep(200);
+		Host.idle(0);
 		root.evaluateJavascript("mark", null);
 		Thread.sleep(200);
 		assertEquals("mark", last(root));
