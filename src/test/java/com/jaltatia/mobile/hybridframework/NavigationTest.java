@@ -210,15 +210,17 @@ public class NavigationTest {
 		assertEquals(1, app.getContainer().getComponentList().size());
 		assertEquals("main", top(app).getName());
 
-		Host.call(root, C, "openComponent", "other");
+		// A window of a component that is not open opens it, with that window's page.
+		Host.call(root, W, "openComponentWindow", "other", "w3", "page.html");
 		Host.idle(500);
-		loaded(view("other", "root"));
-		Host.idle(1000);
+		RDCloudView w3 = view("other", "w3");
+		assertEquals(page("other", "page.html"), shadowOf(w3).getLastLoadedUrl());
+		loaded(w3);
 		assertEquals(2, app.getContainer().getComponentList().size());
-		Host.call(view("other", "root"), C, "closeComponent");
+		Host.call(w3, C, "closeComponent");
 		Host.idle(1000);
 		assertEquals(1, app.getContainer().getComponentList().size());
-		assertNull(view("other", "root"));
+		assertNull(view("other", "w3"));
 	}
 
 	private static float drag(App app, View content) {

@@ -215,7 +215,7 @@ public class RDCloudContainer {
                             }
                         }
                     }, filter);
-            CacheWindowUtils.showMainComponent(App.getInstance(), compName, windowName);
+            CacheWindowUtils.showMainComponent(App.getInstance(), compName, windowName, data);
         } else {
             openCpt(compName, windowName, type, data, animType, bgColor);
         }

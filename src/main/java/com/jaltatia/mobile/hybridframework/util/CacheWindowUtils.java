@@ -27,6 +27,14 @@ public class CacheWindowUtils {
 	 * shows a toast and sends FORCE_EXIT 3 seconds later so the toast can be read.
 	 */
 	public static void showMainComponent(final FragmentActivity activity, String componentName, String startWindowName) {
+		showMainComponent(activity, componentName, startWindowName, null);
+	}
+
+	/**
+	 * As above, with data (when not null) as the start window's page instead of the component's url.
+	 */
+	public static void showMainComponent(final FragmentActivity activity, String componentName, String startWindowName,
+			String data) {
 		RDComponentInfo mMainComponentInfo = null;
 		try {
 			 if (componentName == null) {
@@ -35,9 +43,9 @@ public class CacheWindowUtils {
 				 mMainComponentInfo = RDComponentInfoManager.getInstance().getComponentInfo(componentName);
 			 }
 
-			// datatype 0 with the component url as data; animType -1 skips custom animations.
-			openWindow(activity, mMainComponentInfo.name, startWindowName, 0, mMainComponentInfo.url,
-					-1);
+			// datatype 0 with data, or else the component url; animType -1 skips custom animations.
+			openWindow(activity, mMainComponentInfo.name, startWindowName, 0,
+					data != null ? data : mMainComponentInfo.url, -1);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(
 					activity,
