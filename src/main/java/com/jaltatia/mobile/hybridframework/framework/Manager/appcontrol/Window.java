@@ -66,7 +66,7 @@ public class Window extends InternalPluginBase {
 	}
 
 	/**
-	 * openWindow(name, url, {type, animType, bgColor}) in the calling view's component.
+	 * openWindow(name, url, {type, animType, bgColor}) in the top component.
 	 */
 	@JavascriptFunction
 	public void openWindow(String[] params) {
