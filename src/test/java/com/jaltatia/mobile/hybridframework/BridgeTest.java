@@ -64,9 +64,7 @@ public class BridgeTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
 		app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_GRANTED});
-		Host.idle(0);
-		String js = shadowOf(root).getLastEvaluatedJavascript();
-		assertTrue(js, js.startsWith("(rd._cb[1])('"));
+		assertEquals("", Host.lastPrompt.getStringResult());
 	}
 
 	@Test

@@ -47,6 +47,10 @@ public final class Host {
 	 * Runs once the app's files are installed, before the first page loads.
 	 */
 	public static Runnable afterInstall;
+	/**
+	 * The prompt of the latest call; a call that waited is answered here later.
+	 */
+	public static JsPromptResult lastPrompt;
 
 	private static final String RD_SCRIPT = RDCloudScript.RDScript;
 
@@ -87,6 +91,8 @@ public final class Host {
 		app = Robolectric.buildActivity(App.class, shadowOf(application).getNextStartedActivity()).setup();
 		welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(application).getNextStartedActivity())
 				.setup();
+		// The splash screen covers App, which Android then stops.
+		app.pause().stop();
 		for (int i = 0; i < 500 && !RDCloudApplication.isLoadFinished(); i++) {
 			idle(10);
 		}
@@ -103,6 +109,12 @@ public final class Host {
 			pageLoaded(view);
 		}
 		idle(2000);
+		// The splash screen has finished: Android destroys it and brings App back.
+		if (welcome.get().isFinishing()) {
+			welcome.pause().stop().destroy();
+			app.restart().resume();
+			idle(2000);
+		}
 		return app.get();
 	}
 
@@ -176,6 +188,7 @@ public final class Host {
 					answered[0] = true;
 				}
 			});
+			lastPrompt = result;
 			shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), msg.toString(), "RDCloud", result);
 			ValueCallback<String> preScriptDone = shadowOf(view).getLastEvaluatedJavascriptCallback();
 			if (!answered[0] && preScriptDone != null) {
