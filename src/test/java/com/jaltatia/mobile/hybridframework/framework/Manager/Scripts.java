@@ -49,7 +49,8 @@ final class Scripts {
 				}
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("no script with " + text + " in " + seen);
+				fail("no script with " + text + " in the last of " + seen.size() + ": "
+						+ seen.subList(Math.max(0, seen.size() - 3), seen.size()));
 			}
 			Thread.sleep(10);
 		}

@@ -30,10 +30,6 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
     private final String TAG = "SocketManagerPlugin";
 
     public SocketManager() {
-        TcpSocketClient.setSocketStateCallback(this);
-        UdpMultiCastSocketClient.setSocketStateCallback(this);
-        UdpDatagramSocketClient.setSocketStateCallback(this);
-
         mSocketSetData = new SocketSetData();
     }
 
@@ -93,6 +89,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             SocketAddress mSocketAddr = new InetSocketAddress(mSocketSetData.gethost(), mSocketSetData.getport());
             mTcpSocketClient = new TcpSocketClient(mTCPSocket, mSocketAddr, mSocketSetData.gettimeOut(),
                     mSocketSetData.getcharset(), mSocketSetData.getbufferSize());
+            mTcpSocketClient.setSocketStateCallback(this);
             mTcpSocketClient.createTcpScoketThread();
         } else if (socketType == SocketUtil.UDP_UNICAST) {
             try {
@@ -105,6 +102,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             mUdpDatagramSocketClient = new UdpDatagramSocketClient(mUdpDatagramSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),
                     mSocketSetData.getbufferSize());
+            mUdpDatagramSocketClient.setSocketStateCallback(this);
             mUdpDatagramSocketClient.createUdpDatagramSocket();
         } else if (socketType == SocketUtil.UDP_MULTICAST) {
             try {
@@ -117,6 +115,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             mUdpMultiCastSocketClient = new UdpMultiCastSocketClient(mUdpMulticastSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),
                     mSocketSetData.getbufferSize());
+            mUdpMultiCastSocketClient.setSocketStateCallback(this);
             mUdpMultiCastSocketClient.createMultiCastSocket();
         } else if (socketType == SocketUtil.UDP_BROADCAST) {
             try {
@@ -131,6 +130,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             mUdpDatagramSocketClient = new UdpDatagramSocketClient(mUdpBroadCastSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),
                     mSocketSetData.getbufferSize());
+            mUdpDatagramSocketClient.setSocketStateCallback(this);
             mUdpDatagramSocketClient.createUdpDatagramSocket();
         } else {
             jsSocketCallback(SocketUtil.CREATEFAILED, "");
@@ -164,7 +164,6 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             if (mUdpDatagramSocket == null || !mUdpDatagramSocket.isConnected() && mUdpDatagramSocket.isClosed()) {
                 jsSocketCallback(SocketUtil.DISSCONNECTWITHERROR, "");
             } else {
-                mUdpDatagramSocket.disconnect();
                 mUdpDatagramSocket.close();
                 mUdpDatagramSocket = null;
                 jsSocketCallback(SocketUtil.DISCONNECTNORMAL, "");

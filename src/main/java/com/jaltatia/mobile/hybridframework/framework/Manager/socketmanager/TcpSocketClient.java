@@ -12,7 +12,7 @@ public class TcpSocketClient {
     private final String TAG = "+++++++ddf+++TcpSocketClient++++++++++++";
     private Socket TcpScoket = null;
     private SocketAddress remoteAddr;
-    private static SocketUtil.ISocketStateCallback mSocketStateCallback;
+    private SocketUtil.ISocketStateCallback mSocketStateCallback;
     private int timeout;
     private int buffersize;
     private boolean flag;
@@ -31,7 +31,7 @@ public class TcpSocketClient {
         flag = enabled;
     }
 
-    public static void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
+    public void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
         mSocketStateCallback = callback;
     }
 
@@ -74,6 +74,11 @@ public class TcpSocketClient {
                 InputStream is = TcpScoket.getInputStream();
                 byte[] dd = new byte[1024];
                 int i = is.read(dd);
+                if (i < 0) {
+                    // the peer closed the connection
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.DISCONNECTNORMAL, "");
+                    break;
+                }
                 byte[] cc = new byte[i];
                 for (int j = 0; j < i; j++) {
                     cc[j] = dd[j];

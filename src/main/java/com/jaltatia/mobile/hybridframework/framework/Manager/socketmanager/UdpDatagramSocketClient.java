@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public class UdpDatagramSocketClient {
     private final String TAG = "++++++++++UdpDatagramSocketClient++++++++++++";
     private DatagramSocket UdpDatagramScoket = null;
-    private static SocketUtil.ISocketStateCallback mSocketStateCallback;
+    private SocketUtil.ISocketStateCallback mSocketStateCallback;
     private int timeout;
     private int buffersize;
     private String hostip;
@@ -25,7 +25,7 @@ public class UdpDatagramSocketClient {
         charset = mCharset;
     }
 
-    public static void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
+    public void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
         mSocketStateCallback = callback;
     }
 

@@ -18,7 +18,7 @@ public class UdpMultiCastSocketClient {
      * Shared by every instance, and used without a null check, so it has to be set before any
      * socket is started or any send is made.
      */
-    private static SocketUtil.ISocketStateCallback mSocketStateCallback;
+    private SocketUtil.ISocketStateCallback mSocketStateCallback;
     private InetAddress bAddress=null;
 
     public UdpMultiCastSocketClient(MulticastSocket mSocket, String ip, int mPort, int mtimeout, String mCharset, int mBufferSize){
@@ -31,7 +31,7 @@ public class UdpMultiCastSocketClient {
         buffersize=mBufferSize;
         charset = mCharset;
     }
-    public static void setSocketStateCallback(SocketUtil.ISocketStateCallback callback){
+    public void setSocketStateCallback(SocketUtil.ISocketStateCallback callback){
         mSocketStateCallback=callback;
     }
 

@@ -43,7 +43,7 @@ public class zip extends InternalPluginBase {
 		} else if (params.length == 3) {
 			fileName = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			descPath = Environment.getDownloadCacheDirectory()
+			descPath = mContext.getCacheDir()
 					.getAbsolutePath()
 					+ File.separator
 					+ "xhrdZip"
@@ -97,7 +97,7 @@ public class zip extends InternalPluginBase {
 		} else if (params.length == 3) {
 			zipFile = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			decFile = Environment.getDownloadCacheDirectory().getAbsolutePath()
+			decFile = mContext.getCacheDir().getAbsolutePath()
 					+ File.separator + "xhrdZip";
 			successFunc = params[1];
 			failFunc = params[2];
