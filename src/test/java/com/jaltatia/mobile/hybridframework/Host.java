@@ -12,11 +12,13 @@ import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 
 import com.jaltatia.mobile.hybridframework.engine.PluginInterceptorManager;
+import com.jaltatia.mobile.hybridframework.engine.RDCloudContainer;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudScript;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudView;
 import com.jaltatia.mobile.hybridframework.engine.ReusedPool;
 import com.jaltatia.mobile.hybridframework.framework.Manager.I18n;
 import com.jaltatia.mobile.hybridframework.framework.Manager.ResManager;
+import com.jaltatia.mobile.hybridframework.framework.PluginManagerBase;
 import com.jaltatia.mobile.hybridframework.framework.PluginManagerFactory;
 import com.jaltatia.mobile.hybridframework.framework.RDComponentInfoManager;
 import com.jaltatia.mobile.hybridframework.util.PopoverDetector;
@@ -34,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the host's side for the tests: starts the app as Android does, and stands in for each
@@ -51,6 +56,7 @@ public final class Host {
 	 * The prompt of the latest call; a call that waited is answered here later.
 	 */
 	public static JsPromptResult lastPrompt;
+	private static final Map<RDCloudView, String> PAGES = new WeakHashMap<RDCloudView, String>();
 
 	private static final String RD_SCRIPT = RDCloudScript.RDScript;
 
@@ -132,6 +138,12 @@ public final class Host {
 		setStatic(PopoverDetector.class, "mInstance", null);
 		setStatic(ReusedPool.class, "mInstance", null);
 		setStatic(PluginInterceptorManager.class, "mInstance", null);
+		// Plug-in ids and request-code prefixes count from their first values again.
+		setStatic(RDCloudApplication.class, "mInteger", new AtomicInteger());
+		setStatic(RDCloudContainer.class, "mInteger", new AtomicInteger(30));
+		setStatic(RDCloudContainer.class, "mPermWrapperInteger", new AtomicInteger());
+		setStatic(RDCloudContainer.class, "mPermInteger", new AtomicInteger());
+		setStatic(PluginManagerBase.class, "sRequestCode", 0);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) {
@@ -165,9 +177,20 @@ public final class Host {
 	 * load-finished call.
 	 */
 	public static void pageLoaded(RDCloudView view) {
-		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		String url = pageUrl(view);
+		PAGES.put(view, url);
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		call(view, Window.class.getName(), "_rdPreOnLoadFinished");
 		idle(0);
+	}
+
+	/**
+	 * The page the view shows: its last loaded URL, not counting the framework's javascript: URLs.
+	 */
+	public static String pageUrl(RDCloudView view) {
+		String url = shadowOf(view).getLastLoadedUrl();
+		return url != null && !url.startsWith("javascript:") ? url : PAGES.get(view);
 	}
 
 	/**

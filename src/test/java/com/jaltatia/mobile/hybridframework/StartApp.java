@@ -1,7 +1,5 @@
 package com.jaltatia.mobile.hybridframework;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -33,7 +31,7 @@ public class StartApp {
 				sb.append("  window ").append(window.getName()).append('\n');
 				for (RDCloudView view : Host.views(window)) {
 					sb.append(view.getPopName() == null ? "    page " : "    popover " + view.getPopName() + " ")
-							.append(shadowOf(view).getLastLoadedUrl()).append('\n');
+							.append(Host.pageUrl(view)).append('\n');
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public class StartTest {
 		RDCloudView root = Host.view("root");
 		assertNotNull(root);
 		assertEquals("file://" + new File(appDir(), "main").getAbsolutePath() + "/index.html",
-				shadowOf(root).getLastLoadedUrl());
+				Host.pageUrl(root));
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hybrid/plugin/plugins.xml").isFile());
 		assertTrue(RDCloudScript.RDScript.contains("if(name=='component')"));
 		assertEquals(0xFFF2F2F2, ((ColorDrawable) app.getWindow().getDecorView().getBackground()).getColor());
@@ -74,7 +74,7 @@ public class StartTest {
 		write(new File(appDir(), "main/component.xml"), "<component><url>kept.html</url></component>");
 		Host.launch();
 		assertFalse(new File(appDir(), "main/index.html").exists());
-		assertTrue(shadowOf(Host.view("root")).getLastLoadedUrl().endsWith("/main/kept.html"));
+		assertTrue(Host.pageUrl(Host.view("root")).endsWith("/main/kept.html"));
 	}
 
 	@Test

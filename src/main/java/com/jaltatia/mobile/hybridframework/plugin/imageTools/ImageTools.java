@@ -30,7 +30,8 @@ public class ImageTools extends PluginBase {
 
     @Override
     public void onDestroy() {
-        mPool.shutdown();
+        // The pool is static and shared by every view's instance, so one view ending must not
+        // shut it down.
         super.onDestroy();
     }
 }
