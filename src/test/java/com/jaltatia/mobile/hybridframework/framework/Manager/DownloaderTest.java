@@ -93,6 +93,8 @@ public class DownloaderTest {
 
 		// one task at a time: the second waits until the first is aborted
 		Host.call(root, D, "setMaxRunningSize", "1");
+		// threads left idle by the tasks above leave the pool before the limit holds
+		Thread.sleep(300);
 		Host.call(root, D, "setSpeed", "40");
 		create(root, server.url("/f.bin"), "c.bin");
 		create(root, server.url("/f.bin"), "d.bin");

@@ -75,6 +75,7 @@ public class SocketManagerTest {
 		RDCloudView root = Host.view("root");
 		Scripts page = new Scripts(root);
 		Host.call(root, S, "createSocket", options("tcp", peers.tcpPort(), 0), "rd._cb[0]");
+		page.await("(rd._cb[0])('102','');");
 		Host.call(root, S, "write", "x");
 		page.await("(rd._cb[0])('103','x');");
 		peers.closeTcpClients();
