@@ -20,7 +20,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	protected RDCloudWindow mWindow;
 	protected T mRefreshableView;
 	private LoadingLayout mHeaderLayout;
-	private LoadingLayout mFooterLayout;
 	private OnRefreshListener<T> mRefreshListener;
 	private float mDownY;
 	private boolean mPulling;
@@ -32,7 +31,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 		Context context = window.getContext();
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mHeaderLayout = createHeaderLoadingLayout(context, attrs);
-		mFooterLayout = createFooterLoadingLayout(context, attrs);
+		createFooterLoadingLayout(context, attrs);
 		mRefreshableView = createRefreshableView(context, attrs);
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.jaltatia.mobile.hybridframework.annotation.JavascriptConfig;
 import com.jaltatia.mobile.hybridframework.engine.PluginInterceptorManager;

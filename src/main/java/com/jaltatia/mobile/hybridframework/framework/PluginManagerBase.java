@@ -45,7 +45,6 @@ public class PluginManagerBase {
 	 * Returned by exec while the method waits for a permission; the prompt is answered later.
 	 */
 	public static final Object PERMISSION_IN_PROGRESS = new Object();
-	private static int sPermissionRequests;
 	private static int sRequestCode;
 
 	/**
@@ -153,12 +152,16 @@ public class PluginManagerBase {
 	}
 
 	public boolean hasPlugin(String className) {
+		return findClass(className) != null;
+	}
+
+	private Class<?> findClass(String className) {
 		for (Class<?> cls : mPlugins.keySet()) {
 			if (cls.getName().equals(className)) {
-				return true;
+				return cls;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/**
@@ -234,12 +237,7 @@ public class PluginManagerBase {
 	 */
 	public Object exec(RDCloudView view, String className, String jsName, String[] args,
 			ResultCallback callback) {
-		Class<?> cls = null;
-		for (Class<?> c : mPlugins.keySet()) {
-			if (c.getName().equals(className)) {
-				cls = c;
-			}
-		}
+		Class<?> cls = findClass(className);
 		if (cls == null) {
 			return null;
 		}
@@ -266,7 +264,6 @@ public class PluginManagerBase {
 			call.callback = callback;
 			int requestCode = nextRequestCode();
 			mPendingCalls.put(requestCode, call);
-			sPermissionRequests++;
 			view.getRDCloudWindow().requestPermissions(view, missing.toArray(new String[missing.size()]),
 					requestCode, plugin.getId());
 			return PERMISSION_IN_PROGRESS;
@@ -382,10 +379,11 @@ public class PluginManagerBase {
 		return true;
 	}
 
-	public static synchronized void countdownPermission() {
-		if (sPermissionRequests > 0) {
-			sPermissionRequests--;
-		}
+	/**
+	 * Called for each permission result; the waiting calls are kept by request code, so there is
+	 * nothing to count here.
+	 */
+	public static void countdownPermission() {
 	}
 
 	public void destroy() {

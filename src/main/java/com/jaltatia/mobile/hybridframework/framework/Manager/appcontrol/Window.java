@@ -48,7 +48,7 @@ public class Window extends InternalPluginBase {
 		if (params.length == 0) {
 			return;
 		}
-		String comp = view.getRDCloudWindow().getRDCloudComponent().getName();
+		String comp = comp(view);
 		String win = view.getWindowName();
 		String pop = null;
 		String js = params[params.length - 1];
