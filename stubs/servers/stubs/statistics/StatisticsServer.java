@@ -11,14 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.FormField;
 
 public class StatisticsServer {
 	private final HttpServer server;
@@ -62,13 +61,7 @@ public class StatisticsServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		String json = null;
-		for (String pair : readBody(exchange.getRequestBody()).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0 && "json".equals(URLDecoder.decode(pair.substring(0, eq), "UTF-8"))) {
-				json = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			}
-		}
+		String json = FormField.json(exchange.getRequestBody());
 		byte[] answer;
 		if (json == null) {
 			answer = "error".getBytes("UTF-8");
@@ -92,15 +85,5 @@ public class StatisticsServer {
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		}
 		return requests.size() >= count;
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			body.write(buf, 0, len);
-		}
-		return body.toString("UTF-8");
 	}
 }

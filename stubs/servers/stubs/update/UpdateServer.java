@@ -15,14 +15,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
+
+import stubs.FormField;
 
 public class UpdateServer {
 	private final HttpServer server;
@@ -64,13 +63,7 @@ public class UpdateServer {
 	}
 
 	private void check(HttpExchange exchange) throws IOException {
-		String json = null;
-		for (String pair : readBody(exchange.getRequestBody()).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0 && "json".equals(URLDecoder.decode(pair.substring(0, eq), "UTF-8"))) {
-				json = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			}
-		}
+		String json = FormField.json(exchange.getRequestBody());
 		if (json == null) {
 			send(exchange, 400, "no json".getBytes("UTF-8"));
 			return;
@@ -114,15 +107,5 @@ public class UpdateServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			body.write(buf, 0, len);
-		}
-		return body.toString("UTF-8");
 	}
 }
