@@ -106,6 +106,8 @@ public class DownloaderTest {
 		assertEquals(sent + 1, server.requests().size());
 		Host.call(root, D, "downloadCall", "abort", "1");
 		page.await("task 1 not found.');}else{task.state = 3;");
+		// the file goes in onCancelled, once the throttled worker has stopped reading
+		page.runUntil(() -> !file("c.bin").exists());
 		assertFalse(file("c.bin").exists());
 		page.await("task 2 not found.');}else{task.state = 1;");
 		Host.call(root, D, "setSpeed", "0");

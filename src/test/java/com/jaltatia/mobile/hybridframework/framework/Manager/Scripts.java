@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Every script that native code runs in one page, in order (the WebView shadow keeps only the
@@ -30,17 +31,8 @@ final class Scripts {
 	 */
 	String await(String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (true) {
-			String last = shadowOf(view).getLastEvaluatedJavascript();
-			while (!looper.isIdle()) {
-				looper.runOneTask();
-				String js = shadowOf(view).getLastEvaluatedJavascript();
-				if (js != last && js != null) {
-					seen.add(js);
-					last = js;
-				}
-			}
+			record();
 			for (int i = 0; i < seen.size(); i++) {
 				String js = seen.get(i);
 				if (js.contains(text)) {
@@ -53,6 +45,30 @@ final class Scripts {
 						+ seen.subList(Math.max(0, seen.size() - 3), seen.size()));
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Runs the main looper, keeping the scripts, until done holds (at most 15 s).
+	 */
+	void runUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			record();
+			Thread.sleep(10);
+		}
+	}
+
+	private void record() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		String last = shadowOf(view).getLastEvaluatedJavascript();
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			String js = shadowOf(view).getLastEvaluatedJavascript();
+			if (js != last && js != null) {
+				seen.add(js);
+				last = js;
+			}
 		}
 	}
 }
