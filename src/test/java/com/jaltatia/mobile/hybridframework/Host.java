@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 
 import com.jaltatia.mobile.hybridframework.engine.PluginInterceptorManager;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudContainer;
@@ -33,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -52,6 +55,11 @@ public final class Host {
 	 * Runs once the app's files are installed, before the first page loads.
 	 */
 	public static Runnable afterInstall;
+	/**
+	 * Runs once, with the main component's first page when it has loaded on the splash screen:
+	 * what that page's own script does then.
+	 */
+	public static Consumer<RDCloudView> firstPageScript;
 	/**
 	 * The prompt of the latest call; a call that waited is answered here later.
 	 */
@@ -109,6 +117,10 @@ public final class Host {
 		idle(2000);
 		for (RDCloudView view : views(welcome.get().getWindow().getDecorView())) {
 			pageLoaded(view);
+			if (firstPageScript != null) {
+				firstPageScript.accept(view);
+				firstPageScript = null;
+			}
 		}
 		idle(2000);
 		for (RDCloudView view : views(app.get().getWindow().getDecorView())) {
@@ -173,13 +185,20 @@ public final class Host {
 	}
 
 	/**
-	 * The page finished loading: the view client's callbacks, then the injected script's
-	 * load-finished call.
+	 * The page finished loading: the view client's callbacks (the page read through it as the
+	 * WebView reads it), then the injected script's load-finished call.
 	 */
 	public static void pageLoaded(RDCloudView view) {
 		String url = pageUrl(view);
 		PAGES.put(view, url);
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		WebResourceResponse page = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
+		try {
+			while (page != null && page.getData().read(new byte[512], 0, 512) != -1) {
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		call(view, Window.class.getName(), "_rdPreOnLoadFinished");
 		idle(0);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import slidemenu.SlideMenu;
 
@@ -176,6 +177,32 @@ public class NavigationTest {
 		assertNull(v1.getParent());
 		assertNull(Host.view("p1"));
 		assertNotNull(Host.view("p2"));
+	}
+
+	@Test
+	public void mainPageOpeningAPopoverLeavesTheSplashWithIt() {
+		Host.afterInstall = () -> {
+			try {
+				Files.write(new File(page("main", "index.html").substring("file://".length())).toPath(),
+						"<script>rd.window.openPopover('banner', 'pop.html', {});</script>".getBytes("UTF-8"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		Host.firstPageScript = root -> {
+			Host.call(root, W, "openPopover", "banner", "pop.html", "{}");
+			Host.idle(0);
+			for (RDCloudView v : Host.views(root.getRDCloudWindow())) {
+				if ("banner".equals(v.getName())) {
+					Host.pageLoaded(v);
+				}
+			}
+		};
+		App app = Host.launch();
+		assertEquals(1, app.getContainer().getComponentList().size());
+		RDCloudView banner = view("main", "banner");
+		assertEquals(page("main", "pop.html"), Host.pageUrl(banner));
+		assertEquals(Host.view("root").getRDCloudWindow(), banner.getRDCloudWindow());
 	}
 
 	@Test

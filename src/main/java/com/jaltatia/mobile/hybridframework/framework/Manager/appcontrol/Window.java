@@ -95,14 +95,14 @@ public class Window extends InternalPluginBase {
 	}
 
 	/**
-	 * openPopover(name, url, {x, y, width, height, type}) over the calling view's window.
+	 * openPopover(name, url, {x, y, width, height, type}) over the calling view's window, also
+	 * while that window is still preloaded for the splash screen (not yet in App's components).
 	 */
 	@JavascriptFunction
 	public void openPopover(RDCloudView view, String[] params) {
 		JSONObject o = options(params);
-		Rect rect = frame(o);
-		App.getInstance().openPopWindow(comp(view), view.getWindowName(), params[0], rect,
-				o.optInt("type"), params.length > 1 ? params[1] : "");
+		view.getRDCloudWindow().openPopover(params[0], frame(o), o.optInt("type"),
+				params.length > 1 ? params[1] : "", "");
 	}
 
 	/**
