@@ -8,8 +8,6 @@ import com.jaltatia.mobile.hybridframework.engine.RDCloudComponent;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudView;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudWindow;
 
-import java.util.List;
-
 public class SlideComponent extends RDCloudComponent {
 	
 	public static final String SLIDE_WEBVIEW_BGCOLOR = "slide_webview_bgcolor";
@@ -36,35 +34,16 @@ public class SlideComponent extends RDCloudComponent {
 		boolean ignoreAnimation = getArguments().getBoolean(IS_IGNORE_LOAD_X, false);
 		if (!ignoreAnimation) {
 			super.openWindow(windowName, targetLocation, url, animateType);
-			
-			String bgColor = getArguments().getString(SLIDE_WEBVIEW_BGCOLOR);
-			if (!TextUtils.isEmpty(bgColor)) {
-				List<RDCloudWindow> winList = getWindowList();
-				// The color is applied only to the first window with a matching name; an
-				// unparsable color is logged and leaves that background unchanged.
-				for (RDCloudWindow window : winList) {
-					if (windowName.equals(window.getName())) {
-						try {
-							RDCloudView mainView = window.getmMainView();
-							if (mainView != null) {
-								mainView.getSelfView().setBackgroundColor(Color.parseColor(bgColor));
-							}
-						} catch (IllegalArgumentException e) {
-							Log.w(getClass().getSimpleName(), "invalid color", e);
-						}
-						
-						return;
-					}
-				}
-			}
 		}
 	}
 	
 	@Override
 	protected synchronized void beginWindow(RDCloudWindow window, int type,
 			String bgColor) {
-		// A window not yet in the list is made fully opaque before it begins.
-		if (!getWindowList().contains(window)) {
+		// A window not yet in the list is made fully opaque before it begins, and takes the pane's
+		// background color once it has joined the list.
+		boolean joining = !getWindowList().contains(window);
+		if (joining) {
 			if (window.getAlpha() != 1f) {
 				window.setAlpha(1f);
 			}
@@ -72,5 +51,17 @@ public class SlideComponent extends RDCloudComponent {
 	
 		super.beginWindow(window, type, bgColor);
 		
+		String paneColor = getArguments().getString(SLIDE_WEBVIEW_BGCOLOR);
+		if (joining && !TextUtils.isEmpty(paneColor)) {
+			// An unparsable color is logged and leaves the background unchanged.
+			try {
+				RDCloudView mainView = window.getmMainView();
+				if (mainView != null) {
+					mainView.getSelfView().setBackgroundColor(Color.parseColor(paneColor));
+				}
+			} catch (IllegalArgumentException e) {
+				Log.w(getClass().getSimpleName(), "invalid color", e);
+			}
+		}
 	}
 }

@@ -309,6 +309,17 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void slidePaneTakesItsBackgroundColor() {
+		Host.launch();
+		Host.call(Host.view("root"), W, "setSlideLayout", "{\"type\":\"left\",\"leftEdge\":200,"
+				+ "\"leftPane\":{\"name\":\"left\",\"url\":\"pop.html\",\"bgColor\":\"#336699\"}}");
+		Host.idle(0);
+		RDCloudView left = Host.view("left");
+		loaded(left);
+		assertEquals(0xFF336699, shadowOf(left).getBackgroundColor());
+	}
+
+	@Test
 	public void urlWindowShowsTitleProgressButtonsAndHandsSchemesOn() {
 		App app = Host.launch();
 		Host.call(Host.view("root"), W, "openWindow", "web", "http://127.0.0.1:1/a.html", "{\"type\":2,\"animType\":-1}");

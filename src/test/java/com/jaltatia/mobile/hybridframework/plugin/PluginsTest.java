@@ -20,6 +20,7 @@ import com.jaltatia.mobile.hybridframework.plugin.plugin_imagetailor.ClipScreens
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,17 @@ public class PluginsTest {
 		assertTrue(jpg.length() <= 20000);
 		Host.call(root, cls, "getMetaData", png + ".none", "gone");
 		assertEquals("(gone)(1);", callback(root, "gone"));
+	}
+
+	@Test
+	public void compressToPngWritesPngData() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		File png = File.createTempFile("out", ".png");
+		Host.call(root, ImageCompressor.class.getName(), "compress", ClipScreensTest.image(20, 10), png.getPath(),
+				"{type:1,width:10,height:5}", "done");
+		assertEquals("(done)(0);", callback(root, "done"));
+		assertEquals("\u0089PNG", new String(Files.readAllBytes(png.toPath()), 0, 4, "ISO-8859-1"));
 	}
 
 	@Test

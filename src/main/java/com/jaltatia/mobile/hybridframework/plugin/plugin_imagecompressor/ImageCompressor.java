@@ -116,7 +116,7 @@ public class ImageCompressor extends PluginBase {
 										} else {
 											Bitmap newBmp = createScaledBitmap(bitmap, width, height);
 											ByteArrayOutputStream baos = new ByteArrayOutputStream();
-											newBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+											newBmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 											newBmp.recycle();
 											finalOutFile.write(baos.toByteArray());
 											baos.close();

@@ -47,7 +47,10 @@ public class ClipFaceActivity extends Activity implements View.OnClickListener {
 				.getInstance().getId("tv_title"));
 		tv_title.setText(title);
 		initView();
-		initData();
+		// Without its image file, initView leaves content unset and only the toast shows.
+		if (content != null) {
+			initData();
+		}
 	}
 
 	private void initView() {

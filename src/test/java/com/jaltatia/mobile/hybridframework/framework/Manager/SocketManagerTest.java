@@ -1,5 +1,6 @@
 package com.jaltatia.mobile.hybridframework.framework.Manager;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.mobile.hybridframework.Host;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.net.EchoPeers;
 
@@ -67,6 +70,35 @@ public class SocketManagerTest {
 		Host.call(second, S, "closeSocket");
 		secondPage.await("(rd._cb[1])('204','');");
 		assertTrue(peers.received().contains("hello") && peers.received().contains("ping"));
+	}
+
+	@Test
+	public void tcpReceivesInItsCharset() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Scripts page = new Scripts(root);
+		Host.call(root, S, "createSocket", "{\"host\":\"127.0.0.1\",\"port\":" + peers.tcpPort() + ",\"charset\":\"GBK\"}",
+				"rd._cb[0]");
+		page.await("(rd._cb[0])('102','');");
+		Host.call(root, S, "write", "\u4f60\u597d");
+		page.await("(rd._cb[0])('103','\u4f60\u597d');");
+	}
+
+	@Test
+	public void udpLocalPortInUseFailsWithoutEndingTheApp() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Scripts page = new Scripts(root);
+		final CountDownLatch crashed = new CountDownLatch(1);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.countDown());
+		try (DatagramSocket taken = new DatagramSocket(0)) {
+			Host.call(root, S, "createSocket", options("udp", peers.udpPort(), taken.getLocalPort()), "rd._cb[0]");
+			page.await("(rd._cb[0])('201','');");
+			assertFalse(crashed.await(1, TimeUnit.SECONDS));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

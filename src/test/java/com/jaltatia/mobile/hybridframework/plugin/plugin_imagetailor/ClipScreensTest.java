@@ -1,6 +1,7 @@
 package com.jaltatia.mobile.hybridframework.plugin.plugin_imagetailor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J25: each clip screen, started by intent with path and title, saves the clipped image and
@@ -70,5 +72,14 @@ public class ClipScreensTest {
 			assertNotNull(screen[0].toString(), clip);
 			assertTrue(screen[0].toString(), clip.getWidth() * clip.getHeight() < 400 * 300);
 		}
+	}
+
+	@Test
+	public void clipFaceWithoutItsFileShowsTheToastAndStaysOpen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipFaceActivity.class)
+				.putExtra("path", "/none.png").putExtra("title", "t");
+		Activity activity = Robolectric.buildActivity(ClipFaceActivity.class, intent).setup().get();
+		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }

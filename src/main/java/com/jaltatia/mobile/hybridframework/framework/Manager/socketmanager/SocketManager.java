@@ -98,6 +98,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             } catch (SocketException e) {
                 jsSocketCallback(SocketUtil.CREATEFAILED, "");
                 e.printStackTrace();
+                return;
             }
             mUdpDatagramSocketClient = new UdpDatagramSocketClient(mUdpDatagramSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),
@@ -111,6 +112,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             } catch (IOException e) {
                 jsSocketCallback(SocketUtil.CREATEFAILED, "");
                 e.printStackTrace();
+                return;
             }
             mUdpMultiCastSocketClient = new UdpMultiCastSocketClient(mUdpMulticastSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),
@@ -126,6 +128,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             } catch (SocketException e) {
                 jsSocketCallback(SocketUtil.CREATEFAILED, "");
                 e.printStackTrace();
+                return;
             }
             mUdpDatagramSocketClient = new UdpDatagramSocketClient(mUdpBroadCastSocket, mSocketSetData.gethost(),
                     mSocketSetData.getport(), mSocketSetData.gettimeOut(), mSocketSetData.getcharset(),

@@ -83,7 +83,7 @@ public class TcpSocketClient {
                 for (int j = 0; j < i; j++) {
                     cc[j] = dd[j];
                 }
-                String line = new String(cc, "utf-8");
+                String line = new String(cc, charset);
                 mSocketStateCallback.onSocketStateListener(SocketUtil.RECEIVEDMSG, line);
             } catch (IOException e) {
                 if (!TcpScoket.isClosed()) {
