@@ -1,7 +1,9 @@
 package com.jaltatia.mobile.statistics.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -19,6 +22,9 @@ import com.jaltatia.mobile.hybridframework.framework.App;
 import com.jaltatia.mobile.hybridframework.util.PropertiesUtils;
 import com.jaltatia.mobile.hybridframework.util.StatisUtil;
 import com.jaltatia.mobile.statistics.library.db.StatisticOpenHelper;
+import com.jaltatia.mobile.statistics.library.json.JsonService;
+import com.jaltatia.mobile.statistics.library.model.AppRunStatus;
+import com.jaltatia.mobile.statistics.library.model.req.QuitReq.QuitData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -152,6 +160,71 @@ public class StatisticsTest {
 		Host.app.destroy();
 		Host.launch();
 		assertEquals("1001", data("INTER240000", 2).getJSONObject("appDetail").getString("appId"));
+	}
+
+	@Test
+	public void failedResendsAreKeptForTheNextRequest() throws Exception {
+		server.setFailing(true);
+		for (int i = 1; i <= 4; i++) {
+			App app = Host.launch();
+			// The first start, then its resend with each later start.
+			data("INTER240000", i);
+			if (i > 1) {
+				assertEquals(i - 1, data("INTER240001", i - 1).getJSONArray("startList").size());
+			}
+			app.increate();
+			assertEquals(i, data("INTER240002", i).getJSONArray("incrPakageList").size());
+			Host.app.destroy();
+			assertEquals(i, data("INTER240003", i).getJSONArray("quitList").size());
+		}
+	}
+
+	@Test
+	public void cancelledPermissionRequestsReadNothing() throws Exception {
+		Host.launch();
+		// The library's services start afresh in an App that has neither phone state nor location.
+		for (String c : new String[] { "service.DevDetailService", "location.LocationService" }) {
+			Field f = Class.forName("com.jaltatia.mobile.statistics.library." + c).getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Application application = RuntimeEnvironment.getApplication();
+		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+		shadowOf(application).denyPermissions(location);
+		shadowOf(application).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(locationManager).getRequestLocationUpdateListeners().size();
+		Host.app.recreate();
+		List<Thread> waiting = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("statistic_lib_permission_request_thread") && t.isAlive()) {
+				waiting.add(t);
+			}
+		}
+		assertFalse(waiting.isEmpty());
+		// The user cancels both dialogs, which Android answers with empty results.
+		Host.app.get().onRequestPermissionsResult(2, new String[] { Manifest.permission.READ_PHONE_STATE }, new int[0]);
+		Host.app.get().onRequestPermissionsResult(1, location, new int[0]);
+		assertEquals(listeners, shadowOf(locationManager).getRequestLocationUpdateListeners().size());
+		for (Thread t : waiting) {
+			t.join(2000);
+			assertFalse("the token still waits for the phone-state answer", t.isAlive());
+		}
+	}
+
+	@Test
+	public void jsonServiceKeepsValuesAndLists() throws Exception {
+		AppRunStatus status = new AppRunStatus();
+		status.setAppOperTime(42L);
+		QuitData quit = new QuitData();
+		quit.setQuitList(Arrays.asList(status));
+		String json = JsonService.toJsonStr(quit);
+		assertEquals(42L, new org.json.JSONObject(json).getJSONArray("quitList").getJSONObject(0).getLong("appOperTime"));
+		QuitData parsed = (QuitData) JsonService.parse(json, QuitData.class);
+		assertEquals(42L, parsed.getQuitList().get(0).getAppOperTime());
+		assertNull(((QuitData) JsonService.parse("{}", QuitData.class)).getQuitList());
+		assertEquals("[\"a\",1]", JsonService.toJsonStr(Arrays.asList("a", 1)));
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public class Api {
 	public static final String TYPE_CRASH = "crash";
 	public static final String TYPE_START_PAGE = "start_page";
 	public static final String TYPE_QUIT = "quit";
+	private static final String TYPE_FIRST_RESEND = "first_resend";
 	private LocationService mLocationService;
 	/**
 	 * Callbacks are keyed by request code, and only one is held per code until its result arrives.
@@ -290,14 +291,13 @@ public class Api {
 	//首次启动
 	private void firstStart(){
 		// Stored failed first-start payloads are resent first. Their rows are set to SUNC as soon
-		// as the request is queued. Because the type is null, a failure of this resend is not
-		// stored again.
+		// as the request is queued, and set back to ERR if this resend fails.
 		if (isNetworkAvailable()) {
 			FirstStartDao firstStartDao = new FirstStartDao(mActivity);
 			boolean isHave = firstStartDao.query(Api.ERR);
 			if (isHave) {
 				Map<String, String> map = firstStartDao.queryAll(Api.ERR);
-				excuteReq(Constants.BASE_URL, map, null);
+				excuteReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
 				firstStartDao.update(Api.SUNC);
 			}
 		}
@@ -338,7 +338,7 @@ public class Api {
 			boolean isHave = firstStartDao.query(Api.ERR);
 			if (isHave) {
 				Map<String, String> map = firstStartDao.queryAll(Api.ERR);
-				excuteReq(Constants.BASE_URL, map, null);
+				excuteReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
 				firstStartDao.update(Api.SUNC);
 			}
 
@@ -368,8 +368,8 @@ public class Api {
 			AppRunStatus appStatus = appStatusService.getAppStatus();
 			setAppLocation(appStatus);
 			
-			// The current status goes first, followed by any stored rows. Only the current status
-			// is passed for re-storing on failure.
+			// The current status goes first, followed by any stored rows. All of them are passed for
+			// re-storing on failure.
 			List<AppRunStatus> startList = new ArrayList<>();
 			startList.add(appStatus);
 			if (statusList != null) {
@@ -386,7 +386,7 @@ public class Api {
 			startReq.setData(data);
 
 			Map<String, String> map = createReqParams(KEY_JSON, startReq);
-			excuteReq(Constants.BASE_URL, map, TYPE_START, appStatus);
+			excuteReq(Constants.BASE_URL, map, TYPE_START, startList.toArray());
 			// Each non-first start also reports any crashes the handler holds.
 			crash();
 		}
@@ -427,8 +427,8 @@ public class Api {
 		req.setData(data);
 		
 		Map<String, String> map = createReqParams(KEY_JSON, req);
-		// Only the new AppOperTime is re-stored if this request fails; resent rows are not.
-		excuteReq(Constants.BASE_URL, map, TYPE_INCREATE, appOperTime);
+		// The new AppOperTime and the resent ones are all re-stored if this request fails.
+		excuteReq(Constants.BASE_URL, map, TYPE_INCREATE, incrPakageList.toArray());
 	}
 	
 	public void quit() {
@@ -465,8 +465,8 @@ public class Api {
 		quitReq.setData(quitData);
 
 		Map<String, String> map = createReqParams(KEY_JSON, quitReq);
-		// Only the current status is re-stored if this request fails.
-		excuteReq(Constants.BASE_URL, map, TYPE_QUIT, appStatus);
+		// The current status and the resent ones are all re-stored if this request fails.
+		excuteReq(Constants.BASE_URL, map, TYPE_QUIT, quitList.toArray());
 	}
 
 	public void startPage(String pageName) {
@@ -660,8 +660,9 @@ public class Api {
 	
 	/**
 	 * obj must match type. first takes AppDetail, DevDetail and AppRunStatus. start and quit take
-	 * AppRunStatus. increate takes AppOperTime. start_page takes AccessInfo. crash takes
-	 * List<ErrorInfo>. A null or unknown type stores nothing on failure.
+	 * AppRunStatus records. increate takes AppOperTime records. start_page takes AccessInfo. crash
+	 * takes List<ErrorInfo>. first_resend takes nothing and sets the stored first-start rows back
+	 * to ERR on failure. A null or unknown type stores nothing on failure.
 	 */
 	private void excuteReq(String url, Map<String, String> map, final String type, final Object... obj) {
 		if (isNetworkAvailable()) {
@@ -683,13 +684,22 @@ public class Api {
 							crashDao.insert((List<ErrorInfo>) obj[0], Api.ERR);
 						} else if (TYPE_QUIT.equals(type)) {
 							QuitDao quitDao = new QuitDao(mActivity);
-							quitDao.insert((AppRunStatus) obj[0], Api.ERR);
+							for (Object status : obj) {
+								quitDao.insert((AppRunStatus) status, Api.ERR);
+							}
 						} else if (TYPE_INCREATE.equals(type)) {
 							IncreateDao increateDao = new IncreateDao(mActivity);
-							increateDao.insert((AppOperTime) obj[0], getAppVerDev(), Api.ERR);
+							for (Object operTime : obj) {
+								increateDao.insert((AppOperTime) operTime, getAppVerDev(), Api.ERR);
+							}
 						} else if (TYPE_START.equals(type)) {
 							StartDao startDao = new StartDao(mActivity);
-							startDao.insert((AppRunStatus) obj[0], Api.ERR);
+							for (Object status : obj) {
+								startDao.insert((AppRunStatus) status, Api.ERR);
+							}
+						} else if (TYPE_FIRST_RESEND.equals(type)) {
+							FirstStartDao firstStartDao = new FirstStartDao(mActivity);
+							firstStartDao.update(Api.ERR);
 						}
 						
 					}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,7 +33,7 @@ public class JsonService {
 		Class<?> c = obj.getClass();
 
 		if (isBaseType(c)) {
-			return jobj;
+			return obj;
 		}
 
 		if (obj instanceof List) {
@@ -125,23 +127,29 @@ public class JsonService {
 			}
 			String name = f.getName();
 			Class<?> type = f.getType();
-			// Only boxed wrapper types are matched, so primitive int or long fields stay at their
-			// defaults. A missing key yields the opt default: "", 0, 0L, NaN or false.
+			// Boxed wrapper types and their primitives are matched. A missing key yields the opt
+			// default: "", 0, 0L, NaN or false.
 			if (type == String.class) {
 				f.set(obj, jsonobj.optString(name));
-			} else if (type == Integer.class) {
+			} else if (type == Integer.class || type == int.class) {
 				f.set(obj, jsonobj.optInt(name));
-			} else if (type == Long.class) {
+			} else if (type == Long.class || type == long.class) {
 				f.set(obj, jsonobj.optLong(name));
-			} else if (type == Double.class) {
+			} else if (type == Double.class || type == double.class) {
 				f.set(obj, jsonobj.optDouble(name));
-			} else if (type == Boolean.class) {
+			} else if (type == Boolean.class || type == boolean.class) {
 				f.set(obj, jsonobj.optBoolean(name));
 			} else if (type == List.class) {
 				JSONArray jarray = jsonobj.optJSONArray(name);
-				for (int i = 0; i < jarray.length(); i++) {
-					JSONObject obj1 = jarray.optJSONObject(i);
-					parse(obj1.toString(), type);
+				if (jarray != null) {
+					// The element class comes from the field's declared List<T>.
+					Class<?> itemType = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+					List<Object> list = new ArrayList<Object>();
+					for (int i = 0; i < jarray.length(); i++) {
+						JSONObject obj1 = jarray.optJSONObject(i);
+						list.add(parse(obj1.toString(), itemType));
+					}
+					f.set(obj, list);
 				}
 			}
 		}

@@ -106,12 +106,12 @@ public class LocationService implements Api.RequestPermissionCallback {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		// Updates start only when every result is granted and the request code matches. An empty
-		// result array passes the loop as allowed.
+		// result array (a cancelled request) counts as not allowed.
 		if (grantResults == null) {
 			return;
 		}
 		int permissionLength = grantResults.length;
-		boolean isAllow = true;
+		boolean isAllow = permissionLength > 0;
 		for (int i = 0; i < permissionLength; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				isAllow = false;

@@ -5,10 +5,6 @@ package com.jaltatia.mobile.statistics.library.model;
  * 
  */
 public class AppRunStatus {
-	/**
-	 * Primitive long fields: JsonService.parse matches only boxed types, so these stay at 0 after
-	 * parsing.
-	 */
 	private long appOperTime;
 	/**
 	 * Coordinates are kept as strings here, while LocationService reports them as doubles.

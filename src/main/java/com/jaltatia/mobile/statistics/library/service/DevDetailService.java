@@ -103,11 +103,11 @@ public class DevDetailService implements Api.RequestPermissionCallback {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        // Null results change nothing. An empty array leaves isAllow true, so the serial is read
-        // anyway.
+        // Null results change nothing. An empty array (a cancelled request) counts as not allowed,
+        // so the serial is not read.
         if(null != grantResults) {
             int permissionLength = grantResults.length;
-            boolean isAllow = true;
+            boolean isAllow = permissionLength > 0;
 
             for(int i = 0;i < permissionLength;i++) {
                 if(PackageManager.PERMISSION_GRANTED !=
