@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * J22-J24: the image plug-ins called from a page through the bridge.
@@ -69,7 +70,8 @@ public class PluginsTest {
 		String png = ClipScreensTest.image(200, 100);
 		String cls = ImageCompressor.class.getName();
 		Host.call(root, cls, "getMetaData", png, "meta");
-		assertTrue(callback(root, "meta").startsWith("(meta)(0,'{width:200, height:100, mime:"));
+		// Robolectric's decoder reads no mime type, which comes as an empty JSON string.
+		assertEquals("(meta)(0,'{\"width\":200, \"height\":100, \"mime\":\"\"}');", callback(root, "meta"));
 		File jpg = File.createTempFile("out", ".jpg");
 		Host.call(root, cls, "compress", png, jpg.getPath(), "{type:0,size:20000,width:50,height:25}", "done");
 		assertEquals("(done)(0);", callback(root, "done"));
@@ -90,6 +92,10 @@ public class PluginsTest {
 				"{type:1,width:10,height:5}", "done");
 		assertEquals("(done)(0);", callback(root, "done"));
 		assertEquals("\u0089PNG", new String(Files.readAllBytes(png.toPath()), 0, 4, "ISO-8859-1"));
+		Host.call(root, ImageCompressor.class.getName(), "compress", ClipScreensTest.image(20, 10), png.getPath(),
+				"{type:1}", "whole");
+		assertEquals("(whole)(0);", callback(root, "whole"));
+		assertEquals(20, BitmapFactory.decodeFile(png.getPath()).getWidth());
 	}
 
 	@Test
@@ -124,6 +130,30 @@ public class PluginsTest {
 		assertEquals(View.GONE, menu.getVisibility());
 		Host.call(root, cls, "removeButton");
 		assertEquals(before, parent.getChildCount());
+	}
+
+	@Test
+	public void pathButtonTakesUndecodableImagesAndASingleItem() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		String cls = PathButton.class.getName();
+		ViewGroup parent = (ViewGroup) root.getSelfView().getParent();
+		int before = parent.getChildCount();
+		// As on a device, a file that is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String none = ClipScreensTest.image(10, 10) + ".none";
+		Host.call(root, cls, "init", "13", none, "1", "[10,10,10,10]");
+		Host.call(root, cls, "setImages", "[\"" + ClipScreensTest.image(10, 10) + "\"]");
+		Host.call(root, cls, "showButton");
+		ViewGroup menu = (ViewGroup) parent.getChildAt(before);
+		assertEquals(3, menu.getChildCount());
+		// One item sits in the middle of the quarter arc, 400 * cos 45° from the main button.
+		assertEquals(283 + 10, ((ViewGroup.MarginLayoutParams) menu.getChildAt(1).getLayoutParams()).bottomMargin);
+		Host.call(root, cls, "removeButton");
+		Host.call(root, cls, "init", "13", ClipScreensTest.image(20, 20), "1", "[10,10,10,10]");
+		Host.call(root, cls, "setImages", "[\"" + none + "\",\"" + ClipScreensTest.image(10, 10) + "\"]");
+		Host.call(root, cls, "showButton");
+		assertEquals(5, ((ViewGroup) parent.getChildAt(before)).getChildCount());
 	}
 
 	@Test

@@ -62,12 +62,15 @@ public class PathButton extends PluginBase {
 		if (mainImageRes != null && !"".equals(mainImageRes.trim())) {
 			imgPath = ResManagerFactory.getResManager().getPath(mainImageRes);
 			Bitmap bmp = BitmapFactory.decodeFile(imgPath);
-			int bmpwidth = bmp.getWidth();
-			int bmpheight = bmp.getHeight();
-			Matrix matrix = new Matrix();
-			matrix.postScale(2, 2);
-			bm = Bitmap.createBitmap(bmp, 0, 0, bmpwidth, bmpheight, matrix,
-					true);
+			// An image that does not decode leaves the button without one.
+			if (bmp != null) {
+				int bmpwidth = bmp.getWidth();
+				int bmpheight = bmp.getHeight();
+				Matrix matrix = new Matrix();
+				matrix.postScale(2, 2);
+				bm = Bitmap.createBitmap(bmp, 0, 0, bmpwidth, bmpheight, matrix,
+						true);
+			}
 		}
 		
 		itemMenuRadius = Float.parseFloat(p[2]);
@@ -100,12 +103,14 @@ public class PathButton extends PluginBase {
 				if (item != null && !"".equals(item)) {
 					imgPath = ResManagerFactory.getResManager().getPath(item);
 					Bitmap bmp = BitmapFactory.decodeFile(imgPath);
-					int bmpwidth = bmp.getWidth();
-					int bmpheight = bmp.getHeight();
-					Matrix matrix = new Matrix();
-					matrix.postScale(2, 2);
-					bm[i] = Bitmap.createBitmap(bmp, 0, 0, bmpwidth, bmpheight,
-							matrix, true);
+					if (bmp != null) {
+						int bmpwidth = bmp.getWidth();
+						int bmpheight = bmp.getHeight();
+						Matrix matrix = new Matrix();
+						matrix.postScale(2, 2);
+						bm[i] = Bitmap.createBitmap(bmp, 0, 0, bmpwidth, bmpheight,
+								matrix, true);
+					}
 				}
 			}
 		} catch (JSONException e) {

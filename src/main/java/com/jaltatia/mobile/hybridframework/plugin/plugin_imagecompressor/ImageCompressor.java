@@ -30,7 +30,7 @@ public class ImageCompressor extends PluginBase {
 	private static final int JPG = 0;
 	private static final int PNG = 1;
 
-	private static final String IMAGE_META_DATA = "{width:%d, height:%d, mime:%s}";
+	private static final String IMAGE_META_DATA = "{\"width\":%d, \"height\":%d, \"mime\":%s}";
 
 	@JavascriptFunction
 	public void getMetaData(final RDCloudView rdCloudView, final String[] params) {
@@ -45,7 +45,7 @@ public class ImageCompressor extends PluginBase {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(realFile.getAbsolutePath(), opts);
-				jsCallback(rdCloudView, true, callback, SUCCESS, String.format(IMAGE_META_DATA, opts.outWidth, opts.outHeight, opts.outMimeType));
+				jsCallback(rdCloudView, true, callback, SUCCESS, String.format(IMAGE_META_DATA, opts.outWidth, opts.outHeight, JSONObject.quote(opts.outMimeType)));
 			}
 		} else {
 			jsCallback(rdCloudView, true, callback, FILE_UNAVAILABLE);
@@ -108,24 +108,22 @@ public class ImageCompressor extends PluginBase {
 									jsCallback(rdCloudView, true, callback, SUCCESS);
 									break;
 								}
-								case PNG:
-									if (width > -1 && height > -1) {
-										Bitmap bitmap = BitmapFactory.decodeFile(realFile.getAbsolutePath());
-										if (bitmap == null) {
-											jsCallback(rdCloudView, true, callback, TYPE_UNSUPPORTED);
-										} else {
-											Bitmap newBmp = createScaledBitmap(bitmap, width, height);
-											ByteArrayOutputStream baos = new ByteArrayOutputStream();
-											newBmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-											newBmp.recycle();
-											finalOutFile.write(baos.toByteArray());
-											baos.close();
-											jsCallback(rdCloudView, true, callback, SUCCESS);
-										}
+								case PNG: {
+									Bitmap bitmap = BitmapFactory.decodeFile(realFile.getAbsolutePath());
+									if (bitmap == null) {
+										jsCallback(rdCloudView, true, callback, TYPE_UNSUPPORTED);
 									} else {
+										// Without a width and height the image keeps its size.
+										Bitmap newBmp = width > -1 && height > -1 ? createScaledBitmap(bitmap, width, height) : bitmap;
+										ByteArrayOutputStream baos = new ByteArrayOutputStream();
+										newBmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+										newBmp.recycle();
+										finalOutFile.write(baos.toByteArray());
+										baos.close();
 										jsCallback(rdCloudView, true, callback, SUCCESS);
 									}
 									break;
+								}
 							}
 						} catch (JSONException e) {
 							Log.e(ImageCompressor.this.getClass().getSimpleName(), "unknown json.", e);

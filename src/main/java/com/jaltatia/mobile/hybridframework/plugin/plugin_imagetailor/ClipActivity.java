@@ -112,14 +112,15 @@ public class ClipActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				saveMyBitmap(bitmap, path);
+				final boolean saved = saveMyBitmap(bitmap, path);
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						loadingDialog.dismiss();
 						Intent data = new Intent();
-						data.putExtra("path", path);
+						// An empty path tells the caller that no clip was saved.
+						data.putExtra("path", saved ? path : "");
 						setResult(Activity.RESULT_OK, data);
 						finish();
 					}
@@ -128,7 +129,7 @@ public class ClipActivity extends Activity implements View.OnClickListener {
 		}).start();
 	}
 
-	private void saveMyBitmap(Bitmap bitmap, String path) {
+	private boolean saveMyBitmap(Bitmap bitmap, String path) {
 		File f = new File(path);
 		try {
 			f.createNewFile();
@@ -139,9 +140,10 @@ public class ClipActivity extends Activity implements View.OnClickListener {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		boolean saved = bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
 			fOut.flush();
 		} catch (IOException e) {
@@ -152,5 +154,6 @@ public class ClipActivity extends Activity implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return saved;
 	}
 }

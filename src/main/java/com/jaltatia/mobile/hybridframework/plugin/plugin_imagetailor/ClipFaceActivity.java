@@ -111,7 +111,8 @@ public class ClipFaceActivity extends Activity implements View.OnClickListener {
 						public void run() {
 							loadingDialog.dismiss();
 							Intent intent = new Intent();
-							intent.putExtra("path", PHOTO_PATH);
+							// saveImage leaves no file when it cannot write one; an empty path says so.
+							intent.putExtra("path", new File(PHOTO_PATH).exists() ? PHOTO_PATH : "");
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.jaltatia.mobile.hybridframework.engine.RDResourceManager;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,8 +49,13 @@ public class ClipScreensTest {
 
 	/** Starts the screen, taps the view named save and waits for its result. */
 	static Intent run(Class<? extends Activity> screen, String path, String save) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-				.putExtra("path", path).putExtra("title", "t");
+		return run(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("path", path), save);
+	}
+
+	static Intent run(Intent intent, String save) throws Exception {
+		intent.putExtra("title", "t");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(RDResourceManager.getInstance().getId(save)).performClick();
@@ -81,5 +88,17 @@ public class ClipScreensTest {
 		Activity activity = Robolectric.buildActivity(ClipFaceActivity.class, intent).setup().get();
 		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aClipThatCannotBeWrittenReturnsAnEmptyPath() throws Exception {
+		// The photo folder is taken by a file, so no clip can be written in it.
+		new File(Environment.getExternalStorageDirectory(), "ImageTailorPhoto").createNewFile();
+		Intent clip = new Intent(RuntimeEnvironment.getApplication(), ClipActivity.class).putExtra("local", 0);
+		assertEquals("", run(clip.putExtra("path", image(400, 300)), "save").getStringExtra("path"));
+		assertEquals("", run(ClipFaceActivity.class, image(400, 300), "save").getStringExtra("path"));
+		// Nor can a clip of a source that does not load (as on a device, it decodes to null).
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertEquals("", run(ClipActivity.class, image(400, 300) + ".none", "save").getStringExtra("path"));
 	}
 }

@@ -103,8 +103,8 @@ public class PathMenuItem {
 	 */
 	public void initAnimations(Position position, int index, int maxIndex) {
 		// Spreads the items evenly over 90 degrees, starting at the far end. With 3 items, indices
-		// 0, 1 and 2 get 90, 45 and 0 degrees.
-		float degree = 90.0F / (maxIndex - 1) * (maxIndex - 1 - index);
+		// 0, 1 and 2 get 90, 45 and 0 degrees; a single item takes the middle, 45.
+		float degree = maxIndex > 1 ? 90.0F / (maxIndex - 1) * (maxIndex - 1 - index) : 45.0F;
 
 		// Negating X mirrors the arc to the right corners; negating Y mirrors it to the bottom
 		// corners.
