@@ -123,6 +123,17 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void aWindowInsideAnOpaqueUpperWindowIsHidden() {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Host.call(root, W, "setWindowFrame", "{\"x\":10,\"y\":10,\"width\":100,\"height\":100}");
+		RDCloudView second = open(root, "second", "second.html", "{\"animType\":-1}");
+		open(second, "third", "second.html", "{\"animType\":-1}");
+		assertEquals(View.GONE, root.getRDCloudWindow().getVisibility());
+		assertEquals(View.VISIBLE, second.getRDCloudWindow().getVisibility());
+	}
+
+	@Test
 	public void popoversOpenStackShowHideAndClose() throws Exception {
 		Host.launch();
 		final String[] detected = new String[1];
@@ -177,6 +188,30 @@ public class NavigationTest {
 		assertNull(v1.getParent());
 		assertNull(Host.view("p1"));
 		assertNotNull(Host.view("p2"));
+	}
+
+	@Test
+	public void closingAPopoverShowsTheOneItCovered() {
+		Host.launch();
+		RDCloudView host = open(Host.view("root"), "second", "second.html", "{\"animType\":-1}");
+		for (String name : new String[]{"p1", "p2", "p3"}) {
+			Host.call(host, W, "openPopover", name, "pop.html", "{}");
+			Host.idle(1000);
+		}
+		View v1 = (View) Host.view("p1").getParent();
+		RDCloudView p2 = Host.view("p2");
+		View v2 = (View) p2.getParent();
+		assertEquals(View.GONE, v2.getVisibility());
+		// p1 is already at the back and stays below p2.
+		Host.call(host, W, "sendPopoverToBack", "p1");
+		Host.call(host, W, "closePopover", "p3");
+		Host.idle(1000);
+		assertEquals(View.VISIBLE, v2.getVisibility());
+		assertEquals(View.GONE, v1.getVisibility());
+		Host.call(host, W, "closePopover", "p2", "{\"animType\":-1}");
+		Host.idle(1000);
+		assertEquals(View.VISIBLE, v1.getVisibility());
+		assertTrue(shadowOf(p2).wasDestroyCalled());
 	}
 
 	@Test

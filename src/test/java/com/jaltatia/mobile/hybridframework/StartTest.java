@@ -78,6 +78,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void missingMainComponentIsToldAndLoadingStillFinishes() throws Exception {
+		write(new File(appDir(), "application.xml"), "<application><version>1.0.0</version><mainComponent>gone</mainComponent></application>");
+		App app = Host.launch();
+		assertTrue(RDCloudApplication.isLoadFinished());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.invalid_component_x, "gone")));
+	}
+
+	@Test
 	public void deniedStoragePermissionShowsRejectToast() {
 		Host.reset();
 		Robolectric.buildActivity(com.jaltatia.mobile.hybridframework.framework.WelcomeActivity.class).setup();
@@ -156,10 +164,30 @@ public class StartTest {
 	}
 
 	@Test
+	public void destroyedSoonAfterStartIsLeftAlone() {
+		Host.launch();
+		// Back from the background, then gone before the splash close that onStart posts.
+		Host.app.pause().stop().restart().resume();
+		Host.app.get().finish();
+		Host.app.pause().stop().destroy();
+		Host.idle(2000);
+		assertTrue(Host.app.get().isDestroyed());
+	}
+
+	@Test
 	public void pushPreferenceReloadsFirstWindowOnNewIntent() {
 		App app = Host.launch();
 		app.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("push", "news").commit();
 		Host.app.newIntent(new Intent(app, App.class));
 		assertTrue(shadowOf(Host.view("root")).getLastEvaluatedJavascript().contains("onLoad()"));
+	}
+
+	@Test
+	public void pushPreferenceBeforeAnyComponentIsIgnored() {
+		Host.reset();
+		ActivityController<App> app = Robolectric.buildActivity(App.class).setup();
+		app.get().getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("push", "news").commit();
+		app.newIntent(new Intent(app.get(), App.class));
+		assertTrue(app.get().getContainer().getComponentList().isEmpty());
 	}
 }

@@ -642,7 +642,7 @@ public class RDCloudComponent extends Fragment {
     }
 
     private boolean isWindowBackgroundOpaque(RDCloudWindow window) {
-        return DrawableUtil.getAlphaCompat(window.getBackground()) < 1 & DrawableUtil.getAlphaCompat(window.getmMainView().getSelfView().getBackground()) < 1;
+        return DrawableUtil.getAlphaCompat(window.getBackground()) >= 1 & DrawableUtil.getAlphaCompat(window.getmMainView().getSelfView().getBackground()) >= 1;
     }
 
     public void openPopWindow(String win, String name, Rect rect, int type, String data) {

@@ -400,10 +400,10 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 
 					@Override
 					public void onAnimationStart(Animator animation) {
-						// The popover below is re-evaluated as soon as the fade starts, so it
-						// shows through while this one disappears.
-						if (view != null && view.getVisibility() != VISIBLE) {
-							changePopVisibility(view);
+						// The popover below, if hidden as covered, is shown again as soon as the
+						// fade starts, so it shows through while this one disappears.
+						if (view != null && view.getVisibility() == GONE) {
+							view.setVisibility(VISIBLE);
 						}
 					}
 
@@ -425,16 +425,16 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 				});
 				oa.start();
 			} else {
-				if (lastPopover != null && lastPopover.getVisibility() != VISIBLE) {
-					changePopVisibility(lastPopover);
+				if (lastPopover != null && lastPopover.getVisibility() == GONE) {
+					lastPopover.setVisibility(VISIBLE);
 				}
 
 				ReusedPool.getInstance().addPopoverToPool(popView);
 
 				mRootLayout.removeView(popView);
 				// Destruction is posted to run after the current message, once the view has been
-				// removed.
-				popView.postDelayed(new Runnable() {
+				// removed. The window posts it: the removed view is detached and would hold it.
+				postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -458,7 +458,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		// Replaces any previous main view. Type 2 gets the title and bottom bars around the page;
 		// other types fill the window.
 		if (mMainView != null)
-			removeView(mMainView);
+			mRootLayout.removeView(mMainView);
 		mMainView = new PullToRefreshWebView(this);
 		if (type == 2) {
 			addTopBottomBar(mMainView);
@@ -579,9 +579,10 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 
 	public void evaluateJavascript(String targetWindowName, String script) {
 		RDCloudWindow destWindow = findWindowByName(targetWindowName);
-
-		destWindow.mMainView.getRefreshableView()
-				.evaluateJavascript(script, null);
+		if (destWindow != null) {
+			destWindow.mMainView.getRefreshableView()
+					.evaluateJavascript(script, null);
+		}
 	}
 
 	public void evalutateJavascript(String script) {
@@ -654,7 +655,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 				final int index = mRootLayout.indexOfChild(tempView);
 				addViewToRootLayout(pop, index);
 			}
-			mPopupList.addLast(pop);
+			mPopupList.addFirst(pop);
 		}
 	}
 

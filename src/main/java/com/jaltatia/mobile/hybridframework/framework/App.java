@@ -145,9 +145,9 @@ public class App extends BaseSlideMenuActivity {
                     RDCloudContainer container = getContainer();
                     if (container != null) {
                         LinkedList<RDCloudComponent> components = container.getComponentList();
-                        if (components != null) {
+                        if (components != null && !components.isEmpty()) {
                             LinkedList<RDCloudWindow> windows = components.peekFirst().getWindowList();
-                            if (windows != null) {
+                            if (windows != null && !windows.isEmpty()) {
                                 RDCloudView view = windows.peekFirst().getmMainView();
                                 if (view != null) {
                                     view.onLoad();
@@ -190,7 +190,8 @@ public class App extends BaseSlideMenuActivity {
         PluginInterceptorManager.getInstance().close();
         super.onDestroy();
         mActivity = null;
-        // From here on getContainer returns null; only onRequestPermissionsResult checks for that.
+        // From here on getContainer returns null; onRequestPermissionsResult and the splash close
+        // that onStart posts check for that.
         mContainer.releaseResource();
         mContainer = null;
         mSlideMenu = null;
@@ -717,7 +718,9 @@ public class App extends BaseSlideMenuActivity {
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mContainer.closeSplash();
+                if (mContainer != null) {
+                    mContainer.closeSplash();
+                }
             }
         }, 1599);
         super.onStart();

@@ -174,8 +174,13 @@ public class RDCloudApplication extends Application implements ActivityLifecycle
                 // 以防数据的未初始化
                 try {
                     RDComponentInfoManager.getInstance().init();
-                } catch (FileNotFoundException e) {
-                    Toast.makeText(RDCloudApplication.this, getString(RDResourceManager.getInstance().getStringId("invalid_component_x"),e.getMessage()), Toast.LENGTH_LONG).show();
+                } catch (final FileNotFoundException e) {
+                    // A toast needs a looper, which this thread lacks.
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(RDCloudApplication.this, getString(RDResourceManager.getInstance().getStringId("invalid_component_x"),e.getMessage()), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 // Posted to the main looper, so the managers are created on the UI thread and only
                 // after copyResource has finished.

@@ -18,10 +18,10 @@ public class DrawableUtil {
      */
     @SuppressLint("NewApi")
     public static float getAlphaCompat(Drawable drawable) {
-        float alpha = 1f;
+        float alpha = 255f;
         if (drawable == null) {
             // 统一返回1
-            return alpha;
+            return 1f;
         } else if (Build.VERSION.SDK_INT >= 19) {
             alpha = drawable.getAlpha();
         } else if (drawable instanceof ColorDrawable) {
@@ -32,16 +32,16 @@ public class DrawableUtil {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             alpha = bitmapDrawable.getPaint().getAlpha();
         } else if (drawable instanceof RotateDrawable) {
-            alpha = getAlphaCompat(((RotateDrawable) drawable).getDrawable());
+            alpha = getAlphaCompat(((RotateDrawable) drawable).getDrawable()) * 255f;
         } else if (drawable instanceof ScaleDrawable) {
-            alpha = getAlphaCompat(((ScaleDrawable) drawable).getDrawable());
+            alpha = getAlphaCompat(((ScaleDrawable) drawable).getDrawable()) * 255f;
         } else if (drawable instanceof ClipDrawable) {
         } else if (drawable instanceof ShapeDrawable) {
         } else if (drawable instanceof DrawableContainer) {
         } else if (drawable instanceof GradientDrawable) {
         } else {
         }
-        alpha = Math.round(alpha / 256f * 100) / 10.0f;
+        alpha = Math.round(alpha / 255f * 100) / 100.0f;
         return alpha;
     }
 

@@ -69,8 +69,8 @@ public class SystemUtil {
 			return -1;
 		}
 		
-		// A container without a parent is not captured, and -1 is returned.
-		if (container.getParent() == null) {
+		// A container without a parent, or not laid out yet, is not captured, and -1 is returned.
+		if (container.getParent() == null || container.getWidth() <= 0 || container.getHeight() <= 0) {
 			return -1;
 		}
 		
