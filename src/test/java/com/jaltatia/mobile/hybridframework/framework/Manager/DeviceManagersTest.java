@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -19,6 +24,7 @@ import com.jaltatia.mobile.hybridframework.engine.RDCloudScript;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudView;
 import com.jaltatia.mobile.hybridframework.framework.App;
 import com.jaltatia.mobile.hybridframework.framework.Manager.acceleration.accelerometer;
+import com.jaltatia.mobile.hybridframework.framework.Manager.appcontrol.Window;
 import com.jaltatia.mobile.hybridframework.framework.Manager.contacts.contacts;
 import com.jaltatia.mobile.hybridframework.framework.Manager.database.dataBase;
 import com.jaltatia.mobile.hybridframework.framework.Manager.log.LogManager;
@@ -99,12 +105,31 @@ public class DeviceManagersTest {
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5552", sent.getDestinationAddress());
 		assertEquals(parts.get(1), sent.getText());
-		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
+		// every part sent shares the one sent intent; success once all four have gone
+		for (int i = 0; i < 4; i++) {
+			sent.getSentIntent().send(app, Activity.RESULT_OK, null);
+		}
 		assertEquals("(rd._cb[0])('短信已发送');delete rd._cb[0];", last(root));
 		Host.call(root, msg, "sendMessage", "{\"to\":[],\"body\":\"x\"}", "rd._cb[2]", "rd._cb[3]");
 		assertEquals("(rd._cb[3])('请输入手机号');", last(root));
 		Host.call(root, msg, "sendMessage", "{to:", "rd._cb[4]", "rd._cb[5]");
 		assertEquals("(rd._cb[5])('不符合json的表达形式');", last(root));
+	}
+
+	@Test
+	public void messageAnswersEachSendOnceWithItsOutcome() throws Exception {
+		App app = Host.launch();
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+		RDCloudView root = Host.view("root");
+		String msg = Message.class.getName();
+		Host.call(root, msg, "sendMessage", "{\"to\":[\"5551\"],\"body\":\"one\"}", "rd._cb[0]", "rd._cb[1]");
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+		assertEquals("(rd._cb[0])('短信已发送');delete rd._cb[0];", last(root));
+		Scripts scripts = new Scripts(root);
+		Host.call(root, msg, "sendMessage", "{\"to\":[\"5551\"],\"body\":\"two\"}", "rd._cb[2]", "rd._cb[3]");
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+		scripts.runUntil(() -> !scripts.seen.isEmpty());
+		assertEquals(Arrays.asList("(rd._cb[3])('短信发送失败');delete rd._cb[3];"), scripts.seen);
 	}
 
 	@Test
@@ -157,7 +182,7 @@ public class DeviceManagersTest {
 		assertEquals("1", Host.call(root, db, "cursorCall", "0", "moveToNext", "0", null));
 		assertEquals("30", Host.call(root, db, "cursorCall", "0", "get", "0", "1"));
 		assertEquals("1", Host.call(root, db, "cursorCall", "0", "moveToNext", "0", null));
-		assertEquals("{name:'bob',age:40}", Host.call(root, db, "cursorCall", "0", "getAll", "0", null));
+		assertEquals("{'name':'bob','age':40}", Host.call(root, db, "cursorCall", "0", "getAll", "0", null));
 		assertEquals("0", Host.call(root, db, "cursorCall", "0", "moveToNext", "0", null));
 		Host.call(root, db, "cursorCall", "0", "close", "0", null);
 		assertEquals("", Host.call(root, db, "cursorCall", "0", "getCount", "0", null));
@@ -167,13 +192,25 @@ public class DeviceManagersTest {
 		Host.call(root, db, "call", "beginTransaction", "0");
 		Host.call(root, db, "call", "executeSql", "0", "DELETE FROM t WHERE name = 'ann'");
 		Host.call(root, db, "call", "commit", "0");
-		assertEquals("[{name:'bob',age:40}]", Host.call(root, db, "call", "selectAll", "0", "SELECT * FROM t"));
+		assertEquals("[{'name':'bob','age':40}]", Host.call(root, db, "call", "selectAll", "0", "SELECT * FROM t"));
 		assertEquals("1", Host.call(root, db, "call", "close", "0"));
 		File file = RuntimeEnvironment.getApplication().getDatabasePath("j14.db");
 		assertTrue(file.isFile());
 		assertTrue(Host.call(root, db, "open", "j14.db").startsWith("{id:1,"));
 		assertEquals("1", Host.call(root, db, "call", "deleteDataBase", "1"));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void dataBaseRowsKeepLongsDoublesAndAnyColumnName() {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		String db = dataBase.class.getName();
+		Host.call(root, db, "open", "rows.db");
+		Host.call(root, db, "call", "executeSql", "0", "CREATE TABLE n (ts INTEGER, pi REAL)");
+		Host.call(root, db, "call", "executeSql", "0", "INSERT INTO n VALUES (1700000000000, 3.141592653589793)");
+		assertEquals("[{'ts':1700000000000,'pi':3.141592653589793,'count(*)':1}]",
+				Host.call(root, db, "call", "selectAll", "0", "SELECT ts, pi, count(*) FROM n"));
 	}
 
 	@Test
@@ -224,6 +261,40 @@ public class DeviceManagersTest {
 	}
 
 	@Test
+	public void contactsFoundAndSavedKeepTheirNames() {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		App app = Host.launch();
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		// a contact made by the phone's contacts app, its phone row written before its name row
+		ContentResolver cr = app.getContentResolver();
+		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues row = new ContentValues();
+		row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		row.put(Phone.NUMBER, "5553");
+		row.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		cr.insert(ContactsContract.Data.CONTENT_URI, row);
+		row.clear();
+		row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		row.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		row.put(StructuredName.DISPLAY_NAME, "Zhao Lei");
+		row.put(StructuredName.FAMILY_NAME, "Zhao");
+		row.put(StructuredName.GIVEN_NAME, "Lei");
+		cr.insert(ContactsContract.Data.CONTENT_URI, row);
+		RDCloudView root = Host.view("root");
+		String c = contacts.class.getName();
+		Host.call(root, c, "getAddressBook", "0", "rd._cb[0]", "rd._cb[1]");
+		Host.call(root, c, "call", "find", "0", "rd._cb[2]", "rd._cb[3]", "{\"name\":\"Zhao\"}");
+		String found = last(root);
+		assertTrue(found, found.contains("name : {\"familyName\":\"Zhao\",\"givenName\":\"Lei\"}"));
+		// a display name saved with an empty name and no phone number is found under that name
+		Host.call(root, c, "call", "save", "0", "0", "rd._cb[4]", "rd._cb[5]", "Wang Fang", "", null, null, null, null, null, null);
+		Host.call(root, c, "call", "find", "0", "rd._cb[6]", "rd._cb[7]", "{\"name\":\"WangFang\"}");
+		found = last(root);
+		assertTrue(found, found.startsWith("(rd._cb[6])([{id:") && found.contains("displayName : \"WangFang\""));
+	}
+
+	@Test
 	public void answeredOneShotReadingIsNotSentAgain() {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -242,5 +313,49 @@ public class DeviceManagersTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{4, 5, 6}).build());
 		assertEquals("(rd._cb[0])({xAxis : -4.0, yAxis : -5.0, zAxis : -6.0});", last(second));
 		assertEquals("(rd._cb[0])({xAxis : -1.0, yAxis : -2.0, zAxis : -3.0});", last(root));
+	}
+
+	@Test
+	public void oneViewsReadsAndClearsLeaveAnotherViewsWatchFresh() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(sensor);
+		App app = Host.launch();
+		app.openWindow("second", 0, "second.html", -1, "");
+		Host.idle(1000);
+		RDCloudView root = Host.view("root");
+		RDCloudView second = Host.view("second");
+		Host.pageLoaded(second);
+		String acc = accelerometer.class.getName();
+		Host.call(root, acc, "watchAcceleration", "rd._cb[0]", "rd._cb[1]", "{\"frequency\":50}");
+		Host.call(second, acc, "watchAcceleration", "rd._cb[0]", "rd._cb[1]", "{\"frequency\":50}");
+		Host.call(second, acc, "clearWatch");
+		assertWatchSees(root, sensors, sensor, 1);
+		Host.call(second, acc, "getCurrentAcceleration", "rd._cb[2]", "rd._cb[3]");
+		assertWatchSees(root, sensors, sensor, 2);
+		// second closes with a read still waiting
+		Host.call(second, acc, "getCurrentAcceleration", "rd._cb[4]", "rd._cb[5]");
+		Host.call(second, Window.class.getName(), "closeWindow");
+		Host.idle(1000);
+		assertEquals(null, Host.view("second"));
+		assertWatchSees(root, sensors, sensor, 3);
+		// two reads asked before the sample comes are both answered, and no listener is left
+		Scripts scripts = new Scripts(root);
+		Host.call(root, acc, "getCurrentAcceleration", "rd._cb[6]", "rd._cb[7]");
+		Host.call(root, acc, "getCurrentAcceleration", "rd._cb[8]", "rd._cb[9]");
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{4, 4, 4}).build());
+		String answer = "({xAxis : -4.0, yAxis : -4.0, zAxis : -4.0});";
+		scripts.runUntil(() -> scripts.seen.contains("(rd._cb[6])" + answer) && scripts.seen.contains("(rd._cb[8])" + answer));
+		assertTrue(scripts.seen.toString(), scripts.seen.contains("(rd._cb[6])" + answer) && scripts.seen.contains("(rd._cb[8])" + answer));
+		assertTrue(shadowOf(sensors).getListeners().toString(), shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	/**
+	 * A new sample v, v, v reaches the view's running watch.
+	 */
+	private static void assertWatchSees(RDCloudView view, SensorManager sensors, Sensor sensor, float v) throws Exception {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{v, v, v}).build());
+		Thread.sleep(200);
+		assertEquals("(rd._cb[0])({xAxis : " + v + ", yAxis : " + v + ", zAxis : " + v + "});", last(view));
 	}
 }

@@ -111,17 +111,15 @@ public class accelerometer extends InternalPluginBase implements
 		String mSucFunc = param[0];
 		String mErrFunc = param[1];
 		EventListener el = new EventListener(mSucFunc, mErrFunc);
-		Map<String,EventListener> childMap = new HashMap<String, EventListener>();
+		Map<String,EventListener> childMap = map.containsKey(rdCloudView) ? map.get(rdCloudView) : new HashMap<String, EventListener>();
 		mSensorManager.registerListener(el, mSensor,
 				SensorManager.SENSOR_DELAY_UI);
 		childMap.put(mSucFunc, el);
-		// Replaces any earlier one-shot entry for this view, so only the newest success callback
-		// is answered.
+		// Joins this view's one-shot requests still waiting, so each success callback is answered.
 		map.put(rdCloudView, childMap);
-		// A one-shot request also ends this view's watch and unregisters the shared listener,
-		// which stops fresh readings for every other watch as well.
+		// A one-shot request also ends this view's watch; the shared listener is unregistered
+		// once no other view watches.
 		if (list.size() > 0) {
-			mSensorManager.unregisterListener(this);
 			Iterator<AccelerationThread> it = list.iterator();
 			while (it.hasNext()) {
 				AccelerationThread thr = it.next();
@@ -130,6 +128,9 @@ public class accelerometer extends InternalPluginBase implements
 					thr.close();
 					it.remove();
 				}
+			}
+			if (list.isEmpty()) {
+				mSensorManager.unregisterListener(this);
 			}
 		}
 
@@ -203,8 +204,7 @@ public class accelerometer extends InternalPluginBase implements
 	 */
 	@JavascriptFunction
 	public void clearWatch(RDCloudView rdCloudView, String[] param) {
-		// Unregisters the shared listener even while other views still have watch threads running.
-		mSensorManager.unregisterListener(this);
+		// Unregisters the shared listener once no other view has a watch thread running.
 		Iterator<AccelerationThread> it = list.iterator();
 		while (it.hasNext()) {
 			AccelerationThread thr = it.next();
@@ -213,6 +213,9 @@ public class accelerometer extends InternalPluginBase implements
 				thr.close();
 				it.remove();
 			}
+		}
+		if (list.isEmpty()) {
+			mSensorManager.unregisterListener(this);
 		}
 	}
 
@@ -279,7 +282,6 @@ public class accelerometer extends InternalPluginBase implements
 	@Override
 	public void onDeregistered(RDCloudView rdCloudView) {
 		super.onDeregistered(rdCloudView);
-		mSensorManager.unregisterListener(this);
 		if (list.size() > 0) {
 			Iterator<AccelerationThread> it = list.iterator();
 			while (it.hasNext()) {
@@ -291,8 +293,16 @@ public class accelerometer extends InternalPluginBase implements
 				}
 			}
 		}
-		// Drops the pending one-shot requests of every view, not only the deregistered one.
-		map.clear();
+		if (list.isEmpty()) {
+			mSensorManager.unregisterListener(this);
+		}
+		// Drops the pending one-shot requests of the deregistered view, with their listeners.
+		Map<String, EventListener> pending = map.remove(rdCloudView);
+		if (pending != null) {
+			for (EventListener el : pending.values()) {
+				mSensorManager.unregisterListener(el);
+			}
+		}
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class AddressBook {
                         JSONObject singleContact=new JSONObject();  
                         singleContact.put("displayName", displayName);
                         Cursor cu = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
-                                null, "contact_id = " + id1, null, null);
+                                null, "contact_id = ? AND mimetype = ?", new String[] {id1, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
                         //query name
                         if (cu !=null&& cu.getCount() > 0){
                             cu.moveToFirst();
@@ -151,6 +151,7 @@ public class AddressBook {
                             cu.close();
                             } 
                         //query phoneNumbers
+                        singleContact.put("phoneNumbers", new JSONArray());
                         Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id1, null, null); 
                         if(phones!= null&&phones.moveToFirst()){

@@ -86,13 +86,13 @@ public class Contact {
 		values = new ContentValues(); 
 		Uri rawContactUri = mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values);
 		rawContactsId = ContentUris.parseId(rawContactUri);
-		// This row is written only when args[5] is non-empty, but the name stored is dName, built
-		// from the name object above.
+		// This row is written only when args[5] is non-empty. The name stored is dName, built from
+		// the name object above, or args[5] itself when that gives no name.
 		if(!TextUtils.isEmpty(displayName)){
 			values.clear();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactsId);
 			values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE); // 内容类型
-			values.put(StructuredName.DISPLAY_NAME,dName);  //联系人姓名
+			values.put(StructuredName.DISPLAY_NAME,TextUtils.isEmpty(dName) ? displayName : dName);  //联系人姓名
 			mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 		//添加姓名，只能有一个姓氏，名字，中间名
@@ -360,7 +360,7 @@ public class Contact {
 						}
 					
 						if(name!=null&&betweenName.equals(inName)){
-							Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(id));
+							Uri uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(id));
 							rs.delete(uri, null, null); 
 						}
 					}

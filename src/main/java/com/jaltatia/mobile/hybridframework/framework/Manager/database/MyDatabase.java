@@ -166,16 +166,16 @@ class MyDatabase{
         String column;
         for(int i=0;i<cursor.getColumnCount();i++){
             column = cursor.getColumnName(i);
-            sb.append(column).append(':');
+            sb.append(toJSString(column)).append(':');
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 switch (cursor.getType(i)) {
                     case Cursor.FIELD_TYPE_FLOAT:
-                        sb.append(cursor.getFloat(i));
+                        sb.append(cursor.getDouble(i));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
                         throw new UnsupportedOperationException("blob is not supported now.");
                     case Cursor.FIELD_TYPE_INTEGER:
-                        sb.append(cursor.getInt(i));
+                        sb.append(cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_NULL:
                         sb.append("null");

@@ -97,6 +97,6 @@ public class dataBase extends InternalPluginBase {
         for(int i=0;i<num;i++){
             paList.remove(0);
         }
-        return db.call(method, curId, paList.toArray(new String[paList.size()]));
+        return db == null ? null : db.call(method, curId, paList.toArray(new String[paList.size()]));
     }
 }

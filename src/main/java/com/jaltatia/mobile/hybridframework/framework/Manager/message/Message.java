@@ -81,7 +81,9 @@ public class Message extends InternalPluginBase {
 			String SENT_SMS_ACTION = "SENT_SMS_ACTION";
 			Intent sentIntent = new Intent(SENT_SMS_ACTION);
 			PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
-					sentIntent, 0);
+					sentIntent, PendingIntent.FLAG_IMMUTABLE);
+			// the parts whose result has not come back yet
+			final int[] waiting = new int[1];
 			// register the Broadcast Receivers
 			mContext.registerReceiver(new BroadcastReceiver() {
 				@Override
@@ -89,15 +91,19 @@ public class Message extends InternalPluginBase {
 
 					int code = getResultCode();
 					if (code == Activity.RESULT_OK) {
+						if (--waiting[0] > 0) {
+							return;
+						}
 						jsCallback(rdCloudView, true, sucFunc, "短信已发送");
-					} else if (code == SmsManager.RESULT_ERROR_GENERIC_FAILURE
-							|| code == SmsManager.RESULT_ERROR_NO_SERVICE) {
+					} else {
 						jsCallback(rdCloudView, true, errFunc, "短信发送失败");
 					}
+					mContext.unregisterReceiver(this);
 				}
 			}, new IntentFilter(SENT_SMS_ACTION));
 
 			List<String> content = smsManager.divideMessage(body);
+			waiting[0] = size * content.size();
 			// send a text based SMS
 
 			for (int i = 0; i < size; i++) {
