@@ -3,7 +3,7 @@
  * Two echo peers on 127.0.0.1: the TCP one accepts connections and sends every chunk it
  * reads back on the same connection; the UDP one sends every datagram back to its sender.
  * Both record the text they received; closeTcpClients ends the open TCP connections from
- * the peer's side.
+ * the peer's side, resetTcpClients aborts them.
  */
 package stubs.net;
 
@@ -52,6 +52,14 @@ public class EchoPeers {
 			s.close();
 		}
 		clients.clear();
+	}
+
+	/** Resets the accepted TCP connections (the peer aborts them). */
+	public synchronized void resetTcpClients() throws IOException {
+		for (Socket s : clients) {
+			s.setSoLinger(true, 0);
+		}
+		closeTcpClients();
 	}
 
 	public void stop() throws IOException {

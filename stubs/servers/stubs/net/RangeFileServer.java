@@ -3,8 +3,8 @@
  * A small HTTP server on 127.0.0.1 that serves the byte arrays put under a path: 200 with
  * Content-Length and Accept-Ranges, or for "Range: bytes=N-" 206 with Content-Range and the
  * bytes from N on; 404 for any other path. With ranges switched off it ignores Range and
- * answers 200 with the whole file, without Accept-Ranges. It records each request's path,
- * Range header and answer code.
+ * answers 200 with the whole file, without Accept-Ranges. Switched to chunked, it sends the body
+ * in chunks without Content-Length. It records each request's path, Range header and answer code.
  */
 package stubs.net;
 
@@ -24,6 +24,7 @@ public class RangeFileServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final List<String> requests = new ArrayList<>();
 	private volatile boolean ranges = true;
+	private volatile boolean chunked;
 
 	public RangeFileServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,6 +44,11 @@ public class RangeFileServer {
 	/** Whether Range headers are honoured (on at start). */
 	public void setRanges(boolean ranges) {
 		this.ranges = ranges;
+	}
+
+	/** Whether bodies go chunked, without Content-Length (off at start). */
+	public void setChunked(boolean chunked) {
+		this.chunked = chunked;
 	}
 
 	/** Each request so far as "path range code", range "-" when absent. */
@@ -75,7 +81,7 @@ public class RangeFileServer {
 		synchronized (this) {
 			requests.add(path + " " + (range == null ? "-" : range) + " " + code);
 		}
-		exchange.sendResponseHeaders(code, data.length - from == 0 ? -1 : data.length - from);
+		exchange.sendResponseHeaders(code, chunked ? 0 : data.length - from == 0 ? -1 : data.length - from);
 		OutputStream out = exchange.getResponseBody();
 		try {
 			for (int off = from; off < data.length; off += 4096) {

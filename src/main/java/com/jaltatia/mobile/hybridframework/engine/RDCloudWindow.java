@@ -98,7 +98,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 	 * Reuses this window for another page. mMainView must already be set, since it is reloaded
 	 * here rather than rebuilt.
 	 */
-	void init(RDCloudComponent comp, String name, int type, String data) {
+	public void init(RDCloudComponent comp, String name, int type, String data) {
 		setId(RDResourceManager.getInstance().getId("rd_cloud_window"));
 		mParentComponent = comp;
 		mName = name;

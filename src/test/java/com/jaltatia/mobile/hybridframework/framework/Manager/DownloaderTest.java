@@ -136,4 +136,22 @@ public class DownloaderTest {
 		page.await("task.state = 4;");
 		assertArrayEquals(data, Files.readAllBytes(file("s.bin").toPath()));
 	}
+
+	@Test
+	public void storedTasksKeepAQuotedPathRemoveReachesTheirRowsAndAChunkedBodyFinishes() throws Exception {
+		Host.launch();
+		create(Host.view("root"), server.url("/f.bin"), "it's.bin");
+		create(Host.view("root"), server.url("/f.bin"), "t.bin");
+		Host.app.pause().stop().destroy();
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Scripts page = new Scripts(root);
+		assertEquals(TASK + "1", Host.call(root, D, "enumerateById", "1"));
+		Host.call(root, D, "remove", "2");
+		assertEquals("[" + TASK + "1]", Host.call(root, D, "enumerate", "-1"));
+		server.setChunked(true);
+		Host.call(root, D, "downloadCall", "start", "1");
+		page.await("task.state = 4;");
+		assertArrayEquals(data, Files.readAllBytes(file("it's.bin").toPath()));
+	}
 }

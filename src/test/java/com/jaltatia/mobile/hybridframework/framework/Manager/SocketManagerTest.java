@@ -119,4 +119,20 @@ public class SocketManagerTest {
 		Host.call(root, S, "createSocket", options("tcp", port, 0), "rd._cb[1]");
 		page.await("(rd._cb[1])('202','');");
 	}
+
+	@Test
+	public void peerResettingIsOneErrorDisconnect() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Scripts page = new Scripts(root);
+		Host.call(root, S, "createSocket", options("tcp", peers.tcpPort(), 0), "rd._cb[0]");
+		page.await("(rd._cb[0])('102','');");
+		Host.call(root, S, "write", "x");
+		page.await("(rd._cb[0])('103','x');");
+		peers.resetTcpClients();
+		page.await("(rd._cb[0])('203','');");
+		long end = System.currentTimeMillis() + 500;
+		page.runUntil(() -> System.currentTimeMillis() > end);
+		assertFalse(page.seen.toString().contains("'203'"));
+	}
 }

@@ -68,4 +68,17 @@ public class ZipTest {
 		page.await("(rd._cb[2])(");
 		assertSameFiles(new File(cache, "xhrdZip"));
 	}
+
+	@Test
+	public void failuresInTheWorkCallTheFailCallback() throws Exception {
+		RDCloudView root = launchWithFolder();
+		Scripts page = new Scripts(root);
+		String underAFile = new File(new File(dir("src"), "a.txt"), "s.zip").getPath();
+		Host.call(root, Z, "compress", dir("src").getPath(), underAFile, "rd._cb[0]", "rd._cb[1]");
+		page.await("(rd._cb[1])('zip failed');");
+		File damaged = new File(dir("src"), "d.zip");
+		Files.write(damaged.toPath(), "not a zip".getBytes("UTF-8"));
+		Host.call(root, Z, "decompress", damaged.getPath(), dir("x").getPath(), "rd._cb[2]", "rd._cb[3]");
+		page.await("(rd._cb[3])('unzip failed');");
+	}
 }

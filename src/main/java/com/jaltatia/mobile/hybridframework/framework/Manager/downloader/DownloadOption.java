@@ -1,13 +1,15 @@
 package com.jaltatia.mobile.hybridframework.framework.Manager.downloader;
 
+import org.json.JSONObject;
+
 public class DownloadOption {
 
     /**
-     * Values are inserted unescaped into a lenient JSON form (unquoted keys, single-quoted
-     * strings) that org.json can read back. For example, GET, "a/b", 120, 3 gives {method : 'GET',
-     * filePath : 'a/b', timeout : 120, retry : 3}.
+     * Strings are inserted quoted and escaped as JSON strings, in a lenient JSON form (unquoted
+     * keys) that org.json and the page can read back. For example, GET, "it's", 120, 3 gives
+     * {method : "GET", filePath : "it's", timeout : 120, retry : 3}.
      */
-    private final String optionsJson = "{method : '%s', filePath : '%s', timeout : %d, retry : %d}";
+    private final String optionsJson = "{method : %s, filePath : %s, timeout : %d, retry : %d}";
     private String method = "GET";
     private String filePath = "";
     /**
@@ -27,7 +29,7 @@ public class DownloadOption {
     }
 
     public String genJson(){
-        return String.format(optionsJson, method, filePath, timeout, retry);
+        return String.format(optionsJson, JSONObject.quote(method), JSONObject.quote(filePath), timeout, retry);
     }
 
     public String getMethod() {

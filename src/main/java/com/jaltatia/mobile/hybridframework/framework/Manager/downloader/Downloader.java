@@ -425,6 +425,8 @@ public class Downloader extends InternalPluginBase {
                     jsCallback(target, true, "function(){delete " + RD_DOWNLOADER_TASK_X + id + ";}");
                 } else {
                     log.w("没有id为" + id + "的下载任务");
+                    //数据库中也有可能存在
+                    removeDownloaderTaskFromDB(id);
                 }
             }
         }

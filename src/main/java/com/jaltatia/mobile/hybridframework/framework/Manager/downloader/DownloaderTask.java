@@ -284,9 +284,10 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 				}
 
 				if (state == State.LOADING) {
-					// A finished stream counts as FINISH only when the byte count equals totalSize
-					// exactly; any other count returns ERR and may be retried.
-					if (downloadedSize == totalSize) {
+					// A finished stream counts as FINISH when the byte count equals totalSize
+					// exactly, or when the size is unknown (no Content-Length, -1); any other count
+					// returns ERR and may be retried.
+					if (downloadedSize == totalSize || totalSize < 0) {
 						return State.FINISH;
 					} else {
 						return State.ERR;

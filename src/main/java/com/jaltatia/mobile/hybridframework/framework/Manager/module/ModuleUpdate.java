@@ -132,7 +132,8 @@ public class ModuleUpdate extends InternalPluginBase {
             ApplicationInfo appInfo = RDCloudApplication.getApp().getPackageManager()
                     .getApplicationInfo(RDCloudApplication.getApp().getPackageName(), PackageManager.GET_META_DATA);
 
-            String apiKey = appInfo.metaData.getString("rd_version_update_url");
+            // A manifest without meta-data gives no metaData bundle, hence no update url.
+            String apiKey = appInfo.metaData == null ? "" : appInfo.metaData.getString("rd_version_update_url");
             return apiKey;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -204,7 +205,7 @@ public class ModuleUpdate extends InternalPluginBase {
                             } else {
                                 updateType = 0;
                                 if (isNewVersionHint) {
-                                    Toast.makeText(view.getContext(),
+                                    Toast.makeText(view != null ? view.getContext() : RDCloudApplication.getApp(),
                                             I18n.getInstance().getString("no_new_version"),
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -408,6 +409,7 @@ public class ModuleUpdate extends InternalPluginBase {
                     jsCallback(sucFunc, I18n.getInstance().getString("update_finished"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    jsCallback(errFunc, "unzip failed");
                 }
             }
         }.start();

@@ -90,6 +90,8 @@ public class TcpSocketClient {
                     mSocketStateCallback.onSocketStateListener(SocketUtil.DISSCONNECTWITHERROR, "");
                 }
                 e.printStackTrace();
+                // a closed or reset socket fails every later read too
+                break;
             }
         }
     }

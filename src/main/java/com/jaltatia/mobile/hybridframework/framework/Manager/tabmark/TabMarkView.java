@@ -274,14 +274,13 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
                             String url = dataJson.optString("url");
                             menuInfo.setType(dataJson.optInt("type", 0));
                             if (!TextUtils.isEmpty(url)) {
-                                // The URL is lowercased both for the prefix test and where it is
-                                // stored. Type 2 is http or https, type 1 is "sdcard/", and 0 is
-                                // anything else. The JSON "type" survives only when the URL is
-                                // empty.
-                                url = url.toLowerCase();
-                                if (url.startsWith("http://") || url.startsWith("https://")) {
+                                // The prefix test ignores case; the URL is stored as given. Type 2
+                                // is http or https, type 1 is "sdcard/", and 0 is anything else.
+                                // The JSON "type" survives only when the URL is empty.
+                                String lowerUrl = url.toLowerCase();
+                                if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                                     menuInfo.setType(2);
-                                } else if (url.startsWith("sdcard/")) {
+                                } else if (lowerUrl.startsWith("sdcard/")) {
                                     menuInfo.setType(1);
                                 } else {
                                     menuInfo.setType(0);
@@ -457,10 +456,10 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
             lp.x = mTabX;
             lp.y = mTabY;
             this.setLayoutParams(lp);
+            // The current tab is stored 1-based, matching defaultIndex, so init() shows it again.
+            defaultIndex = oldIndex+1;
             // This creates a fresh menu list, adapter and radio buttons for the new width.
             init();
-            // The current tab is stored 1-based, matching defaultIndex.
-            defaultIndex = oldIndex+1;
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -601,11 +600,13 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
         public Object instantiateItem(View container, int position) {
             MenuInfo menuInfo = menuLists.get(position);
             if (menuInfo.getView() == null) {
-                // A pooled window is used when available; otherwise a new one is built from this
-                // menu's name, type and URL.
+                // A pooled window is re-initialised with this menu's name, type and URL when
+                // available; otherwise a new one is built from them.
                 RDCloudWindow window = ReusedPool.getInstance().takeWindow();
                 if (window == null) {
                     window = new RDCloudWindow(rdCloudComponent, menuInfo.getWindowName(), menuInfo.getType(), menuInfo.getUrl());
+                } else {
+                    window.init(rdCloudComponent, menuInfo.getWindowName(), menuInfo.getType(), menuInfo.getUrl());
                 }
                 menuInfo.setView(window);
             }

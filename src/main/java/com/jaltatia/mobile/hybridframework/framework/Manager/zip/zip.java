@@ -63,6 +63,7 @@ public class zip extends InternalPluginBase {
 				final String finalFileName = fileName;
 				final String finalDescPath = descPath;
 				final String finalSuccessFunc = successFunc;
+				final String finalFailFunc = failFunc;
 				new Thread("zipFile--Thread") {
 					public void run() {
 						try {
@@ -72,6 +73,7 @@ public class zip extends InternalPluginBase {
 											"zip_success"));
 						} catch (IOException e) {
 							e.printStackTrace();
+							jsCallback(finalFailFunc, "zip failed");
 						}
 					};
 				}.start();
@@ -109,6 +111,7 @@ public class zip extends InternalPluginBase {
 			final String finalTargetPath = decFile;
 			final String finalZipFile = zipFile;
 			final String finalSuccessFunc = successFunc;
+			final String finalFailFunc = failFunc;
 			new Thread("upZipFile--Thread") {
 				public void run() {
 					try {
@@ -118,8 +121,10 @@ public class zip extends InternalPluginBase {
 									"upzip_success"));
 					} catch (ZipException e) {
 						e.printStackTrace();
+						jsCallback(finalFailFunc, "unzip failed");
 					} catch (IOException e) {
 						e.printStackTrace();
+						jsCallback(finalFailFunc, "unzip failed");
 					}
 				}
 			}.start();

@@ -164,7 +164,28 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void damagedUpdateZipCallsPageError() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		File damaged = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.zip");
+		Files.write(damaged.toPath(), "not a zip".getBytes("UTF-8"));
+		Host.call(root, ModuleUpdate.class.getName(), "unZipUpdate", damaged.getPath(), "rd._cb[0]", "rd._cb[1]");
+		assertEquals("(rd._cb[1])('unzip failed');", awaitCallback(root, "rd._cb[1]"));
+	}
+
+	@Test
 	public void failedDownloadCallsPageError() throws Exception {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		Host.call(root, ModuleUpdate.class.getName(), "download", server.url("missing.zip"), "rd._cb[0]", "rd._cb[1]");
+		runDownloadService();
+		assertEquals("(rd._cb[1])('Download failed');", awaitCallback(root, "rd._cb[1]"));
+	}
+
+	@Test
+	public void manifestWithoutMetaDataStillLaunchesAndDownloads() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
 		Host.launch();
 		RDCloudView root = Host.view("root");
 		Host.call(root, ModuleUpdate.class.getName(), "download", server.url("missing.zip"), "rd._cb[0]", "rd._cb[1]");

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -102,6 +104,30 @@ public class TabMarkTest {
 		assertEquals(0, ((TabViewPager) tabs.findViewById(R.id.mViewPager)).getCurrentItem());
 		RadioGroup group = (RadioGroup) tabs.findViewById(R.id.rg_nav_content);
 		assertEquals(0xFFFF0000, ((RadioButton) group.getChildAt(0)).getCurrentTextColor());
+	}
+
+	@Test
+	public void rotatingKeepsTheCurrentTabAndTabUrlsKeepTheirCase() {
+		Host.launch();
+		RDCloudView root = Host.view("root");
+		TabMarkView tabs = show(root, "{\"vernierColor\":\"#0000FF\",\"defaultIndex\":1,\"dataSource\":["
+				+ "{\"menu\":\"a\",\"url\":\"a.html\"},{\"menu\":\"b\",\"url\":\"b.html\"},{\"menu\":\"c\",\"url\":\"Mail.html\"}]}");
+		Host.call(root, TM, "showContentAtIndex", "3");
+		Host.idle(0);
+		Configuration landscape = new Configuration(tabs.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		tabs.onConfigurationChanged(landscape);
+		Host.idle(0);
+		TabViewPager pager = (TabViewPager) tabs.findViewById(R.id.mViewPager);
+		assertEquals(2, pager.getCurrentItem());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			RDCloudWindow window = (RDCloudWindow) pager.getChildAt(i);
+			if (window.getName().equals("c")) {
+				assertTrue(shadowOf(window.getmMainView()).getLastLoadedUrl().endsWith("/main/Mail.html"));
+				return;
+			}
+		}
+		fail("tab c has no window");
 	}
 
 	@Test
