@@ -297,14 +297,9 @@ public class DeviceManagersTest {
 	@Test
 	public void answeredOneShotReadingIsNotSentAgain() {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(sensor);
-		App app = Host.launch();
-		app.openWindow("second", 0, "second.html", -1, "");
-		Host.idle(1000);
+		Sensor sensor = accelerometerAndTwoWindows(sensors);
 		RDCloudView root = Host.view("root");
 		RDCloudView second = Host.view("second");
-		Host.pageLoaded(second);
 		String acc = accelerometer.class.getName();
 		Host.call(root, acc, "getCurrentAcceleration", "rd._cb[0]", "rd._cb[1]");
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{1, 2, 3}).build());
@@ -318,14 +313,9 @@ public class DeviceManagersTest {
 	@Test
 	public void oneViewsReadsAndClearsLeaveAnotherViewsWatchFresh() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(sensor);
-		App app = Host.launch();
-		app.openWindow("second", 0, "second.html", -1, "");
-		Host.idle(1000);
+		Sensor sensor = accelerometerAndTwoWindows(sensors);
 		RDCloudView root = Host.view("root");
 		RDCloudView second = Host.view("second");
-		Host.pageLoaded(second);
 		String acc = accelerometer.class.getName();
 		Host.call(root, acc, "watchAcceleration", "rd._cb[0]", "rd._cb[1]", "{\"frequency\":50}");
 		Host.call(second, acc, "watchAcceleration", "rd._cb[0]", "rd._cb[1]", "{\"frequency\":50}");
@@ -348,6 +338,18 @@ public class DeviceManagersTest {
 		scripts.runUntil(() -> scripts.seen.contains("(rd._cb[6])" + answer) && scripts.seen.contains("(rd._cb[8])" + answer));
 		assertTrue(scripts.seen.toString(), scripts.seen.contains("(rd._cb[6])" + answer) && scripts.seen.contains("(rd._cb[8])" + answer));
 		assertTrue(shadowOf(sensors).getListeners().toString(), shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	/**
+	 * Adds an accelerometer, launches and opens a loaded window "second" beside "root".
+	 */
+	private static Sensor accelerometerAndTwoWindows(SensorManager sensors) {
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(sensor);
+		Host.launch().openWindow("second", 0, "second.html", -1, "");
+		Host.idle(1000);
+		Host.pageLoaded(Host.view("second"));
+		return sensor;
 	}
 
 	/**

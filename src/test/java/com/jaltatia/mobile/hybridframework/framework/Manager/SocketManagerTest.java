@@ -103,13 +103,8 @@ public class SocketManagerTest {
 
 	@Test
 	public void peerHangingUpIsNormalDisconnectRefusedIsConnectFailed() throws Exception {
-		Host.launch();
+		Scripts page = connectedTcp();
 		RDCloudView root = Host.view("root");
-		Scripts page = new Scripts(root);
-		Host.call(root, S, "createSocket", options("tcp", peers.tcpPort(), 0), "rd._cb[0]");
-		page.await("(rd._cb[0])('102','');");
-		Host.call(root, S, "write", "x");
-		page.await("(rd._cb[0])('103','x');");
 		peers.closeTcpClients();
 		page.await("(rd._cb[0])('204','');");
 		Host.call(root, S, "closeSocket");
@@ -122,6 +117,19 @@ public class SocketManagerTest {
 
 	@Test
 	public void peerResettingIsOneErrorDisconnect() throws Exception {
+		Scripts page = connectedTcp();
+		peers.resetTcpClients();
+		page.await("(rd._cb[0])('203','');");
+		long end = System.currentTimeMillis() + 500;
+		page.runUntil(() -> System.currentTimeMillis() > end);
+		assertFalse(page.seen.toString().contains("'203'"));
+	}
+
+	/**
+	 * Launches, connects root's TCP socket to the echo peer and has "x" echoed; returns root's
+	 * scripts.
+	 */
+	private Scripts connectedTcp() throws Exception {
 		Host.launch();
 		RDCloudView root = Host.view("root");
 		Scripts page = new Scripts(root);
@@ -129,10 +137,6 @@ public class SocketManagerTest {
 		page.await("(rd._cb[0])('102','');");
 		Host.call(root, S, "write", "x");
 		page.await("(rd._cb[0])('103','x');");
-		peers.resetTcpClients();
-		page.await("(rd._cb[0])('203','');");
-		long end = System.currentTimeMillis() + 500;
-		page.runUntil(() -> System.currentTimeMillis() > end);
-		assertFalse(page.seen.toString().contains("'203'"));
+		return page;
 	}
 }
