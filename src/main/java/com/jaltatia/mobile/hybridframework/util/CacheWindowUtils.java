@@ -121,7 +121,7 @@ public class CacheWindowUtils {
 			fl.setPadding(0, statusBarHeight, 0, 0);
 		}
 		ViewGroup vg = (ViewGroup) activity.getWindow().findViewById(android.R.id.content);
-		vg.addView(fl, new FrameLayout.LayoutParams(-1, -1));
+		vg.addView(fl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		ft.add(id, comp, compInfo.name);
 		// The commit is allowed after state is saved; executePendingTransactions runs the add now,
 		// so the window view exists when this returns.

@@ -16,7 +16,7 @@ public class CpuUtil {
 	 */
 	@SuppressWarnings("deprecation")
 	public static CpuType getCpuInfo() {
-		String abi = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+		String abi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
 		if ("armeabi".equals(abi)) {
 			return CpuType.armeabi;
 		} else if ("armeabi-v7a".equals(abi)) {

@@ -22,7 +22,7 @@ public class DrawableUtil {
         if (drawable == null) {
             // 统一返回1
             return 1f;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alpha = drawable.getAlpha();
         } else if (drawable instanceof ColorDrawable) {
             ColorDrawable colorDrawable = (ColorDrawable) drawable;
