@@ -90,7 +90,7 @@ public class StatisUtil {
             String directory = "hybrid" + File.separator + "app";
             String comXmlPath = directory + File.separator + "application.xml";
             inputStream = getInputFromAssets(context, comXmlPath);
-            return (RDApplicationInfo) XmlUtil.readXml(inputStream, RDApplicationInfo.class);
+            return XmlUtil.readXml(inputStream, RDApplicationInfo.class);
         } catch (Exception e) {
             Log.e(TAG, "read application xml from assets failed.", e);
             throw new FileNotFoundException(e.getMessage());
