@@ -35,17 +35,17 @@ public class CacheWindowUtils {
 	 */
 	public static void showMainComponent(final FragmentActivity activity, String componentName, String startWindowName,
 			String data) {
-		RDComponentInfo mMainComponentInfo = null;
+		RDComponentInfo mainComponentInfo = null;
 		try {
 			 if (componentName == null) {
-				 mMainComponentInfo = RDComponentInfoManager.getInstance().getMainComponent();
+				 mainComponentInfo = RDComponentInfoManager.getInstance().getMainComponent();
 			 } else {
-				 mMainComponentInfo = RDComponentInfoManager.getInstance().getComponentInfo(componentName);
+				 mainComponentInfo = RDComponentInfoManager.getInstance().getComponentInfo(componentName);
 			 }
 
 			// datatype 0 with data, or else the component url; animType -1 skips custom animations.
-			openWindow(activity, mMainComponentInfo.name, startWindowName, 0,
-					data != null ? data : mMainComponentInfo.url, -1);
+			openWindow(activity, mainComponentInfo.name, startWindowName, 0,
+					data != null ? data : mainComponentInfo.url, -1);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(
 					activity,

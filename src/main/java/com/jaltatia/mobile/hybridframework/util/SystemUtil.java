@@ -74,25 +74,25 @@ public class SystemUtil {
 			return -1;
 		}
 		
-		final ImageView mSplash = new ImageView(container.getContext());
+		final ImageView splash = new ImageView(container.getContext());
 				
 		// 让其填满
-		mSplash.setScaleType(ScaleType.FIT_XY);
-		mSplash.setLayoutParams( new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) );
+		splash.setScaleType(ScaleType.FIT_XY);
+		splash.setLayoutParams( new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) );
 		
 		// The container needs a nonzero width and height, because createBitmap throws otherwise.
-		final Bitmap mSplashBmp = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Config.ARGB_8888);
+		final Bitmap splashBmp = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Config.ARGB_8888);
 		
-		Canvas canvas = new Canvas(mSplashBmp);
+		Canvas canvas = new Canvas(splashBmp);
 		// The capture runs before the splash is added, so the snapshot does not include the
 		// ImageView.
 		container.draw(canvas);
 				
-		mSplash.setImageBitmap(mSplashBmp);
-		mSplash.setVisibility(View.VISIBLE);
-		container.addView( mSplash );
+		splash.setImageBitmap(splashBmp);
+		splash.setVisibility(View.VISIBLE);
+		container.addView( splash );
 		
-		Pair<ImageView, Bitmap> pair = new Pair<ImageView, Bitmap>(mSplash, mSplashBmp);
+		Pair<ImageView, Bitmap> pair = new Pair<ImageView, Bitmap>(splash, splashBmp);
 		
 		// Indices start at 1, so a shown splash never returns -1.
 		int index = mSplashIndexGen.incrementAndGet();
@@ -117,20 +117,20 @@ public class SystemUtil {
 		// The entry is removed before posting, so a repeat call with the same index does nothing.
 		mSplashList.remove(index);
 		
-		final ImageView mSplash = pair.first;
-		final Bitmap mSplashBmp = pair.second;
+		final ImageView splash = pair.first;
+		final Bitmap splashBmp = pair.second;
 		
 		//过段时间再删除掉
-		mSplash.postDelayed( new Runnable() {
+		splash.postDelayed( new Runnable() {
 			@Override
 			public void run() {
-				if( mSplash.getParent() != null ) {
-					((ViewGroup)mSplash.getParent()).removeView( mSplash );
+				if( splash.getParent() != null ) {
+					((ViewGroup)splash.getParent()).removeView( splash );
 				}
-				mSplash.setVisibility( View.GONE );
+				splash.setVisibility( View.GONE );
 				// The image is cleared before recycle, so the view never draws a recycled bitmap.
-				mSplash.setImageBitmap( null );
-				mSplashBmp.recycle();
+				splash.setImageBitmap( null );
+				splashBmp.recycle();
 			}
 		}, time );
 	}
