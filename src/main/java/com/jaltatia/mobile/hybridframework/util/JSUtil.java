@@ -4,15 +4,15 @@ public class JSUtil {
 	/**
 	 * Escapes line break characters '\n' in a "javascript:" command before KitKat.
 	 *
-	 * @param originIOSJS JS command.
+	 * @param js JS command.
 	 *
 	 */
-	public static String handleEscape(String originIOSJS) {
-		if (!SystemUtil.isKitKat() && originIOSJS.startsWith("javascript:")) {
+	public static String handleEscape(String js) {
+		if (!SystemUtil.isKitKat() && js.startsWith("javascript:")) {
 			// The regex replacement "\\\\n" writes a literal backslash followed by n.
-			return originIOSJS.replaceAll("\n", "\\\\n");
+			return js.replaceAll("\n", "\\\\n");
 		}
-		return originIOSJS;
+		return js;
 	}
 
 }
