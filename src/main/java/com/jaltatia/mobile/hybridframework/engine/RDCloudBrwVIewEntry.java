@@ -13,7 +13,7 @@ public class RDCloudBrwVIewEntry {
 	public String mData;
 	public String mWindName;
 	public String mExtraInfo;
-	public String momponentName;
+	public String mComponentName;
 	public String mPageName;
 	@Override
 	public String toString() {
@@ -27,7 +27,7 @@ public class RDCloudBrwVIewEntry {
 				", mData='" + mData + '\'' +
 				", mWindName='" + mWindName + '\'' +
 				", mExtraInfo='" + mExtraInfo + '\'' +
-				", momponentName='" + momponentName + '\'' +
+				", mComponentName='" + mComponentName + '\'' +
 				", mPageName='" + mPageName + '\'' +
 				'}';
 	}
