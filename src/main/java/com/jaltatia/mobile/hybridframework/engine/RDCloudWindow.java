@@ -55,7 +55,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 	private PullToRefreshWebView mMainView;
 	private LinkedList<PullToRefreshWebView> mPopupList = new LinkedList<PullToRefreshWebView>();
 	private RDCloudComponent mParentComponent;
-	private ProgressBar mHtppProgressBar;
+	private ProgressBar mHttpProgressBar;
 	private TextView mHttpTitleTV;
 	private Map<Class<?>, InternalPluginBase> mInjectedFMJSObj = new HashMap<Class<?>, InternalPluginBase>();
 	private Map<Class<?>, InternalPluginBase> mInjectedPluginJSObj = new HashMap<Class<?>, InternalPluginBase>();
@@ -490,7 +490,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		addViewToRootLayout(titleBar, lp1);
 		mHttpTitleTV = (TextView) titleBar.findViewById(rdrm
 				.getId("type_url_title_bar_title"));
-		mHtppProgressBar = (ProgressBar) titleBar.findViewById(rdrm
+		mHttpProgressBar = (ProgressBar) titleBar.findViewById(rdrm
 				.getId("type_url_top_bar_progress"));
 		ImageView backButton = (ImageView) titleBar.findViewById(rdrm
 				.getId("type_url_title_bar_back"));
@@ -557,10 +557,10 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 	}
 
 	public void setHttpProgress(int progress) {
-		if (mHtppProgressBar != null) {
-			mHtppProgressBar.setProgress(progress);
+		if (mHttpProgressBar != null) {
+			mHttpProgressBar.setProgress(progress);
 			if (progress >= 100) {
-				if (mHtppProgressBar.getVisibility() != View.GONE) {
+				if (mHttpProgressBar.getVisibility() != View.GONE) {
 				}
 			}
 		}
