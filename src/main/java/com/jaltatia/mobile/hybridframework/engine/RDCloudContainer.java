@@ -765,9 +765,9 @@ public class RDCloudContainer {
         return componentIndex;
     }
 
-    public void openWindowByCompponent(String componentName, String windowNmme, int type,
+    public void openWindowByCompponent(String componentName, String windowName, int type,
             String data, int animType){
-        openWindow(componentName, windowNmme, type, data, animType, "");
+        openWindow(componentName, windowName, type, data, animType, "");
     }
     
     public void openWindow(final String windowName, final int type, final String data,
@@ -786,10 +786,10 @@ public class RDCloudContainer {
         }
     }
     
-    public void closeWindow(String compName, String windowNmme, int animType) {
+    public void closeWindow(String compName, String windowName, int animType) {
         RDCloudComponent com = findComponentByName(compName);
         if (com != null) {
-            com.closeWindow(windowNmme, animType);
+            com.closeWindow(windowName, animType);
         }
     }
 
