@@ -284,7 +284,7 @@ public class RDCloudComponent extends Fragment {
     }
 
 
-    public void openWindow(String name, int dateType, String data, boolean noCache,
+    public void openWindow(String name, int dataType, String data, boolean noCache,
                            int animType, String bgColor) {
 
         if (!isWindowCached()) {
@@ -306,9 +306,9 @@ public class RDCloudComponent extends Fragment {
             RDCloudWindow window = null;
             // A pooled window is re-initialised with init instead of being constructed again.
             if ((window = ReusedPool.getInstance().takeWindow()) == null) {
-                window = new RDCloudWindow(this, name, dateType, data);
+                window = new RDCloudWindow(this, name, dataType, data);
             } else {
-                window.init(this, name, dateType, data);
+                window.init(this, name, dataType, data);
             }
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -378,8 +378,8 @@ public class RDCloudComponent extends Fragment {
         }
     }
 
-    public void openWindow(String name, int dateType, String data, int animType) {
-        openWindow(name, dateType, data, true, animType, "");
+    public void openWindow(String name, int dataType, String data, int animType) {
+        openWindow(name, dataType, data, true, animType, "");
     }
 
     /**
