@@ -200,7 +200,7 @@ public class RDCloudComponent extends Fragment {
         // A preloaded component skips window teardown and the destroy broadcast, but its window
         // list is still cleared.
         if (!bundle.containsKey(PRE_LOAD))
-            onDestroy1();
+            destroyWindows();
 
         // The window list is cleared for preloaded components as well.
         mWindowList.clear();
@@ -775,7 +775,7 @@ public class RDCloudComponent extends Fragment {
         }
     }
 
-    private void onDestroy1() {
+    private void destroyWindows() {
         boolean isPreload = getArguments().containsKey(PRE_LOAD);
         for (RDCloudWindow window : mWindowList) {
             window.onDestroy();

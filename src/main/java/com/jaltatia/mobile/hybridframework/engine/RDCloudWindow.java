@@ -478,7 +478,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 				getContext()).inflate(
 				rdrm.getLayoutId("layout_url_title_bar"), null);
 		// Both bars take their height from url_bottom_bar_height.
-		LayoutParams lp1 = new LayoutParams(
+		LayoutParams titleBarLp = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				(int) getContext()
 						.getResources()
@@ -486,8 +486,8 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 								rdrm.getResDimenId("url_bottom_bar_height")));
 
 		// In RelativeLayout, -1 is the TRUE value for a verb rule.
-		lp1.addRule(ALIGN_PARENT_TOP, -1);
-		addViewToRootLayout(titleBar, lp1);
+		titleBarLp.addRule(ALIGN_PARENT_TOP, -1);
+		addViewToRootLayout(titleBar, titleBarLp);
 		mHttpTitleTV = (TextView) titleBar.findViewById(rdrm
 				.getId("type_url_title_bar_title"));
 		mHttpProgressBar = (ProgressBar) titleBar.findViewById(rdrm
@@ -504,14 +504,14 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		RelativeLayout bottomBar = (RelativeLayout) LayoutInflater.from(
 				getContext()).inflate(
 				rdrm.getLayoutId("layout_url_bottom_bar"), null);
-		LayoutParams lp11 = new LayoutParams(
+		LayoutParams bottomBarLp = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				(int) getContext()
 						.getResources()
 						.getDimensionPixelSize(
 								rdrm.getResDimenId("url_bottom_bar_height")));
-		lp11.addRule(ALIGN_PARENT_BOTTOM, -1);
-		addViewToRootLayout(bottomBar, lp11);
+		bottomBarLp.addRule(ALIGN_PARENT_BOTTOM, -1);
+		addViewToRootLayout(bottomBar, bottomBarLp);
 
 		ImageView leftButton = (ImageView) bottomBar.findViewById(rdrm
 				.getId("type_url_bottom_bar_left"));
