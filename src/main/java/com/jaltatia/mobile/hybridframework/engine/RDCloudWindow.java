@@ -480,7 +480,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		// Both bars take their height from url_bottom_bar_height.
 		LayoutParams titleBarLp = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
-				(int) getContext()
+				getContext()
 						.getResources()
 						.getDimensionPixelSize(
 								rdrm.getResDimenId("url_bottom_bar_height")));
@@ -506,7 +506,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 				rdrm.getLayoutId("layout_url_bottom_bar"), null);
 		LayoutParams bottomBarLp = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
-				(int) getContext()
+				getContext()
 						.getResources()
 						.getDimensionPixelSize(
 								rdrm.getResDimenId("url_bottom_bar_height")));
@@ -985,7 +985,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		viewIndex <<= 8;
 		pathCode |= viewIndex;
 
-		((RDCloudComponent) getRDCloudComponent()).startActivityForResult(this,
+		getRDCloudComponent().startActivityForResult(this,
 				viewIndex, intent, requestCode, pathCode);
 	}
 
@@ -1037,7 +1037,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		viewIndex <<= 8;
 		pathCode |= viewIndex;
 
-		((RDCloudComponent) getRDCloudComponent()).requestPermissions(this,
+		getRDCloudComponent().requestPermissions(this,
 				permissions, requestCode, pathCode);
 	}
 
