@@ -25,14 +25,12 @@ public class PullToRefreshWebView extends PullToRefreshBase<RDCloudView> {
 
     @Override
     protected LoadingLayout createFooterLoadingLayout(Context context, AttributeSet attrs) {
-        LoadingLayout layout = super.createFooterLoadingLayout(context, attrs);
-        return layout;
+        return super.createFooterLoadingLayout(context, attrs);
     }
 
     @Override
     protected LoadingLayout createHeaderLoadingLayout(Context context, AttributeSet attrs) {
-        LoadingLayout layout = super.createHeaderLoadingLayout(context, attrs);
-        return layout;
+        return super.createHeaderLoadingLayout(context, attrs);
     }
 
     @Override

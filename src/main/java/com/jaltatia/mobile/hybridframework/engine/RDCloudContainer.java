@@ -181,8 +181,7 @@ public class RDCloudContainer {
             // instead of a new fragment.
             for (final RDCloudComponent rdc : mComponentList) {
                 if (rdc.getName().equals(compName)) {
-                    final RDCloudComponent comp = rdc;
-                    comp.openWindow(windowName, type, data, animType);
+                    rdc.openWindow(windowName, type, data, animType);
                     return;
                 }
             }
@@ -578,8 +577,7 @@ public class RDCloudContainer {
      * 显示Main Component
      */
     public void showMainComponent() {
-        openMainComponentThread mThread = new openMainComponentThread();
-        mThread.start();
+        new openMainComponentThread().start();
     }
 
     /**
