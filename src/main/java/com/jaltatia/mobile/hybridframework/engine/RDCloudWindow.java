@@ -85,7 +85,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		mCoverView = new View(component.getContext());
 		mCoverView.setBackgroundColor(Color.BLACK);
 		mCoverView.setAlpha(0.0f);
-		addView(mCoverView, new ViewGroup.LayoutParams(-1, -1));
+		addView(mCoverView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mParentComponent = component;
 		mName = name;
 
@@ -463,7 +463,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 		if (type == 2) {
 			addTopBottomBar(mMainView);
 		} else {
-			addViewToRootLayout(mMainView, new LayoutParams(-1, -1));
+			addViewToRootLayout(mMainView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		RDCloudView view = mMainView.getRefreshableView();
 		mMainView.setOnRefreshListener(view);
@@ -486,7 +486,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 								rdrm.getResDimenId("url_bottom_bar_height")));
 
 		// In RelativeLayout, -1 is the TRUE value for a verb rule.
-		titleBarLp.addRule(ALIGN_PARENT_TOP, -1);
+		titleBarLp.addRule(ALIGN_PARENT_TOP, TRUE);
 		addViewToRootLayout(titleBar, titleBarLp);
 		mHttpTitleTV = (TextView) titleBar.findViewById(rdrm
 				.getId("type_url_title_bar_title"));
@@ -510,7 +510,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 						.getResources()
 						.getDimensionPixelSize(
 								rdrm.getResDimenId("url_bottom_bar_height")));
-		bottomBarLp.addRule(ALIGN_PARENT_BOTTOM, -1);
+		bottomBarLp.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 		addViewToRootLayout(bottomBar, bottomBarLp);
 
 		ImageView leftButton = (ImageView) bottomBar.findViewById(rdrm
@@ -544,7 +544,7 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 
 		// The page sits between the two bars; this depends on the inflated bars carrying their
 		// ids.
-		LayoutParams lp = new LayoutParams(-1, -1);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.ABOVE, bottomBar.getId());
 		lp.addRule(RelativeLayout.BELOW, titleBar.getId());
 		addViewToRootLayout(webView, lp);
@@ -952,9 +952,9 @@ public class RDCloudWindow extends RelativeLayout implements SlideBackHelper.Sli
 			}
 			// A zero width or height becomes MATCH_PARENT, the same rule as openPopover.
 			if (lp.width == 0)
-				lp.width = -1;
+				lp.width = LayoutParams.MATCH_PARENT;
 			if (lp.height == 0)
-				lp.height = -1;
+				lp.height = LayoutParams.MATCH_PARENT;
 			lp.leftMargin = x;
 			lp.topMargin = y;
 			pop.setLayoutParams(lp);
