@@ -108,10 +108,10 @@ public class RDCloudContainer {
     private void setFragmentArgument(Fragment pFragment, RDComponentInfo pInfo,
             int type, String windowName, String data) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("component_info", pInfo);
-        bundle.putInt("data_type", type);
-        bundle.putString("data", data);
-        bundle.putString("window_name", windowName);
+        bundle.putParcelable(RDCloudComponent.KEY_COMPONENT_INFO, pInfo);
+        bundle.putInt(RDCloudComponent.DATA_TYPE, type);
+        bundle.putString(RDCloudComponent.DATA, data);
+        bundle.putString(RDCloudComponent.WINDOW_NAME, windowName);
         pFragment.setArguments(bundle);
     }
 
