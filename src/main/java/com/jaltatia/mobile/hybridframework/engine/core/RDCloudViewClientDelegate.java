@@ -40,7 +40,7 @@ public class RDCloudViewClientDelegate {
                 view.setLoadsImagesAutomatically(true);
             }
 
-            if ("369cloud_internal_blank_window".equals(view.getName())) {
+            if (RDCloudWindow.BLANK_WINDOW_NAME.equals(view.getName())) {
                 view.pause();
             }
             String js;
@@ -101,7 +101,7 @@ public class RDCloudViewClientDelegate {
                 view.loadUrl(String.format(RDCloudScript.Pre_RDScript,name));
             }
         }
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             view.setLoadsImagesAutomatically(true);
         }else {
             view.setLoadsImagesAutomatically(false);

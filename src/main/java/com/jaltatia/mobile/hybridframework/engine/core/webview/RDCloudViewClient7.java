@@ -1,6 +1,7 @@
 package com.jaltatia.mobile.hybridframework.engine.core.webview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -25,7 +26,7 @@ public class RDCloudViewClient7 extends RDCloudViewClient {
 
         public FullscreenHolder(Context ctx) {
             super(ctx);
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
         }
 
         @Override
