@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25: each clip screen, started by intent with path and title, saves the clipped image and
+ * Each clip screen, started by intent with path and title, saves the clipped image and
  * returns RESULT_OK with its path.
  */
 @RunWith(RobolectricTestRunner.class)

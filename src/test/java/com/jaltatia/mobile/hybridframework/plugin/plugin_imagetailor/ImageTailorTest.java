@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J21: imageTailor.open from a page, photo picked from the gallery, cropped, path handed back.
+ * imageTailor.open from a page, photo picked from the gallery, cropped, path handed back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
