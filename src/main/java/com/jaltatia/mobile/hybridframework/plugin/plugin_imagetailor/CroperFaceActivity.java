@@ -115,8 +115,8 @@ public class CroperFaceActivity extends Activity {
 								loadingDialog.dismiss();
 								Intent intent = new Intent();
 								intent.putExtra("path", cachePath);
-								// -1 is Activity.RESULT_OK, the value ImageTailor checks for.
-								setResult(-1, intent); 
+								// Activity.RESULT_OK, the value ImageTailor checks for.
+								setResult(Activity.RESULT_OK, intent); 
 								finish(); 								
 							}
 						});

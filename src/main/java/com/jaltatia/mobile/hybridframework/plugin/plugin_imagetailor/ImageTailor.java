@@ -1,5 +1,6 @@
 package com.jaltatia.mobile.hybridframework.plugin.plugin_imagetailor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -176,8 +177,7 @@ public class ImageTailor extends PluginBase {
 
 		switch (requestCode) {
 		case REQUEST_CODE_TAKE_PICTURE:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// "false" opens the rectangular cropper and "true" the circular one. Any other
 				// value starts no cropper.
 				if (isFace.equals("false")) {
@@ -201,7 +201,7 @@ public class ImageTailor extends PluginBase {
 			}
 			break;
 		case REQUEST_CODE_CROPER_PATH:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Every registered view gets the same path. An empty path is reported as "croper
 				// fail" instead.
 				for (Entry<RDCloudView, String[]> entry : map.entrySet()) {
@@ -220,7 +220,7 @@ public class ImageTailor extends PluginBase {
 			}
 			break;
 		case REQUEST_CODE_CROPER_FACE_PATH:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				for (Entry<RDCloudView, String[]> entry : map.entrySet()) {
 					String pathface = data.getStringExtra("path");
 					if (pathface.length() == 0) {
