@@ -238,8 +238,8 @@ public class PathButton extends PluginBase {
 							.getLeftMargin())));
 					break;
 				case LEFT_BOTTOM:
-					lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-					lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+					lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+					lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 					lp1.bottomMargin = mPathMenu.getBottomMargin();
 					lp1.leftMargin = mPathMenu.getLeftMargin();
@@ -250,8 +250,8 @@ public class PathButton extends PluginBase {
 							.getLeftMargin())));
 					break;
 				case RIGHT_TOP:
-					lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-					lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+					lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 					lp1.topMargin = mPathMenu.getTopMargin();
 					lp1.rightMargin = mPathMenu.getRightMargin();
@@ -262,11 +262,11 @@ public class PathButton extends PluginBase {
 							.getFinalX() - mPathMenu.getRightMargin())));
 					break;
 				case RIGHT_BOTTOM:
-					lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-					lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+					lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-					lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-					lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+					lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+					lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 					lp1.bottomMargin = mPathMenu.getBottomMargin();
 					lp1.rightMargin = mPathMenu.getRightMargin();
@@ -302,22 +302,22 @@ public class PathButton extends PluginBase {
 						.abs(Math.round(mPathMenu.getTopMargin()));
 				break;
 			case LEFT_BOTTOM:
-				mlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				mlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				mlp.leftMargin = Math.abs(Math
 						.round(mPathMenu.getLeftMargin())) ;
 				mlp.bottomMargin = Math
 						.abs(Math.round(mPathMenu.getBottomMargin()));
 				break;
 			case RIGHT_TOP:
-				mlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				mlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				mlp.rightMargin = Math
 						.abs(Math.round(mPathMenu.getRightMargin()))  ;
 				mlp.topMargin = Math
 						.abs(Math.round(mPathMenu.getTopMargin()));
 				break;
 			case RIGHT_BOTTOM:
-				mlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				mlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				mlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				mlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				mlp.rightMargin = Math
 						.abs(Math.round(mPathMenu.getRightMargin())) ;
 				mlp.bottomMargin = Math
