@@ -16,22 +16,22 @@ import java.lang.ref.WeakReference;
 public final class ImageTools {
 
 	// 写图片文件到SD卡
-	public static void saveImage(Bitmap mBitmap, String fileName) {
+	public static void saveImage(Bitmap bitmap, String fileName) {
 		// Parent directories are created first. On any exception the partly written file is
 		// deleted, and a null bitmap leaves an empty file.
 		File file;
 		// fileName must contain '/', otherwise lastIndexOf gives -1 and substring throws.
-		String pa = fileName.substring(0, fileName.lastIndexOf("/"));
-		File pas = new File(pa);
-		if (!pas.exists()) {
-			pas.mkdirs();
+		String parent = fileName.substring(0, fileName.lastIndexOf("/"));
+		File parentDir = new File(parent);
+		if (!parentDir.exists()) {
+			parentDir.mkdirs();
 		}
 		file = new File(fileName);
 		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(file);
-			if (null != mBitmap) {
-				if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)) {
+			if (null != bitmap) {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)) {
 					fOut.flush();
 				}
 			}
@@ -50,16 +50,16 @@ public final class ImageTools {
 	}
 
 	public static void savePhotoToSDCard(Bitmap photoBitmap, String path) {
-		File dir;
-		String pa = path.substring(0, path.lastIndexOf("/"));
-		File pas = new File(pa);
-		if (!pas.exists()) {
-			pas.mkdirs();
+		File file;
+		String parent = path.substring(0, path.lastIndexOf("/"));
+		File parentDir = new File(parent);
+		if (!parentDir.exists()) {
+			parentDir.mkdirs();
 		}
-		dir = new File(path);
+		file = new File(path);
 		FileOutputStream fileOutputStream = null;
 		try {
-			fileOutputStream = new FileOutputStream(dir);
+			fileOutputStream = new FileOutputStream(file);
 			if (photoBitmap != null) {
 				// Same steps as saveImage, with JPEG quality 88.
 				if (photoBitmap.compress(Bitmap.CompressFormat.JPEG, 88,
@@ -68,7 +68,7 @@ public final class ImageTools {
 				}
 			}
 		} catch (Exception e) {
-			dir.delete();
+			file.delete();
 			e.printStackTrace();
 		} finally {
 			if (fileOutputStream != null) {
