@@ -89,8 +89,8 @@ public class CroperFaceActivity extends Activity {
 				rotateBitmap(degree);
 			}
 		}
-		final TextView tv1 = (TextView) findViewById(RDResourceManager.getInstance().getId("id_action_clip"));
-		tv1.setOnClickListener(new OnClickListener() {
+		final TextView clip = (TextView) findViewById(RDResourceManager.getInstance().getId("id_action_clip"));
+		clip.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -125,8 +125,8 @@ public class CroperFaceActivity extends Activity {
 			}
 		});
 
-		final TextView tv3 = (TextView) findViewById(RDResourceManager.getInstance().getId("id_action_rotation"));
-		tv3.setOnClickListener(new OnClickListener() {
+		final TextView rotate = (TextView) findViewById(RDResourceManager.getInstance().getId("id_action_rotation"));
+		rotate.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -134,12 +134,12 @@ public class CroperFaceActivity extends Activity {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
 
-				Bitmap mBitmap = mClipImageLayout.getBitmap();
-				if (mBitmap != null) {
-					mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
-							mBitmap.getWidth(), mBitmap.getHeight(), matrix,
+				Bitmap bitmap = mClipImageLayout.getBitmap();
+				if (bitmap != null) {
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0,
+							bitmap.getWidth(), bitmap.getHeight(), matrix,
 							true);
-					mClipImageLayout.setBitmap(mBitmap);
+					mClipImageLayout.setBitmap(bitmap);
 					mDegreesRotated += 90;
 					// For example, 270 + 90 = 360 wraps to 0.
 					mDegreesRotated = mDegreesRotated % 360;
@@ -148,8 +148,8 @@ public class CroperFaceActivity extends Activity {
 			}
 		});
 
-		final TextView tv4 = (TextView) findViewById(RDResourceManager.getInstance().getId("face_cancel"));
-		tv4.setOnClickListener(new OnClickListener() {
+		final TextView cancel = (TextView) findViewById(RDResourceManager.getInstance().getId("face_cancel"));
+		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -167,11 +167,11 @@ public class CroperFaceActivity extends Activity {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
 		
-		Bitmap mBitmap = mClipImageLayout.getBitmap();
-		if (mBitmap != null) {
-			Bitmap oldBitmap = mBitmap;
-			mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,	mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
-			mClipImageLayout.setBitmap(mBitmap);
+		Bitmap bitmap = mClipImageLayout.getBitmap();
+		if (bitmap != null) {
+			Bitmap oldBitmap = bitmap;
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0,	bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			mClipImageLayout.setBitmap(bitmap);
 			mDegreesRotated += degree;
 			mDegreesRotated = mDegreesRotated % 360;
 			oldBitmap.recycle();
