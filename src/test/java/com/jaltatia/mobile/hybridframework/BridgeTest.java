@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J5: a page's prompt message reaches the plug-in method and its answer comes back.
+ * A page's prompt message reaches the plug-in method and its answer comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import slidemenu.SlideMenu;
 
 /**
- * J6-J10: windows, popovers, components, slide panes and the URL window, each asked for by a
+ * Windows, popovers, components, slide panes and the URL window, each asked for by a
  * page through the prompt bridge.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1-J4: launch to the root window, the guide, back and exit, push reload.
+ * Launch to the root window, the guide, back and exit, push reload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
