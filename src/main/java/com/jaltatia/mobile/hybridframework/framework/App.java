@@ -86,7 +86,7 @@ public class App extends BaseSlideMenuActivity {
         super.onResume();
         // Only the navigation bar colour is reapplied on resume; the status bar colour is set once
         // in onCreate.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -98,8 +98,8 @@ public class App extends BaseSlideMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Colour 0 is fully transparent; the real background is applied later by initView from
         // application.xml.
-        getWindow().getDecorView().setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

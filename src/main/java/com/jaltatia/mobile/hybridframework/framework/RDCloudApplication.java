@@ -143,7 +143,7 @@ public class RDCloudApplication extends Application implements ActivityLifecycle
 	public void onCreate() {
         // This must run before any WebView is created. From API 21 on, it makes WebView draw the
         // whole page rather than only the visible part.
-        if(Build.VERSION.SDK_INT >= 21) {  
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  
             WebView.enableSlowWholeDocumentDraw();  
         }
     	ResourceUtil.init(this);

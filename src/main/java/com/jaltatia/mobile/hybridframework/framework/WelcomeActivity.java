@@ -139,7 +139,7 @@ public class WelcomeActivity extends FragmentActivity implements ActivityCompat.
             String path = ResManagerFactory.getResManager().getPath(ResManager.APP_URI);
             mSplashFolder = new File(path, "splash/android");
 
-            mSp = getSharedPreferences("IncrementUpdate", 0);
+            mSp = getSharedPreferences("IncrementUpdate", Context.MODE_PRIVATE);
             // The flag is cleared before use, so this branch runs once per stored true. A true
             // flag while loading is unfinished throws IllegalStateException.
             if (mSp.getBoolean("splashIsExists", false)) {
