@@ -400,18 +400,15 @@ public class App extends BaseSlideMenuActivity {
             String comXmlPath = path + File.separator + "application.xml";
             in = getInput(comXmlPath);
 
-            RDApplicationInfo net;
             try {
-                net = XmlUtil.readXml(in, RDApplicationInfo.class);
+                return XmlUtil.readXml(in, RDApplicationInfo.class);
             } finally {
                 in.close();
             }
-            return net;
 
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "read application xml failed.", e);
-            FileNotFoundException notFound = new FileNotFoundException(e.getMessage());
-            throw notFound;
+            throw new FileNotFoundException(e.getMessage());
         }
     }
 

@@ -455,7 +455,6 @@ public class RDCloudApplication extends Application implements ActivityLifecycle
 	    		XmlPullParser xmlParser = factory.newPullParser();
 	    		xmlParser.setInput(bis, "utf-8");
 	    		int event = 0;
-				String toVersion = null;
 				while((event = xmlParser.getEventType()) != XmlPullParser.END_DOCUMENT)
 				{
 					switch(event)
@@ -464,8 +463,7 @@ public class RDCloudApplication extends Application implements ActivityLifecycle
 						String name = xmlParser.getName();
 						if((name != null && name.equals("version")))
 						{				
-							toVersion = xmlParser.nextText();
-                            return toVersion;
+							return xmlParser.nextText();
 						}
 						break;			}
 					xmlParser.next();

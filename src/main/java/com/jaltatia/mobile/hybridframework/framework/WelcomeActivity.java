@@ -262,8 +262,7 @@ public class WelcomeActivity extends FragmentActivity implements ActivityCompat.
 
             @Override
             public void run() {
-                Intent itt = new Intent(WelcomeActivity.this, pClass);
-                startActivity(itt);
+                startActivity(new Intent(WelcomeActivity.this, pClass));
                 WelcomeActivity.this.finish();
             }
         }, 0);
