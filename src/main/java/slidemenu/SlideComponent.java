@@ -31,8 +31,8 @@ public class SlideComponent extends RDCloudComponent {
 			int animateType) {
 		// When the arguments set IS_IGNORE_LOAD_X, the call does nothing: no window opens and no
 		// background color is applied.
-		boolean ignoreAnimation = getArguments().getBoolean(IS_IGNORE_LOAD_X, false);
-		if (!ignoreAnimation) {
+		boolean ignoreLoad = getArguments().getBoolean(IS_IGNORE_LOAD_X, false);
+		if (!ignoreLoad) {
 			super.openWindow(windowName, targetLocation, url, animateType);
 		}
 	}

@@ -593,24 +593,24 @@ public class App extends BaseSlideMenuActivity {
         });
     }
 
-    public void openComponentWindow(final String componentName, final String windowNmme, final int type,
+    public void openComponentWindow(final String componentName, final String windowName, final int type,
                                     final String data, final int animType) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                mContainer.openWindowByCompponent(componentName, windowNmme, type, data, animType);
+                mContainer.openWindowByCompponent(componentName, windowName, type, data, animType);
             }
 
         });
     }
 
-    public void closeWindow(final String compName, final String windowNmme, final int animType) {
+    public void closeWindow(final String compName, final String windowName, final int animType) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                mContainer.closeWindow(compName, windowNmme, animType);
+                mContainer.closeWindow(compName, windowName, animType);
             }
 
         });

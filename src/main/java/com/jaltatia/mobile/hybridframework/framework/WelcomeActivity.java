@@ -113,16 +113,16 @@ public class WelcomeActivity extends FragmentActivity implements ActivityCompat.
             setContentView(RDResourceManager.getInstance().getLayoutId("activity_welcome"));
             // iv_welcome must be found before setBackground(), which writes to it.
             iv_welcome = (ImageView) findViewById(RDResourceManager.getInstance().getId("iv_welcome"));
-            IntentFilter filter1 = new IntentFilter();
-            filter1.addAction(LOAD_FINISHED);
-            filter1.addAction(RDCloudViewClientDelegate.RDCLOUD_LOAD_FINISHED);
+            IntentFilter loadFilter = new IntentFilter();
+            loadFilter.addAction(LOAD_FINISHED);
+            loadFilter.addAction(RDCloudViewClientDelegate.RDCLOUD_LOAD_FINISHED);
             mLoadReceiver = new LoadReceiver();
-            LocalBroadcastManager.getInstance(this).registerReceiver(mLoadReceiver, filter1);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mLoadReceiver, loadFilter);
             PopoverDetector.getInstance().addListener(null, mLoadReceiver);
 
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("first_load_finished");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReceiver, filter2);
+            IntentFilter firstLoadFilter = new IntentFilter();
+            firstLoadFilter.addAction("first_load_finished");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReceiver, firstLoadFilter);
 
 
             setBackground();
