@@ -54,7 +54,7 @@ import stubs.log.LogServer;
 import stubs.sms.SmsDivider;
 
 /**
- * J11-J15: the log, message, accelerometer, dataBase and contacts plug-ins called from a page.
+ * The log, message, accelerometer, dataBase and contacts plug-ins called from a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsDivider.class)
@@ -170,7 +170,7 @@ public class DeviceManagersTest {
 		Host.launch();
 		RDCloudView root = Host.view("root");
 		String db = dataBase.class.getName();
-		assertTrue(Host.call(root, db, "open", "j14.db").startsWith("{id:0,hostId:" + hostId("dataBase") + ",close:function(){"));
+		assertTrue(Host.call(root, db, "open", "people.db").startsWith("{id:0,hostId:" + hostId("dataBase") + ",close:function(){"));
 		assertEquals("1", Host.call(root, db, "call", "executeSql", "0", "CREATE TABLE t (name TEXT, age INTEGER)"));
 		assertEquals("1", Host.call(root, db, "call", "executeSql", "0", "INSERT INTO t VALUES ('ann', 30)"));
 		assertEquals("1", Host.call(root, db, "call", "executeSql", "0", "INSERT INTO t VALUES ('bob', 40)"));
@@ -194,9 +194,9 @@ public class DeviceManagersTest {
 		Host.call(root, db, "call", "commit", "0");
 		assertEquals("[{'name':'bob','age':40}]", Host.call(root, db, "call", "selectAll", "0", "SELECT * FROM t"));
 		assertEquals("1", Host.call(root, db, "call", "close", "0"));
-		File file = RuntimeEnvironment.getApplication().getDatabasePath("j14.db");
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("people.db");
 		assertTrue(file.isFile());
-		assertTrue(Host.call(root, db, "open", "j14.db").startsWith("{id:1,"));
+		assertTrue(Host.call(root, db, "open", "people.db").startsWith("{id:1,"));
 		assertEquals("1", Host.call(root, db, "call", "deleteDataBase", "1"));
 		assertFalse(file.exists());
 	}

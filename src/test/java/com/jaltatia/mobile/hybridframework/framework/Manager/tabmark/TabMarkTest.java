@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: a page's tab bar of windows through the tabMark plug-in.
+ * A page's tab bar of windows through the tabMark plug-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabMarkTest {
