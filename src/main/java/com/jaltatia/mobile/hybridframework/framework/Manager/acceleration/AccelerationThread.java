@@ -3,22 +3,22 @@ package com.jaltatia.mobile.hybridframework.framework.Manager.acceleration;
 import com.jaltatia.mobile.hybridframework.engine.RDCloudView;
 
 /**
- * Sends the plugin's latest raw reading to one view's success callback every mFrequencry
+ * Sends the plugin's latest raw reading to one view's success callback every mFrequency
  * milliseconds until close() is called.
  */
 class AccelerationThread extends Thread {
 	
 	private accelerometer mAccelerometer;
-	private long mFrequencry;
+	private long mFrequency;
 	private RDCloudView mRDCloudView;
 	private boolean isRunning;
-	private String mSunc ;
-	public AccelerationThread(accelerometer mAccelerometer, long mFrequencry, RDCloudView mRDCloudView,String mSunc) {
+	private String mSucFunc ;
+	public AccelerationThread(accelerometer mAccelerometer, long mFrequency, RDCloudView mRDCloudView,String mSucFunc) {
 		super();
 		this.mAccelerometer = mAccelerometer;
-		this.mFrequencry = mFrequencry;
+		this.mFrequency = mFrequency;
 		this.mRDCloudView = mRDCloudView;
-		this.mSunc = mSunc;
+		this.mSucFunc = mSucFunc;
 		isRunning = true;
 	}
 	@Override
@@ -26,7 +26,7 @@ class AccelerationThread extends Thread {
 		super.run();
 		while (isRunning) {
 			mAccelerometer.jsonCallBack(mRDCloudView, false,
-					mSunc, String.format(
+					mSucFunc, String.format(
 							"{xAxis : %s, yAxis : %s, zAxis : %s}",
 							mAccelerometer.getmXAxis(),
 							mAccelerometer.getmYAxis(),
@@ -34,7 +34,7 @@ class AccelerationThread extends Thread {
 			try {
 				// An interrupt only cuts the pause short; the loop keeps running until close()
 				// clears isRunning.
-				sleep(mFrequencry);
+				sleep(mFrequency);
 			} catch (InterruptedException e) {
 			}
 		}

@@ -81,15 +81,15 @@ public class accelerometer extends InternalPluginBase implements
 					y = (float) (event.values[SensorManager.DATA_Y] * (-1));
 					z = (float) (event.values[SensorManager.DATA_Z] * (-1));
 
-					Acceleration Accelerationtemp = new Acceleration();
-					Accelerationtemp.xAxis = x;
-					Accelerationtemp.yAxis = y;
-					Accelerationtemp.zAxis = z;
+					Acceleration acceleration = new Acceleration();
+					acceleration.xAxis = x;
+					acceleration.yAxis = y;
+					acceleration.zAxis = z;
 					// The callback is sent through the handler so jsonCallBack runs on the
 					// handler's thread, not the sensor thread.
 					Message msg = handler.obtainMessage();
 					msg.what = 1;
-					msg.obj = Accelerationtemp;
+					msg.obj = acceleration;
 					handler.sendMessage(msg);
 				}
 			}
@@ -166,18 +166,18 @@ public class accelerometer extends InternalPluginBase implements
 		}
 
 		long beginTime = System.currentTimeMillis();
-		String mSunc = "";
+		String sucFunc = "";
 		try {
-			// Any other length leaves mSunc empty and keeps the frequency from the previous call.
+			// Any other length leaves sucFunc empty and keeps the frequency from the previous call.
 			if (param.length == 3) {
-				mSunc = param[0];
+				sucFunc = param[0];
 				String mErr = param[1];
 				JSONObject jsonObject = new JSONObject(param[2]);
 				// If the key is missing, getLong throws and neither the listener nor the thread is
 				// started.
 				frequency = jsonObject.getLong("frequency");
 			} else if (param.length == 2) {
-				mSunc = param[0];
+				sucFunc = param[0];
 				String mErr = param[1];
 				frequency = 500;
 			}
@@ -190,10 +190,10 @@ public class accelerometer extends InternalPluginBase implements
 				mSensorManager.registerListener(this, mSensor,
 						SensorManager.SENSOR_DELAY_UI);
 			}
-			AccelerationThread temp = new AccelerationThread(this, frequency,
-					rdCloudView, mSunc);
-			list.add(temp);
-			temp.start();
+			AccelerationThread thread = new AccelerationThread(this, frequency,
+					rdCloudView, sucFunc);
+			list.add(thread);
+			thread.start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -234,11 +234,11 @@ public class accelerometer extends InternalPluginBase implements
 					RDCloudView key = maEntry.getKey();
 					Map<String,EventListener> map1 = maEntry.getValue();
 					for (java.util.Map.Entry<String, EventListener> entry : map1.entrySet()) {
-						String mSunc = entry.getKey();
+						String sucFunc = entry.getKey();
 						EventListener value = entry.getValue();
-						Acceleration Accelerationtemp = (Acceleration) msg.obj;
-						String mSucFunc = "{xAxis : %s, yAxis : %s, zAxis : %s}" ;
-						jsonCallBack(key, false, mSunc , String.format(mSucFunc, Accelerationtemp.xAxis, Accelerationtemp.yAxis, Accelerationtemp.zAxis));
+						Acceleration acceleration = (Acceleration) msg.obj;
+						String format = "{xAxis : %s, yAxis : %s, zAxis : %s}" ;
+						jsonCallBack(key, false, sucFunc , String.format(format, acceleration.xAxis, acceleration.yAxis, acceleration.zAxis));
 						mSensorManager.unregisterListener(value);
 					}
 				}
