@@ -41,7 +41,7 @@ class AccelerationThread extends Thread {
 	}
 	
 	public void close(){
-		isRunning = false;;
+		isRunning = false;
 	}
 	
 	public RDCloudView getRDCloudView(){

@@ -77,9 +77,9 @@ public class accelerometer extends InternalPluginBase implements
 				if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 					// One-shot values are negated; the watch values stored in onSensorChanged
 					// below are not.
-					x = (float) (event.values[SensorManager.DATA_X] * (-1));
-					y = (float) (event.values[SensorManager.DATA_Y] * (-1));
-					z = (float) (event.values[SensorManager.DATA_Z] * (-1));
+					x = event.values[SensorManager.DATA_X] * (-1);
+					y = event.values[SensorManager.DATA_Y] * (-1);
+					z = event.values[SensorManager.DATA_Z] * (-1);
 
 					Acceleration acceleration = new Acceleration();
 					acceleration.xAxis = x;
@@ -123,8 +123,7 @@ public class accelerometer extends InternalPluginBase implements
 			Iterator<AccelerationThread> it = list.iterator();
 			while (it.hasNext()) {
 				AccelerationThread thr = it.next();
-				RDCloudView temp = thr.getRDCloudView();
-				if (temp == rdCloudView) {
+				if (thr.getRDCloudView() == rdCloudView) {
 					thr.close();
 					it.remove();
 				}
@@ -159,8 +158,7 @@ public class accelerometer extends InternalPluginBase implements
 	public void watchAcceleration(RDCloudView rdCloudView, String[] param) {
 		// Only one watch per view; a repeated call is ignored.
 		for (AccelerationThread thr : list) {
-			RDCloudView temp = thr.getRDCloudView();
-			if (temp == rdCloudView) {
+			if (thr.getRDCloudView() == rdCloudView) {
 				return;
 			}
 		}
@@ -171,14 +169,12 @@ public class accelerometer extends InternalPluginBase implements
 			// Any other length leaves sucFunc empty and keeps the frequency from the previous call.
 			if (param.length == 3) {
 				sucFunc = param[0];
-				String mErr = param[1];
 				JSONObject jsonObject = new JSONObject(param[2]);
 				// If the key is missing, getLong throws and neither the listener nor the thread is
 				// started.
 				frequency = jsonObject.getLong("frequency");
 			} else if (param.length == 2) {
 				sucFunc = param[0];
-				String mErr = param[1];
 				frequency = 500;
 			}
 			// The sensor rate only sets how fresh the stored reading is; frequency sets how often
@@ -208,8 +204,7 @@ public class accelerometer extends InternalPluginBase implements
 		Iterator<AccelerationThread> it = list.iterator();
 		while (it.hasNext()) {
 			AccelerationThread thr = it.next();
-			RDCloudView temp = thr.getRDCloudView();
-			if (temp == rdCloudView) {
+			if (thr.getRDCloudView() == rdCloudView) {
 				thr.close();
 				it.remove();
 			}
@@ -286,8 +281,7 @@ public class accelerometer extends InternalPluginBase implements
 			Iterator<AccelerationThread> it = list.iterator();
 			while (it.hasNext()) {
 				AccelerationThread thr = it.next();
-				RDCloudView temp = thr.getRDCloudView();
-				if (temp == rdCloudView) {
+				if (thr.getRDCloudView() == rdCloudView) {
 					thr.close();
 					it.remove();
 				}

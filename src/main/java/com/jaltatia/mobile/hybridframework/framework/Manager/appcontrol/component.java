@@ -89,8 +89,7 @@ public class component extends InternalPluginBase {
 		RDComponentInfo info = rdCloudView.getRDCloudWindow()
 				.getRDCloudComponent().getComponentInfo();
 		ComponentInfo cptInfo = getCptInfo(info);
-		String jsonp = JSObjConvertor.convertJS(cptInfo);
-		return jsonp;
+		return JSObjConvertor.convertJS(cptInfo);
 	}
 
 	/**
@@ -100,7 +99,7 @@ public class component extends InternalPluginBase {
 		return new ComponentInfo(info.name, info.className,
 				info.description, info.version, info.bgcolor,
 				info.url);
-	};
+	}
 
 	@Override
 	protected void addMethodProp(PluginData methodData) {

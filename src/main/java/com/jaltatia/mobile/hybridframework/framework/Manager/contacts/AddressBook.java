@@ -87,7 +87,7 @@ public class AddressBook {
                     "country : '', postalCode : ''}";
         String CONTACTS_ORGANIZATION_JSON = "{name : '', department : '', title : ''}";
         
-        String resultString = String.format(CONTACTS_JSON, contact.getDisplayName(), 
+        return String.format(CONTACTS_JSON, contact.getDisplayName(), 
                         CONTACTS_NAME_JSON, 
                         contact.getNickName(), 
                         CONTACTS_FIELD_JSON, 
@@ -96,8 +96,6 @@ public class AddressBook {
                         CONTACTS_ORGANIZATION_JSON, 
                         contact.getNote(), 
                         saveJson,removeJson);
-        
-        return resultString;
     }
     
     

@@ -96,7 +96,6 @@ public class Contact {
 			mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 		//添加姓名，只能有一个姓氏，名字，中间名
-		String names = args[6];
 		// 姓名各字段目前不单独写入，下面的分支不会执行
 		String nameJson = "";
 		if(!TextUtils.isEmpty(nameJson)){
@@ -238,7 +237,6 @@ public class Contact {
 						String region = jsonobject.optString("region");
 						String country = jsonobject.optString("country");
 						String postalCode = jsonobject.optString("postalCode");
-						String formatedAddress=country+region+locality+streetAddress+postalCode;
 						values.clear();
 						values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactsId);
 						if("home".equals(type)){
@@ -317,7 +315,6 @@ public class Contact {
 		ContentResolver cr = mContext.getContentResolver();
 		String id = null;
 		try{
-			ContentResolver rs = mContext.getContentResolver();
 			if(inName != null){
 				Cursor cur;
 				// Above API 14, only the first matching aggregated contact is deleted, and the
@@ -337,7 +334,7 @@ public class Contact {
 						
 						if(name!=null&&betweenName.equals(inName)){
 							Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(id));
-							rs.delete(uri, null, null);
+							cr.delete(uri, null, null);
 							break;
 						}
 					}
@@ -361,7 +358,7 @@ public class Contact {
 					
 						if(name!=null&&betweenName.equals(inName)){
 							Uri uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(id));
-							rs.delete(uri, null, null); 
+							cr.delete(uri, null, null); 
 						}
 					}
 					cur.close();

@@ -145,8 +145,7 @@ class MyDatabase{
             finds[i] = find;
             finds[i+1] = replace;
         }
-        str = String.format(str, finds);
-        return str;
+        return String.format(str, finds);
     }
 
     /**

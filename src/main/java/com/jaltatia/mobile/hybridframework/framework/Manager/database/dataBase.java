@@ -54,8 +54,7 @@ public class dataBase extends InternalPluginBase {
         for(int i=0;i<finds.length;i++){
             finds[i] = replace;
         }
-        str = String.format(str, finds);
-        return str;
+        return String.format(str, finds);
     }
 
     @JavascriptFunction

@@ -130,8 +130,7 @@ public class TabMark extends InternalPluginBase {
                 public void run() {
                     onRemove(view , mView);
                     removeInterceptor(mView);
-                    ViewGroup container = (ViewGroup) view;
-                    container.removeView(mView);
+                    view.removeView(mView);
                     mView.removeAllViews();
                     mView = null;
                 }
@@ -264,9 +263,8 @@ public class TabMark extends InternalPluginBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TabMarkView tbv = mView;
-        if (tbv != null) {
-            tbv.releaseResource();
+        if (mView != null) {
+            mView.releaseResource();
         }
     }
     
