@@ -104,17 +104,17 @@ public class AddressBook {
         Contact contact = new Contact(mContext);
         int id = mInteger.getAndIncrement();
         mContactsList.put(id, contact);
-        String RegexString = params[4];
+        String filter = params[4];
         String name="";
         JSONObject filterJO;
         try {
-            filterJO = new JSONObject(RegexString);
+            filterJO = new JSONObject(filter);
             name=filterJO.optString("name");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         ContentResolver cr = mContext.getContentResolver();
-        JSONArray resultString=new JSONArray();
+        JSONArray result=new JSONArray();
         Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null); 
         try{
             if (cursor != null && cursor.getCount() > 0) {
@@ -234,11 +234,11 @@ public class AddressBook {
                         JSONArray jsonArrayOrganizations=new JSONArray();
                         if(organizations.moveToFirst()){
                             do{
-                            String name1 = organizations.getString(organizations.getColumnIndex("data1")); 
+                            String orgName = organizations.getString(organizations.getColumnIndex("data1")); 
                             String title = organizations.getString(organizations.getColumnIndex("data4"));
                             String department =organizations.getString(organizations.getColumnIndex("data5"));
                                 JSONObject organizationsjson=new JSONObject();
-                                organizationsjson.put("name", name1);
+                                organizationsjson.put("name", orgName);
                                 organizationsjson.put("department", department);
                                 organizationsjson.put("title", title);
                                 jsonArrayOrganizations.put(organizationsjson);
@@ -292,19 +292,19 @@ public class AddressBook {
                         singleContact.put("save", saveJson.replace("save:", ""));
                         singleContact.put("remove", removeJson.replace("remove:", ""));
 
-                        resultString.put(singleContact); 
+                        result.put(singleContact); 
                     }
                     }
             } while (cursor.moveToNext()); 
         }
         }catch(Exception e){
             Toast.makeText(mContext, "plugin_contact_find_fail", Toast.LENGTH_SHORT).show();
-            resultString = null;
+            result = null;
         }finally{
             if(cursor!=null){
             cursor.close();}
         }
-    return resultString;
+    return result;
     }
 
     @JavascriptFunction

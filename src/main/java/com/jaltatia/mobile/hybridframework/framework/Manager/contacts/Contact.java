@@ -67,17 +67,17 @@ public class Contact {
 	 */
 	public String save(String[] args) {
 		String displayName = args[5];
-		String dName= null;
-		// If args[6] is not a JSON object, dName stays null. Missing keys give "" through
+		String joinedName= null;
+		// If args[6] is not a JSON object, joinedName stays null. Missing keys give "" through
 		// optString. For example, {"familyName":"Li","givenName":"Lei"} gives "LiLei": family,
 		// middle and given names joined in that order with no separator.
 		try{
 			String name = args[6];
-			JSONObject jsonobjectq = new JSONObject(name);
-			String familyName1 = jsonobjectq.optString("familyName");
-			String givenName1 = jsonobjectq.optString("givenName");
-			String middleName1 = jsonobjectq.optString("middleName");
-			dName = familyName1+middleName1+givenName1;  
+			JSONObject nameObject = new JSONObject(name);
+			String familyName = nameObject.optString("familyName");
+			String givenName = nameObject.optString("givenName");
+			String middleName = nameObject.optString("middleName");
+			joinedName = familyName+middleName+givenName;  
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -86,13 +86,13 @@ public class Contact {
 		values = new ContentValues(); 
 		Uri rawContactUri = mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values);
 		rawContactsId = ContentUris.parseId(rawContactUri);
-		// This row is written only when args[5] is non-empty. The name stored is dName, built from
+		// This row is written only when args[5] is non-empty. The name stored is joinedName, built from
 		// the name object above, or args[5] itself when that gives no name.
 		if(!TextUtils.isEmpty(displayName)){
 			values.clear();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactsId);
 			values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE); // 内容类型
-			values.put(StructuredName.DISPLAY_NAME,TextUtils.isEmpty(dName) ? displayName : dName);  //联系人姓名
+			values.put(StructuredName.DISPLAY_NAME,TextUtils.isEmpty(joinedName) ? displayName : joinedName);  //联系人姓名
 			mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 		//添加姓名，只能有一个姓氏，名字，中间名
@@ -280,15 +280,15 @@ public class Contact {
 					JSONArray jsonOrganizations = new JSONArray(organizations);
 					for(int m = 0; m < jsonOrganizations.length(); m++){
 						String jsonOrganizationsStr = jsonOrganizations.getString(m);
-						JSONObject jsonobject1 = new JSONObject(jsonOrganizationsStr);
-						String oName = jsonobject1.optString("name");
-						String department =jsonobject1.optString("department");
-						String title = jsonobject1.optString("title");
-						String newOrganiza = oName+department;
+						JSONObject jsonobject = new JSONObject(jsonOrganizationsStr);
+						String oName = jsonobject.optString("name");
+						String department =jsonobject.optString("department");
+						String title = jsonobject.optString("title");
+						String company = oName+department;
 						values.clear();
 						values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactsId);
 						values.put(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE); // 内容类型
-						values.put(Organization.COMPANY, newOrganiza);
+						values.put(Organization.COMPANY, company);
 						values.put(Organization.TITLE, title);
 						values.put(Organization.TYPE, Organization.TYPE_WORK);
 						mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);

@@ -52,13 +52,13 @@ public class contacts extends InternalPluginBase {
 	@JavascriptFunction
 	public void getAddressBook(RDCloudView v, String[] args){
 		String pgType = args[0];
-		String sunc = args[1];
+		String sucFunc = args[1];
 		String address = args[2];
 		id = mInteger.getAndIncrement();
 		AddressBook addressBook = new AddressBook(mContext, id);
 		mAddressBookList.put(id, addressBook);
 		String json = String.format(ADDRESSBOOK_JSON, id, getId());
-		jsonCallBack(sunc, json);
+		jsonCallBack(sucFunc, json);
 	}
 
 	@JavascriptFunction
@@ -97,7 +97,7 @@ public class contacts extends InternalPluginBase {
 						// Each list field must be a JSON array string. A missing field yields "",
 						// new JSONArray("") throws, and that contact is left out of the result.
 						JSONArray phoneNumberJsonArray = new JSONArray(phoneNumbers);
-						String contackFieldJson = "{type : %s, value : %s}";
+						String phoneFieldJson = "{type : %s, value : %s}";
 						StringBuilder phonesb = new StringBuilder();
 						
 						phonesb.append("[");
@@ -106,7 +106,7 @@ public class contacts extends InternalPluginBase {
 							JSONObject jsonobject1 = new JSONObject(jsonPhone);
 							String type = jsonobject1.optString("type");
 							String value = jsonobject1.optString("value");
-							String phoneRes = String.format(contackFieldJson, quote(type), quote(value));
+							String phoneRes = String.format(phoneFieldJson, quote(type), quote(value));
 							phonesb.append(phoneRes).append(",");
 						}
 						// For an empty list, the last character is "[", so nothing is removed and
@@ -119,7 +119,7 @@ public class contacts extends InternalPluginBase {
 						
 						String emails = jsonobject.optString("emails");
 						JSONArray emailJsonArray = new JSONArray(emails);
-						String contackFieldJson1 = "{type : %s, value : %s}";
+						String emailFieldJson = "{type : %s, value : %s}";
 						
 						StringBuilder emaissb = new StringBuilder();
 						emaissb.append("[");
@@ -128,7 +128,7 @@ public class contacts extends InternalPluginBase {
 							JSONObject jsonobject1 = new JSONObject(jsonEmail);
 							String type = jsonobject1.optString("type");
 							String value = jsonobject1.optString("value");
-							String emailRes = String.format(contackFieldJson1, quote(type), quote(value));
+							String emailRes = String.format(emailFieldJson, quote(type), quote(value));
 							
 							emaissb.append(emailRes).append(",");
 						}
@@ -139,7 +139,7 @@ public class contacts extends InternalPluginBase {
 						
 						String addresses = jsonobject.optString("addresses");
 						JSONArray addressesJsonArray = new JSONArray(addresses);
-						String contackFieldJson2 ="{type : %s, streetAddress : %s,locality : %s,region : %s,country : %s,postalCode : %s}";
+						String addressFieldJson ="{type : %s, streetAddress : %s,locality : %s,region : %s,country : %s,postalCode : %s}";
 						StringBuilder addressessb = new StringBuilder();
 						addressessb.append("[");
 						for (int j = 0; j < addressesJsonArray.length(); j++) {
@@ -151,7 +151,7 @@ public class contacts extends InternalPluginBase {
 							String region = jsonobject1.optString("region");
 							String country = jsonobject1.optString("country");
 							String postalCode = jsonobject1.optString("postalCode");
-							String addressesRes =String.format(contackFieldJson2, quote(type), quote(streetAddress), quote(locality), quote(region), quote(country), quote(postalCode));
+							String addressesRes =String.format(addressFieldJson, quote(type), quote(streetAddress), quote(locality), quote(region), quote(country), quote(postalCode));
 							
 							addressessb.append(addressesRes).append(",");
 						}
@@ -162,17 +162,17 @@ public class contacts extends InternalPluginBase {
 						
 						String organizations = jsonobject.optString("organizations");
 						JSONArray organizationsJsonArray = new JSONArray(organizations);
-						String contackFieldJson3 ="{name : %s, department : %s,title : %s}";
+						String organizationFieldJson ="{name : %s, department : %s,title : %s}";
 						StringBuilder organizationssb = new StringBuilder();
 						organizationssb.append("[");
 						for (int j = 0; j < organizationsJsonArray.length(); j++) {
 							String jsonOrganizations = organizationsJsonArray.getString(j);
 							JSONObject jsonobject1 = new JSONObject(jsonOrganizations);
-							String name1 = jsonobject1.optString("name");
+							String orgName = jsonobject1.optString("name");
 							String department = jsonobject1.optString("department");
 							String title = jsonobject1.optString("title");
 							
-							String organizationsRes =String.format(contackFieldJson3, quote(name1), quote(department), quote(title));
+							String organizationsRes =String.format(organizationFieldJson, quote(orgName), quote(department), quote(title));
 							organizationssb.append(organizationsRes).append(",");
 						}
 						if(organizationssb.charAt(organizationssb.length()-1) == ','){
