@@ -319,7 +319,7 @@ public class Contact {
 				Cursor cur;
 				// Above API 14, only the first matching aggregated contact is deleted, and the
 				// loop stops there.
-				if(Build.VERSION.SDK_INT > 14){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 					while (cur.moveToNext()) { 
 						String name = cur.getString(cur.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME)); 
