@@ -92,14 +92,14 @@ public class LogManager extends InternalPluginBase{
 			{
 				try {
 					//为了处理较大数据，将log拆分成512Byte的数据报发送
-		            int dataLeng = 512;
-					int uploadTimes = mData.length > dataLeng ? (mData.length%dataLeng > 0 ? (mData.length/dataLeng + 1) : mData.length/dataLeng) : 1;
+		            int pieceSize = 512;
+					int uploadTimes = mData.length > pieceSize ? (mData.length%pieceSize > 0 ? (mData.length/pieceSize + 1) : mData.length/pieceSize) : 1;
 					int startIndex = 0;
 					byte[] dataByteTemp = null;
 					for (int i = 0; i < uploadTimes; i++) {
-						int tempLeng = i+1 == uploadTimes ? mData.length : startIndex + dataLeng;
-		            	dataByteTemp = Arrays.copyOfRange(mData, startIndex, tempLeng);
-		            	startIndex += dataLeng;
+						int endIndex = i+1 == uploadTimes ? mData.length : startIndex + pieceSize;
+		            	dataByteTemp = Arrays.copyOfRange(mData, startIndex, endIndex);
+		            	startIndex += pieceSize;
 		            	dataByteTemp = (mType + new String(dataByteTemp, "UTF-8")).getBytes();
 		            	DatagramPacket sendPacket = new DatagramPacket(dataByteTemp, dataByteTemp.length,InetAddress.getByName(mLogServerIp), mLogServerPort);
 		            	mDatagramSocket.send(sendPacket);

@@ -35,7 +35,7 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 	 * @param rightImage 右箭头
 	 * @param activity 用于取得屏幕宽度
 	 */
-	public void setSomeParam(View nav, ImageView leftImage, ImageView rightImage,
+	public void setNavAndArrows(View nav, ImageView leftImage, ImageView rightImage,
 			Activity activity) {
 		mNav = nav;
 		mLeftImage = leftImage;

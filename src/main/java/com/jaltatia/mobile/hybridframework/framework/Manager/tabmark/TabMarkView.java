@@ -199,7 +199,7 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
 
     private void initView() {
         // 初始化头标
-        mHsv.setSomeParam(rl_nav, iv_nav_left, iv_nav_right, (Activity) mContext);
+        mHsv.setNavAndArrows(rl_nav, iv_nav_left, iv_nav_right, (Activity) mContext);
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         initNavigationHSV();
 
@@ -574,9 +574,9 @@ public class TabMarkView extends LinearLayout implements PluginInterceptorManage
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the window view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
