@@ -121,7 +121,7 @@ public class AddressBook {
             cursor.moveToFirst(); 
             do { 
                 String displayName = cursor.getString(cursor.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME)); 
-                String id1 = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
+                String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
                 if(displayName!=null&& displayName.indexOf(" ")!=-1){
                     displayName=displayName.replaceAll(" ", "");
                 }
@@ -130,7 +130,7 @@ public class AddressBook {
                         JSONObject singleContact=new JSONObject();  
                         singleContact.put("displayName", displayName);
                         Cursor cu = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
-                                null, "contact_id = ? AND mimetype = ?", new String[] {id1, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+                                null, "contact_id = ? AND mimetype = ?", new String[] {contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
                         //query name
                         if (cu !=null&& cu.getCount() > 0){
                             cu.moveToFirst();
@@ -151,7 +151,7 @@ public class AddressBook {
                         //query phoneNumbers
                         singleContact.put("phoneNumbers", new JSONArray());
                         Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id1, null, null); 
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null); 
                         if(phones!= null&&phones.moveToFirst()){
                             JSONArray phoneJSONArray = new JSONArray();
 
@@ -170,7 +170,7 @@ public class AddressBook {
                         }
                         //email
                         Cursor emails = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, 
-                                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + id1, null, null);
+                                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contactId, null, null);
                         JSONArray jsonArrayEmail = new JSONArray();
                         if(emails!= null&&emails.moveToFirst()){
                             do{
@@ -192,7 +192,7 @@ public class AddressBook {
 
                         //address
                         Cursor address = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, 
-                                ContactsContract.Data.CONTACT_ID + " = " + id1, null, null); 
+                                ContactsContract.Data.CONTACT_ID + " = " + contactId, null, null); 
                         JSONArray jsonArrayAddress = new JSONArray();
                         if(address.moveToFirst()){
                             do{
@@ -230,7 +230,7 @@ public class AddressBook {
                         Cursor organizations=mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
                                          new String[] {"_id", "data1", "data4", "data5"},
                                          "contact_id=? AND mimetype='vnd.android.cursor.item/organization'", 
-                                         new String[] {id1}, null);
+                                         new String[] {contactId}, null);
                         JSONArray jsonArrayOrganizations=new JSONArray();
                         if(organizations.moveToFirst()){
                             do{
@@ -260,7 +260,7 @@ public class AddressBook {
                                     ContactsContract.Data.CONTACT_ID+"=? AND "+
                                     ContactsContract.Data.MIMETYPE+"='"+
                                     ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE+"'",
-                                    new String[]{ id1 }, null);
+                                    new String[]{ contactId }, null);
                          if(notes.moveToFirst()){
                              do{
                                  String note=notes.getString(notes.getColumnIndex("data1")); 
@@ -275,7 +275,7 @@ public class AddressBook {
                                     ContactsContract.Data.CONTACT_ID + "=? AND " +
                                     ContactsContract.Data.MIMETYPE + "='" +
                                     ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'",
-                                    new String[]{ id1 }, null);
+                                    new String[]{ contactId }, null);
                          
                          if(nickName.moveToFirst()){
                              do{

@@ -79,15 +79,15 @@ public class contacts extends InternalPluginBase {
 		} else if("find".equals(method)){
 			
 			AddressBook addressBook = mAddressBookList.get(addressId);
-			JSONArray outJsonObj = addressBook.find(args);
+			JSONArray found = addressBook.find(args);
 			
 			// A null or empty result goes to the error callback at args[3].
-			if(outJsonObj != null&&outJsonObj.length() > 0){
+			if(found != null&&found.length() > 0){
 				StringBuilder sb = new StringBuilder();
 				sb.append("[");
-				for(int i = 0; i < outJsonObj.length(); i++){
+				for(int i = 0; i < found.length(); i++){
 					try {
-						String json = outJsonObj.getString(i);
+						String json = found.getString(i);
 						JSONObject jsonobject = new JSONObject(json);
 						String displayName = jsonobject.optString("displayName");
 						String name = jsonobject.optString("name"); // 姓名
@@ -121,8 +121,8 @@ public class contacts extends InternalPluginBase {
 						JSONArray emailJsonArray = new JSONArray(emails);
 						String emailFieldJson = "{type : %s, value : %s}";
 						
-						StringBuilder emaissb = new StringBuilder();
-						emaissb.append("[");
+						StringBuilder emailssb = new StringBuilder();
+						emailssb.append("[");
 						for (int j = 0; j < emailJsonArray.length(); j++) {
 							String jsonEmail = emailJsonArray.getString(j);
 							JSONObject jsonobject1 = new JSONObject(jsonEmail);
@@ -130,12 +130,12 @@ public class contacts extends InternalPluginBase {
 							String value = jsonobject1.optString("value");
 							String emailRes = String.format(emailFieldJson, quote(type), quote(value));
 							
-							emaissb.append(emailRes).append(",");
+							emailssb.append(emailRes).append(",");
 						}
-						if(emaissb.charAt(emaissb.length()-1) == ','){
-							emaissb.deleteCharAt(emaissb.length()-1);
+						if(emailssb.charAt(emailssb.length()-1) == ','){
+							emailssb.deleteCharAt(emailssb.length()-1);
 						}
-						emaissb.append("]");
+						emailssb.append("]");
 						
 						String addresses = jsonobject.optString("addresses");
 						JSONArray addressesJsonArray = new JSONArray(addresses);
@@ -182,7 +182,7 @@ public class contacts extends InternalPluginBase {
 						
 						String note = jsonobject.optString("note");
 						
-						String resultString = String.format(contactsJson, jsonobject.optInt("id"), getId(), addressId, quote(displayName), objectLiteral(name), quote(nickname), phonesb.toString(), emaissb.toString(), addressessb.toString(),organizationssb.toString(), quote(note), saveJson, removeJson);
+						String resultString = String.format(contactsJson, jsonobject.optInt("id"), getId(), addressId, quote(displayName), objectLiteral(name), quote(nickname), phonesb.toString(), emailssb.toString(), addressessb.toString(),organizationssb.toString(), quote(note), saveJson, removeJson);
 						sb.append(resultString).append(",");
 					} catch (JSONException e) {
 						e.printStackTrace();
