@@ -43,7 +43,8 @@ import java.util.Properties;
 import stubs.statistics.StatisticsServer;
 
 /**
- * J26 through App against the stand-in statistics server, and J27.
+ * The statistics requests sent through App to the stand-in statistics server, and PropertiesUtils
+ * saving and reading back a properties file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
