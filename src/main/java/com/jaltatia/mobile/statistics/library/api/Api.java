@@ -81,10 +81,9 @@ public class Api {
 	public final static String ERR = "0";
 	public final static String SUNC = "1";
 	/**
-	 * Despite the name, this separator is a hyphen. It joins the token seed and the getAppVerDev
-	 * parts.
+	 * It joins the token seed and the getAppVerDev parts.
 	 */
-	public static final String UNDERSCORE_SYMBOL = "-";
+	public static final String HYPHEN_SYMBOL = "-";
 	public static final String TYPE_FIRST = "first";
 	public static final String TYPE_START = "start";
 	public static final String TYPE_INCREATE = "increate";
@@ -626,7 +625,7 @@ public class Api {
 		 */
 		String tmpKey = null;
 		if (appDetail != null) {
-			tmpKey = appDetail.getAppKey() + UNDERSCORE_SYMBOL + devDetail.getDeviceSn();
+			tmpKey = appDetail.getAppKey() + HYPHEN_SYMBOL + devDetail.getDeviceSn();
 			// A name-based UUID: the same app key and device serial always give the same
 			// 36-character token. getBytes uses the platform default charset.
 			UUID uuid = UUID.nameUUIDFromBytes(tmpKey.getBytes());
@@ -745,8 +744,8 @@ public class Api {
 		if (appDetail == null||devDetail==null) {
 			return "";
 		}
-		return appDetail.getAppKey() + UNDERSCORE_SYMBOL + appDetail.getAppVersion() + UNDERSCORE_SYMBOL + devDetail.getDeviceSn()+
-                UNDERSCORE_SYMBOL + appId;
+		return appDetail.getAppKey() + HYPHEN_SYMBOL + appDetail.getAppVersion() + HYPHEN_SYMBOL + devDetail.getDeviceSn()+
+                HYPHEN_SYMBOL + appId;
 	}
     /**
      * Coordinates are stored as strings. Without a location service they stay unset.
