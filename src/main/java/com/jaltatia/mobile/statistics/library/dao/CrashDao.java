@@ -62,9 +62,9 @@ public class CrashDao {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         Cursor crashCursor = db.query("crash", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean isEmpty = crashCursor.getCount() > 0;
+        boolean hasRows = crashCursor.getCount() > 0;
         crashCursor.close();
-        return isEmpty;
+        return hasRows;
     }
 
     /**

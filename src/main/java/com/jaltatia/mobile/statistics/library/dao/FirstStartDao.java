@@ -80,9 +80,9 @@ public class FirstStartDao {
         SQLiteDatabase db = openHelper.getReadableDatabase();
         Cursor cursor = db.query("firststart", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean isEmpty = cursor.getCount() > 0;
+        boolean hasRows = cursor.getCount() > 0;
         cursor.close();
-        return isEmpty;
+        return hasRows;
     }
 
     /**

@@ -47,9 +47,9 @@ public class IncreateDao {
         Cursor dailyCursor = db.query("increate", null, "netState = ?", new String[]{reqFlag},
                 null, null, null);
 
-        boolean isEmpty = dailyCursor.getCount() > 0;
+        boolean hasRows = dailyCursor.getCount() > 0;
         dailyCursor.close();
-        return isEmpty;
+        return hasRows;
     }
 
     /**

@@ -58,9 +58,9 @@ public class QuitDao {
         // Returns true when at least one quit row has this netState.
         Cursor dailyCursor = db.query("quit", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean isEmpty = dailyCursor.getCount() > 0;
+        boolean hasRows = dailyCursor.getCount() > 0;
         dailyCursor.close();
-        return isEmpty;
+        return hasRows;
     }
 
     /**

@@ -59,9 +59,9 @@ public class StartDao {
         // The filter is netState alone, and the method returns true when at least one row matches.
         Cursor dailyCursor = db.query("start", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean isEmpty = dailyCursor.getCount() > 0;
+        boolean hasRows = dailyCursor.getCount() > 0;
         dailyCursor.close();
-        return isEmpty;
+        return hasRows;
     }
 
     public List<AppRunStatus> queryAll(String nextPage, String reqFlag) {
