@@ -74,11 +74,11 @@ public class NetTask extends AsyncTask<String, String, String> {
         mCallback = callback;
     }
 
-    public void setBaseRes(String res) {
+    public void setResponse(String res) {
         mResponse = res;
     }
 
-    public String getBaseRes() {
+    public String getResponse() {
         return mResponse;
     }
 
