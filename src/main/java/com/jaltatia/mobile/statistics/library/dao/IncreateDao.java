@@ -44,11 +44,11 @@ public class IncreateDao {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // Only the row count matters here. The method returns true when at least one row has this
         // flag.
-        Cursor dailyCursor = db.query("increate", null, "netState = ?", new String[]{reqFlag},
+        Cursor increateCursor = db.query("increate", null, "netState = ?", new String[]{reqFlag},
                 null, null, null);
 
-        boolean hasRows = dailyCursor.getCount() > 0;
-        dailyCursor.close();
+        boolean hasRows = increateCursor.getCount() > 0;
+        increateCursor.close();
         return hasRows;
     }
 
@@ -57,16 +57,16 @@ public class IncreateDao {
      */
     public List<AppOperTime> queryAll(String reqFlag) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        Cursor dailyCursor = db.query("increate", null, "netState = ?", new String[]{reqFlag},
+        Cursor increateCursor = db.query("increate", null, "netState = ?", new String[]{reqFlag},
                 null, null, null);
         List<AppOperTime> appOperTime = new ArrayList<AppOperTime>();
-        while (dailyCursor != null && dailyCursor.moveToNext()) {
+        while (increateCursor != null && increateCursor.moveToNext()) {
             AppOperTime oper = new AppOperTime();
-            String operTime = dailyCursor.getString(dailyCursor.getColumnIndex("appOperTime"));
+            String operTime = increateCursor.getString(increateCursor.getColumnIndex("appOperTime"));
             oper.setAppOperTime(operTime);
             appOperTime.add(oper);
         }
-        dailyCursor.close();
+        increateCursor.close();
         return appOperTime;
     }
 

@@ -56,10 +56,10 @@ public class QuitDao {
     public boolean query(String netState) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // Returns true when at least one quit row has this netState.
-        Cursor dailyCursor = db.query("quit", null, "netState = ?", new String[]{netState},
+        Cursor quitCursor = db.query("quit", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean hasRows = dailyCursor.getCount() > 0;
-        dailyCursor.close();
+        boolean hasRows = quitCursor.getCount() > 0;
+        quitCursor.close();
         return hasRows;
     }
 
@@ -69,25 +69,25 @@ public class QuitDao {
      */
     public List<AppRunStatus> queryAll(String reqFlag) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        Cursor dailyCursor = db.query("quit", null, "netState = ?", new String[]{reqFlag},
+        Cursor quitCursor = db.query("quit", null, "netState = ?", new String[]{reqFlag},
                 null, null, null);
         List<AppRunStatus> statusList = new ArrayList<AppRunStatus>();
-        while (dailyCursor.moveToNext()) {
+        while (quitCursor.moveToNext()) {
             AppRunStatus status = new AppRunStatus();
-            String lng = dailyCursor.getString(dailyCursor.getColumnIndex("appLongitude"));// 经度
+            String lng = quitCursor.getString(quitCursor.getColumnIndex("appLongitude"));// 经度
             status.setAppLongitude(lng);
-            String lat = dailyCursor.getString(dailyCursor.getColumnIndex("appLatitude"));// 纬度
+            String lat = quitCursor.getString(quitCursor.getColumnIndex("appLatitude"));// 纬度
             status.setAppLatitude(lat);
-            String appNetType = dailyCursor.getString(dailyCursor.getColumnIndex("appNetType"));// 网络状态
+            String appNetType = quitCursor.getString(quitCursor.getColumnIndex("appNetType"));// 网络状态
             status.setAppNetType(appNetType);
-            long appOperTime = dailyCursor.getLong(dailyCursor.getColumnIndex("appOperTime"));// 数据日期
+            long appOperTime = quitCursor.getLong(quitCursor.getColumnIndex("appOperTime"));// 数据日期
             status.setAppOperTime(appOperTime);
-            long dradeId = dailyCursor.getLong(dailyCursor.getColumnIndex("dradeId"));
+            long dradeId = quitCursor.getLong(quitCursor.getColumnIndex("dradeId"));
             status.setDradeId(dradeId);
 
             statusList.add(status);
         }
-        dailyCursor.close();
+        quitCursor.close();
         return statusList;
     }
 

@@ -57,10 +57,10 @@ public class StartDao {
     public boolean query(String nextPage, String netState) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // The filter is netState alone, and the method returns true when at least one row matches.
-        Cursor dailyCursor = db.query("start", null, "netState = ?", new String[]{netState},
+        Cursor startCursor = db.query("start", null, "netState = ?", new String[]{netState},
                 null, null, null);
-        boolean hasRows = dailyCursor.getCount() > 0;
-        dailyCursor.close();
+        boolean hasRows = startCursor.getCount() > 0;
+        startCursor.close();
         return hasRows;
     }
 
