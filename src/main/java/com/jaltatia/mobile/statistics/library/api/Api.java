@@ -477,9 +477,9 @@ public class Api {
 			// pageName is dereferenced for each stored key, so it must not be null when stored
 			// rows exist. A later matching key replaces accessInfoList rather than adding to it.
 			List<String> keys = startPageDao.query(pageName, Api.ERR);
-			for (String string : keys) {
-				if (pageName.equals(string)) {
-                    accessInfoList = startPageDao.queryAll(string);
+			for (String key : keys) {
+				if (pageName.equals(key)) {
+                    accessInfoList = startPageDao.queryAll(key);
 					startPageDao.update(pageName, Api.SUNC);
 				}
 			}
@@ -540,8 +540,8 @@ public class Api {
 						errorInfo.add(info);
 					}
 					if (errorInfos != null) {
-						for (ErrorInfo info2 : errorInfos) {
-							errorInfo.add(info2);
+						for (ErrorInfo storedInfo : errorInfos) {
+							errorInfo.add(storedInfo);
 						}
 					}
 					ErrorData errorData = new ErrorData();

@@ -39,8 +39,8 @@ public class JsonService {
 		if (obj instanceof List) {
 			List list = (List) obj;
 			jobj = new JSONArray();
-			for (Object obj1 : list) {
-				((JSONArray) jobj).put(toJsonObj(obj1));
+			for (Object item : list) {
+				((JSONArray) jobj).put(toJsonObj(item));
 			}
 			return jobj;
 		}
@@ -146,8 +146,8 @@ public class JsonService {
 					Class<?> itemType = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
 					List<Object> list = new ArrayList<Object>();
 					for (int i = 0; i < jarray.length(); i++) {
-						JSONObject obj1 = jarray.optJSONObject(i);
-						list.add(parse(obj1.toString(), itemType));
+						JSONObject item = jarray.optJSONObject(i);
+						list.add(parse(item.toString(), itemType));
 					}
 					f.set(obj, list);
 				}
