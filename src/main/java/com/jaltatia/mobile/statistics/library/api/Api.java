@@ -187,11 +187,11 @@ public class Api {
 		
 	}
 	@TargetApi(23)
-	public void requestPermission(final RequestPermissionCallback requestPermission
+	public void requestPermission(final RequestPermissionCallback callback
 			,final String[] permissions,int requestCode) {
 		//存入回调
 		if (!mRequestPermissionMap.containsKey(requestCode)) {
-			mRequestPermissionMap.put(requestCode, requestPermission);
+			mRequestPermissionMap.put(requestCode, callback);
 		}
 		//请求权限
 		if (SystemUtil.isMarshmallow()) {

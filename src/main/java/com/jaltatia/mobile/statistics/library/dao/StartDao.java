@@ -50,11 +50,11 @@ public class StartDao {
     /**
      * 查询启动数据
      *
-     * @param nextPage 页面名称
+     * @param pageName 页面名称
      * @param netState 网络状态
      * @return
      */
-    public boolean query(String nextPage, String netState) {
+    public boolean query(String pageName, String netState) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // The filter is netState alone, and the method returns true when at least one row matches.
         Cursor startCursor = db.query("start", null, "netState = ?", new String[]{netState},
@@ -64,7 +64,7 @@ public class StartDao {
         return hasRows;
     }
 
-    public List<AppRunStatus> queryAll(String nextPage, String reqFlag) {
+    public List<AppRunStatus> queryAll(String pageName, String reqFlag) {
         // 查询
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // Rows are selected by netState only, whatever the page argument. No match gives an empty

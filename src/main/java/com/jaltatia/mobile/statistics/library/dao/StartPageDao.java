@@ -48,7 +48,7 @@ public class StartPageDao {
         }
     }
 
-    public List<String> query(String nextPage, String reqFlag) {
+    public List<String> query(String pageName, String reqFlag) {
         // 查询
         SQLiteDatabase db = openHelper.getReadableDatabase();
         String[] selectionArgs = new String[]{reqFlag};
@@ -65,13 +65,13 @@ public class StartPageDao {
         return starts;
     }
 
-    public List<PageReq.AccessInfo> queryAll(String nextPage) {
+    public List<PageReq.AccessInfo> queryAll(String pageName) {
         // 查询
         SQLiteDatabase db = openHelper.getReadableDatabase();
         // Rows are selected by page URL whatever their state. Each row yields its URL and access
         // time. An unknown page gives an empty list.
         Cursor startPageCursor = db.query("start_page", null, "appAccessUrl= ?",
-                new String[]{nextPage}, null, null, null);
+                new String[]{pageName}, null, null, null);
         List<PageReq.AccessInfo> infos = new ArrayList<PageReq.AccessInfo>();
         while (startPageCursor.moveToNext()) {
             String appVerDev = startPageCursor.getString(startPageCursor.getColumnIndex("appVerDev"));
