@@ -296,7 +296,7 @@ public class Api {
 			boolean isHave = firstStartDao.query(Api.ERR);
 			if (isHave) {
 				Map<String, String> map = firstStartDao.queryAll(Api.ERR);
-				excuteReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
+				executeReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
 				firstStartDao.update(Api.SUNC);
 			}
 		}
@@ -316,9 +316,9 @@ public class Api {
 		firstStartReq.setReqHeader(reqHeader);
 		firstStartReq.setData(data);
 		Map<String, String> map = createReqParams(Api.KEY_JSON, firstStartReq);
-		// Sent even without a connection; excuteReq then stores it with ERR. The flag below is
+		// Sent even without a connection; executeReq then stores it with ERR. The flag below is
 		// cleared either way, so this path runs once per install.
-		excuteReq(Constants.BASE_URL, map, Api.TYPE_FIRST, appDetail, devDetail, appStatus);
+		executeReq(Constants.BASE_URL, map, Api.TYPE_FIRST, appDetail, devDetail, appStatus);
 		setFirstStart(false);
 	}
 
@@ -337,7 +337,7 @@ public class Api {
 			boolean isHave = firstStartDao.query(Api.ERR);
 			if (isHave) {
 				Map<String, String> map = firstStartDao.queryAll(Api.ERR);
-				excuteReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
+				executeReq(Constants.BASE_URL, map, TYPE_FIRST_RESEND);
 				firstStartDao.update(Api.SUNC);
 			}
 
@@ -385,7 +385,7 @@ public class Api {
 			startReq.setData(data);
 
 			Map<String, String> map = createReqParams(KEY_JSON, startReq);
-			excuteReq(Constants.BASE_URL, map, TYPE_START, startList.toArray());
+			executeReq(Constants.BASE_URL, map, TYPE_START, startList.toArray());
 			// Each non-first start also reports any crashes the handler holds.
 			crash();
 		}
@@ -427,7 +427,7 @@ public class Api {
 		
 		Map<String, String> map = createReqParams(KEY_JSON, req);
 		// The new AppOperTime and the resent ones are all re-stored if this request fails.
-		excuteReq(Constants.BASE_URL, map, TYPE_INCREATE, incrPakageList.toArray());
+		executeReq(Constants.BASE_URL, map, TYPE_INCREATE, incrPakageList.toArray());
 	}
 	
 	public void quit() {
@@ -465,7 +465,7 @@ public class Api {
 
 		Map<String, String> map = createReqParams(KEY_JSON, quitReq);
 		// The current status and the resent ones are all re-stored if this request fails.
-		excuteReq(Constants.BASE_URL, map, TYPE_QUIT, quitList.toArray());
+		executeReq(Constants.BASE_URL, map, TYPE_QUIT, quitList.toArray());
 	}
 
 	public void startPage(String pageName) {
@@ -505,7 +505,7 @@ public class Api {
 
 		Map<String, String> map = createReqParams(Api.KEY_JSON, pageReq);
 
-		excuteReq(Constants.BASE_URL, map, TYPE_START_PAGE, accessInfo);
+		executeReq(Constants.BASE_URL, map, TYPE_START_PAGE, accessInfo);
 		// The page name is stored after the request is queued, whatever its outcome.
 		StoreService.getInstance(mActivity).put(KEY_START_PAGE_NAME, pageName);
 	}
@@ -555,7 +555,7 @@ public class Api {
 					Map<String, String> map = createReqParams(Api.KEY_JSON, errorReq);
 					// The combined list is passed, so on failure the resent reports are stored
 					// again along with the new ones.
-					excuteReq(Constants.BASE_URL, map, TYPE_CRASH, errorInfo);
+					executeReq(Constants.BASE_URL, map, TYPE_CRASH, errorInfo);
 					
 				}
 			} catch (IOException e) {
@@ -663,7 +663,7 @@ public class Api {
 	 * takes List<ErrorInfo>. first_resend takes nothing and sets the stored first-start rows back
 	 * to ERR on failure. A null or unknown type stores nothing on failure.
 	 */
-	private void excuteReq(String url, Map<String, String> map, final String type, final Object... obj) {
+	private void executeReq(String url, Map<String, String> map, final String type, final Object... obj) {
 		if (isNetworkAvailable()) {
 			NetTask netTask = new NetTask(url, map);
 			netTask.setCallback(new StatisticsCallback() {

@@ -41,12 +41,12 @@ public class StatisticOpenHelper extends SQLiteOpenHelper {
 	 * Column strings repeat across tables, such as "appLongitude" in start, firststart and quit.
 	 * Each constant is unique only within its table.
 	 */
-	public static final String START_APPLONGITUTE="appLongitude";
+	public static final String START_APPLONGITUDE="appLongitude";
 	public static final String START_APPLATITUDE="appLatitude";
 	public static final String START_APPNETTYPE="appNetType";
 	public static final String START_APPOPERTIME="appOperTime";
 	public static final String START_APPDRADEID="dradeId";
-	public static final String START_NETSTAET="netState";
+	public static final String START_NETSTATE="netState";
 	public static final String INCREATE_APPOPERTIME="appOperTime";
 	public static final String INCREATE_NETSTATE="netState";
 	public static final String QUIT_APPVERDEV="appVerDev";
@@ -96,12 +96,12 @@ public class StatisticOpenHelper extends SQLiteOpenHelper {
 		// SQLite treats varchar(20) as text affinity and does not enforce the length.
 		// Autoincrement ids keep growing and are not reused after rows are deleted.
 		String startSql ="create table "+ START_TABLE+"(_id integer primary key autoincrement, "
-				+START_APPLONGITUTE+" varchar(20), "
+				+START_APPLONGITUDE+" varchar(20), "
 				+START_APPLATITUDE+" varchar(20), "
 				+START_APPNETTYPE+" varchar(20), "
 				+START_APPOPERTIME+" integer, "
 				+START_APPDRADEID+" integer, "
-				+START_NETSTAET+" varchar(20) );";
+				+START_NETSTATE+" varchar(20) );";
 		db.execSQL(startSql);
 		String firstStartSql="create table "+FIRST_START_TABLE+"(_id integer primary key autoincrement, "
 				+FIRST_START_APPKEY+" varchar(20), "

@@ -67,10 +67,10 @@ public class DevDetailService implements Api.RequestPermissionCallback {
             if(!mApi.existsPermissions(permissions)) {
                 mApi.requestPermission(this, permissions, REQUEST_READ_PHONE);
             } else {
-                mDevice.setDeviceSn(getDeivceSerial());
+                mDevice.setDeviceSn(getDeviceSerial());
             }
         } else {
-            mDevice.setDeviceSn(getDeivceSerial());
+            mDevice.setDeviceSn(getDeviceSerial());
         }
 
         // These fields need no permission, so they are set whatever the permission outcome.
@@ -84,7 +84,7 @@ public class DevDetailService implements Api.RequestPermissionCallback {
         return mDisplayMetrics.widthPixels + "*" + mDisplayMetrics.heightPixels;
     }
 
-    private String getDeivceSerial() {
+    private String getDeviceSerial() {
         return mTelephonyManager.getDeviceId();
     }
 
@@ -120,7 +120,7 @@ public class DevDetailService implements Api.RequestPermissionCallback {
             if(isAllow) {
                 switch(requestCode) {
                     case REQUEST_READ_PHONE:
-                        mDevice.setDeviceSn(getDeivceSerial());
+                        mDevice.setDeviceSn(getDeviceSerial());
                         break;
                     default:
                         break;
