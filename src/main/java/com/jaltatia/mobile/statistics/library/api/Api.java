@@ -252,7 +252,7 @@ public class Api {
 			if (mCountDownLatch!=null) {
 				// Only request code 2 releases the token thread. The latch is then nulled, so
 				// later results do not touch it.
-				if (requestCode==2) {
+				if (requestCode==DevDetailService.REQUEST_READ_PHONE) {
 					mCountDownLatch.countDown();	
 					mCountDownLatch=null;
 				}

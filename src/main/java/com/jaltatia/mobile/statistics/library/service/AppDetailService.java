@@ -35,7 +35,7 @@ public class AppDetailService{
         mPackageManager = context.getPackageManager();
         // If the package lookup fails, the version stays unset and the error is only printed.
         try {
-            PackageInfo pkgInfo=mPackageManager.getPackageInfo(context.getPackageName(), 256);
+            PackageInfo pkgInfo=mPackageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
             mApp.setAppVersion(pkgInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
