@@ -266,13 +266,12 @@ public class Api {
      * Returns the index of the first permission whose rationale should be shown, or -1 if none.
      */
     private int shouldShowRequestPermissionsRationale(String[] permissions) {
-	    int index = -1;
         for (int i = 0, length = permissions.length; i < length; i++) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permissions[i])) {
                 return i;
             }
         }
-	    return index;
+	    return -1;
     }
 
     public long getDradeId() {
@@ -640,8 +639,7 @@ public class Api {
 
 	private boolean isFirstStart() {
 		// Defaults to true when nothing is stored, so a fresh install takes the first-start path.
-		boolean isFirstStart = StoreService.getInstance(mActivity).getBoolean(Api.KEY_IS_FIRST_START, true);
-		return isFirstStart;
+		return StoreService.getInstance(mActivity).getBoolean(Api.KEY_IS_FIRST_START, true);
 	}
 	
 	public void setFirstStart(boolean isFirstStart) {
