@@ -37,7 +37,7 @@ public class ImageTailor extends PluginBase {
 	 */
 	private Map<RDCloudView, String[]> map = new HashMap<RDCloudView, String[]>();
 	String isFace = null;
-	private String sunc;
+	private String sucFunc;
 	private String err;
 	private String title;
 	private String photoFilePath;
@@ -69,18 +69,18 @@ public class ImageTailor extends PluginBase {
 		// params are success callback, error callback, title and an optional isFace
 		// "true"/"false". With any other length the fields from the previous call stay in place.
 		if (params.length == 4) {
-			sunc = params[0];
+			sucFunc = params[0];
 			err = params[1];
 			title = params[2];
 			this.isFace = params[3];
 		}
 		if (params.length == 3) {
-			sunc = params[0];
+			sucFunc = params[0];
 			err = params[1];
 			title = params[2];
 			this.isFace = "false";
 		}
-		map.put(view, new String[] { sunc, err });
+		map.put(view, new String[] { sucFunc, err });
 		
 		// Uses external storage when mounted, otherwise the data directory.
 		if (isHasSdcard()) {
