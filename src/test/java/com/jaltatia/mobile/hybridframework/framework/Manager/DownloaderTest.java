@@ -24,7 +24,7 @@ import java.util.Random;
 import stubs.net.RangeFileServer;
 
 /**
- * J16: the downloader from a page, against a file server on 127.0.0.1.
+ * The downloader from a page, against a file server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.net.EchoPeers;
 
 /**
- * J18: socketManager from a page, against echo peers on 127.0.0.1.
+ * socketManager from a page, against echo peers on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketManagerTest {

@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J17: zip compresses and decompresses from a page.
+ * zip compresses and decompresses from a page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZipTest {

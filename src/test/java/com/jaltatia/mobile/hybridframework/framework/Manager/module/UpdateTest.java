@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 import stubs.update.UpdateServer;
 
 /**
- * J20: version check against the update server stand-in, download and unzip into the app.
+ * Version check against the update server stand-in, download and unzip into the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
