@@ -259,7 +259,7 @@ public class Downloader extends InternalPluginBase {
             }
             List<DownloaderTaskBean> beans;
             // -1 表示全部状态
-            if (state == -1) {
+            if (state == DownloaderTask.STATE_ALL) {
                 beans = db.queryForAll();
             } else {
                 beans = db.queryForAll("state=?", new String[]{state + ""}, null);
@@ -381,7 +381,7 @@ public class Downloader extends InternalPluginBase {
                     key = mDownloaderArray.keyAt(i);
                     task = mDownloaderArray.get(key);
                     // A state of -1 matches every task.
-                    if (task != null && (state == -1 || state == task.getState())) {
+                    if (task != null && (state == DownloaderTask.STATE_ALL || state == task.getState())) {
                         task.abort();
                         idList.add(task.getId());
                     }
@@ -463,7 +463,7 @@ public class Downloader extends InternalPluginBase {
         for (int i = 0; i < mDownloaderArray.size(); i++) {
             key = mDownloaderArray.keyAt(i);
             // Every value in mDownloaderArray must be non-null here.
-            if (mDownloaderArray.get(key).getState() == 1) {
+            if (mDownloaderArray.get(key).getState() == DownloaderTask.State.LOADING) {
                 count++;
             }
         }
@@ -558,7 +558,7 @@ public class Downloader extends InternalPluginBase {
     void removeDownloaderTaskFromDBByState(int state) {
         synchronized (DB_LOCK) {
             // A state of -1 deletes every row.
-            if (state == -1) {
+            if (state == DownloaderTask.STATE_ALL) {
                 db.delete();
             } else {
                 db.delete("state=?", new String[]{state + ""});

@@ -127,7 +127,7 @@ public class DownloadServices extends Service{
 							mDownUtil.installApk(mContext, file);
 							
 							//重置本地保存的增量id
-							SharedPreferences mSp = App.getInstance().getSharedPreferences("IncrementUpdate", 0);
+							SharedPreferences mSp = App.getInstance().getSharedPreferences("IncrementUpdate", Context.MODE_PRIVATE);
 							if(mSp!=null)
 							{
 								mSp.edit().putString("mIncrementId", "0").commit();
@@ -145,11 +145,11 @@ public class DownloadServices extends Service{
 										if (!ModuleUpdate.entriesStayInside(file.getAbsolutePath(), appPath))
 											throw new IOException("zip entry outside target folder");
 										ZipUtils.upZipFile(file.getAbsolutePath(), appPath);
-										Intent i = new Intent("com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdate");
+										Intent i = new Intent(ModuleUpdate.DOWNLOAD_FINISHED);
 										i.putExtra("filePath", file.getAbsolutePath());
 										App.getInstance().sendBroadcast(i);
 									} catch (IOException e) {
-										Intent i = new Intent("com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdateERROR");
+										Intent i = new Intent(ModuleUpdate.DOWNLOAD_ERROR);
 										App.getInstance().sendBroadcast(i);
 									}
 									stopService();
@@ -172,7 +172,7 @@ public class DownloadServices extends Service{
 				case DOWN_ERR: //下载出错
 					DownloadTask downloadTask = (DownloadTask)msg.obj;
 					mNotificationManager.cancel(downloadTask.getNotifyID());
-					App.getInstance().sendBroadcast(new Intent("com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdateERROR"));
+					App.getInstance().sendBroadcast(new Intent(ModuleUpdate.DOWNLOAD_ERROR));
 					removeMessages(DOWN_LOADING);
 					map_downloadtask.remove(downloadTask.getUrl());
 					Toast.makeText(mContext, I18n.getInstance().getString("download_error"), Toast.LENGTH_LONG).show();

@@ -42,7 +42,7 @@ public class UdpMultiCastSocketClient {
                 try {
                     recvData();
                 } catch (IOException e) {
-                    mSocketStateCallback.onSocketStateListener("203","");
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.DISSCONNECTWITHERROR,"");
                     e.printStackTrace();
                 }
             }
@@ -74,7 +74,7 @@ public class UdpMultiCastSocketClient {
             final DatagramPacket inPacket = new DatagramPacket(inBuff, inBuff.length);
             mMulticastSocket.receive(inPacket);
             String recvMes = new String(inBuff, 0, inPacket.getLength(),charset);
-            mSocketStateCallback.onSocketStateListener("103",recvMes);
+            mSocketStateCallback.onSocketStateListener(SocketUtil.RECEIVEDMSG,recvMes);
         }
 
 
@@ -84,7 +84,7 @@ public class UdpMultiCastSocketClient {
         // Sending before the receive thread has joined the group reports failure instead of
         // sending.
         if(bAddress==null){
-            mSocketStateCallback.onSocketStateListener("206","");
+            mSocketStateCallback.onSocketStateListener(SocketUtil.SENDERROR,"");
             return;
         }
 
@@ -98,9 +98,9 @@ public class UdpMultiCastSocketClient {
                             = new DatagramPacket(sendBuf,
                             sendBuf.length, bAddress, port);
                     mMulticastSocket.send(recvDatagramPacket);
-                    mSocketStateCallback.onSocketStateListener("205","");
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.SENDSUCCESS,"");
                 }catch (IOException e){
-                    mSocketStateCallback.onSocketStateListener("206", "");
+                    mSocketStateCallback.onSocketStateListener(SocketUtil.SENDERROR, "");
                 }
             }
         }).start();
