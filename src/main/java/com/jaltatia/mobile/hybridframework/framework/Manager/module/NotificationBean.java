@@ -18,13 +18,11 @@ public class NotificationBean extends Notification{
 		super(icon, tickerText, when);
 		this.mContext = context;
 		this.flags = Notification.FLAG_AUTO_CANCEL;
-		RemoteViews mRemoteView = new RemoteViews(mContext.getPackageName(), RDResourceManager.getInstance().getLayoutId("remote_view"));
-		this.contentView = mRemoteView;
+		this.contentView = new RemoteViews(mContext.getPackageName(), RDResourceManager.getInstance().getLayoutId("remote_view"));
 		//点击状态栏打开界面
 		Intent intent = new Intent(mContext, App.getInstance().getClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		this.contentIntent = pIntent;
+		this.contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 }
