@@ -133,8 +133,7 @@ public class ModuleUpdate extends InternalPluginBase {
                     .getApplicationInfo(RDCloudApplication.getApp().getPackageName(), PackageManager.GET_META_DATA);
 
             // A manifest without meta-data gives no metaData bundle, hence no update url.
-            String apiKey = appInfo.metaData == null ? "" : appInfo.metaData.getString("rd_version_update_url");
-            return apiKey;
+            return appInfo.metaData == null ? "" : appInfo.metaData.getString("rd_version_update_url");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -441,7 +440,7 @@ public class ModuleUpdate extends InternalPluginBase {
             if (!TextUtils.isEmpty(componentName)) {
                 RDCloudComponent component = container.findComponentByName(componentName);
                 if (component != null) {
-                    RDCloudWindow window = (RDCloudWindow) component.getWindowList().getLast();
+                    RDCloudWindow window = component.getWindowList().getLast();
                     if (window != null) {
                         windowName = window.getName();
                     }
