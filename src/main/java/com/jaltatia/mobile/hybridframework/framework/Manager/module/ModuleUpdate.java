@@ -66,7 +66,7 @@ public class ModuleUpdate extends InternalPluginBase {
     private String mDownloadUrl = "";
     private boolean isShowNoPrompt = false;
     private SharedPreferences mSp;
-    private String BASE_URL = getStatisticsUrl();
+    private String BASE_URL = getVersionUpdateUrl();
     public static final String DOWNLOAD_FINISHED = "com.jaltatia.mobile.hybridframework.framework.Manager.module.ModuleUpdate";
     /**
      * 文件下载失败
@@ -127,7 +127,7 @@ public class ModuleUpdate extends InternalPluginBase {
         }
     }
 
-    private String getStatisticsUrl() {
+    private String getVersionUpdateUrl() {
         try {
             ApplicationInfo appInfo = RDCloudApplication.getApp().getPackageManager()
                     .getApplicationInfo(RDCloudApplication.getApp().getPackageName(), PackageManager.GET_META_DATA);
@@ -217,9 +217,9 @@ public class ModuleUpdate extends InternalPluginBase {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 if (view != null) {
-                    String result2 = "\"" + updateType + "\",{\"incrementId\":" + mIncrementId + ",\"url\":\"" + mDownloadUrl
+                    String callbackArgs = "\"" + updateType + "\",{\"incrementId\":" + mIncrementId + ",\"url\":\"" + mDownloadUrl
                             + "\",\"description\":\"" + updateDec + "\",\"channel\":" + goUpType + "}";
-                    jsonCallBack(view, false, mSuccess, result2);
+                    jsonCallBack(view, false, mSuccess, callbackArgs);
                 } else {
                     if (isExistsNewVersion) {
                         if (TextUtils.isEmpty(mSuccess) && !TextUtils.isEmpty(mDownloadUrl)) {
@@ -236,9 +236,9 @@ public class ModuleUpdate extends InternalPluginBase {
                             final String okBtn = ok;
                             final String cancleBtn = cancel;
                             final String noPromptBtn = I18n.getInstance().getString("download_no_prompt");
-                            String s1 = "";
+                            String noPromptButtonJson = "";
                             if (isShowNoPrompt) {
-                                s1 = ",{text:" + "\"" + noPromptBtn + "\"}";
+                                noPromptButtonJson = ",{text:" + "\"" + noPromptBtn + "\"}";
                             }
 
                             exitBtn = I18n.getInstance().getString("update_exit_app");
@@ -249,7 +249,7 @@ public class ModuleUpdate extends InternalPluginBase {
                                     "                    title : " + "\"" + check_version + "\"," +
                                     "                    msg : " + "\"" + updateDec + "\"," +
                                     "                    buttons : [{text:" + "\"" + ok + "\"}," +
-                                    "{text:" + "\"" + cancel + "\"}" + s1 + "]" +
+                                    "{text:" + "\"" + cancel + "\"}" + noPromptButtonJson + "]" +
                                     "                }";
                             if (failure) {
                                 dialogType = 0;
@@ -473,8 +473,8 @@ public class ModuleUpdate extends InternalPluginBase {
 
                     } else {
                         //判断异步请求后拿到的闪屏页文件夹splash是否存在
-                        String path2 = ResManagerFactory.getResManager().getPath(ResManager.APP_URI);
-                        File mSplashFolder = new File(path2, "splash");
+                        String appPath = ResManagerFactory.getResManager().getPath(ResManager.APP_URI);
+                        File mSplashFolder = new File(appPath, "splash");
                         if(mSp == null){
                             mSp = App.getInstance().getSharedPreferences("IncrementUpdate", Context.MODE_PRIVATE);
                         }
