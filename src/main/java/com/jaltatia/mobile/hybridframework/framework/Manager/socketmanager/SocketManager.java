@@ -62,9 +62,9 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
         selectSocketMode();
     }
 
-    private void parseJson(String osption) {
+    private void parseJson(String option) {
         try {
-            JSONObject optObj = new JSONObject(osption);
+            JSONObject optObj = new JSONObject(option);
             mSocketSetData.setType(optObj.optString("type", "tcp"));
             mSocketSetData.setudpMode(optObj.optString("udpMode", "unicast"));
             mSocketSetData.sethost(optObj.optString("host", "127.0.0.1"));
@@ -77,7 +77,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
             e.printStackTrace();
         }
 
-        getSocketType();
+        resolveSocketType();
     }
 
     private void selectSocketMode() {
@@ -231,7 +231,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
         }
     }
 
-    private void getSocketType() {
+    private void resolveSocketType() {
         if (mSocketSetData.getType().trim().equalsIgnoreCase("tcp")) {
             socketType = SocketUtil.TCP;
         } else if (mSocketSetData.getType().trim().equalsIgnoreCase("udp")) {

@@ -72,18 +72,18 @@ public class TcpSocketClient {
         while(flag) {
             try {
                 InputStream is = TcpScoket.getInputStream();
-                byte[] dd = new byte[1024];
-                int i = is.read(dd);
-                if (i < 0) {
+                byte[] buffer = new byte[1024];
+                int len = is.read(buffer);
+                if (len < 0) {
                     // the peer closed the connection
                     mSocketStateCallback.onSocketStateListener(SocketUtil.DISCONNECTNORMAL, "");
                     break;
                 }
-                byte[] cc = new byte[i];
-                for (int j = 0; j < i; j++) {
-                    cc[j] = dd[j];
+                byte[] data = new byte[len];
+                for (int j = 0; j < len; j++) {
+                    data[j] = buffer[j];
                 }
-                String line = new String(cc, charset);
+                String line = new String(data, charset);
                 mSocketStateCallback.onSocketStateListener(SocketUtil.RECEIVEDMSG, line);
             } catch (IOException e) {
                 if (!TcpScoket.isClosed()) {
