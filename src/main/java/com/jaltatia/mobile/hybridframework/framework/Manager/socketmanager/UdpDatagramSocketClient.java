@@ -70,9 +70,9 @@ public class UdpDatagramSocketClient {
             public void run() {
                 try {
                     byte[] sendBuf = sendStr.getBytes(charset);
-                    DatagramPacket recvDatagramPacket = new DatagramPacket(sendBuf,
+                    DatagramPacket sendDatagramPacket = new DatagramPacket(sendBuf,
                             sendBuf.length, InetAddress.getByName(hostip), port);
-                    UdpDatagramScoket.send(recvDatagramPacket);
+                    UdpDatagramScoket.send(sendDatagramPacket);
                     mSocketStateCallback.onSocketStateListener(SocketUtil.SENDSUCCESS, "");
                 } catch (Exception e) {
                     mSocketStateCallback.onSocketStateListener(SocketUtil.SENDERROR, "");

@@ -94,10 +94,10 @@ public class UdpMultiCastSocketClient {
 
                 try{
                     byte[] sendBuf = sendStr.getBytes(charset);
-                    DatagramPacket recvDatagramPacket
+                    DatagramPacket sendDatagramPacket
                             = new DatagramPacket(sendBuf,
                             sendBuf.length, bAddress, port);
-                    mMulticastSocket.send(recvDatagramPacket);
+                    mMulticastSocket.send(sendDatagramPacket);
                     mSocketStateCallback.onSocketStateListener(SocketUtil.SENDSUCCESS,"");
                 }catch (IOException e){
                     mSocketStateCallback.onSocketStateListener(SocketUtil.SENDERROR, "");
