@@ -153,7 +153,7 @@ public class SocketManager extends InternalPluginBase implements SocketUtil.ISoc
                 jsSocketCallback(SocketUtil.DISSCONNECTWITHERROR, "");
             } else {
                 try {
-                    mTcpSocketClient.setFlag(false);
+                    mTcpSocketClient.setRunning(false);
                     mTCPSocket.close();
                     mTCPSocket = null;
                     jsSocketCallback(SocketUtil.DISCONNECTNORMAL, "");

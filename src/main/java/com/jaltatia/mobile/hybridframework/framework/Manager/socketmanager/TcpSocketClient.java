@@ -15,7 +15,7 @@ public class TcpSocketClient {
     private SocketUtil.ISocketStateCallback mSocketStateCallback;
     private int timeout;
     private int buffersize;
-    private boolean flag;
+    private boolean running;
     private String charset;
 
     public TcpSocketClient(Socket mSocket, SocketAddress socketAddr, int mTimeout,String mCharset, int mBufferSize) {
@@ -24,11 +24,11 @@ public class TcpSocketClient {
         timeout = mTimeout;
         charset = mCharset;
         buffersize = mBufferSize;
-        flag = true;
+        running = true;
     }
 
-    public void setFlag(boolean enabled){
-        flag = enabled;
+    public void setRunning(boolean enabled){
+        running = enabled;
     }
 
     public void setSocketStateCallback(SocketUtil.ISocketStateCallback callback) {
@@ -69,7 +69,7 @@ public class TcpSocketClient {
                 e.printStackTrace();
             }
         }
-        while(flag) {
+        while(running) {
             try {
                 InputStream is = TcpScoket.getInputStream();
                 byte[] buffer = new byte[1024];
