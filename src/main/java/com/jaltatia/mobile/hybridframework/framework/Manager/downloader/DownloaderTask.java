@@ -101,9 +101,9 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 		jsBuilder.addProperty("option", option.genJson(), true);
 
 		// 添加各种函数
-		String argumentsStr = "if (arguments == null || arguments.length == 0)"
+		String noArgumentsGuard = "if (arguments == null || arguments.length == 0)"
 				+ "return; ";
-		String argumentsStr1 = "arguments[0]";
+		String firstArgument = "arguments[0]";
 		jsBuilder.addFunction("start", "downloadCall",
 				Downloader.class.getName(), null);
 		jsBuilder.addFunction("pause", "downloadCall",
@@ -113,11 +113,11 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 		jsBuilder.addFunction("abort", "downloadCall",
 				Downloader.class.getName(), null);
 		jsBuilder.addFunction("addEventListener", "downloadCall",
-				Downloader.class.getName(), argumentsStr1, argumentsStr);
+				Downloader.class.getName(), firstArgument, noArgumentsGuard);
 		jsBuilder.addFunction("removeEventListener", "downloadCall",
 				Downloader.class.getName(), null);
 		jsBuilder.addFunction("addCompletedListener", "downloadCall",
-				Downloader.class.getName(), argumentsStr1, argumentsStr);
+				Downloader.class.getName(), firstArgument, noArgumentsGuard);
 		jsBuilder.addFunction("removeCompletedListener", "downloadCall",
 				Downloader.class.getName(), null);
 	}
@@ -196,7 +196,7 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 				headers.put("Range", range);
 			}
 
-			HttpResult httpResule = httpManager.sendRequest(url, null, headers,
+			HttpResult httpResult = httpManager.sendRequest(url, null, headers,
 					null, option.getMethod());
 
 			// If the task was cancelled while the request was pending, this returns the state set
@@ -204,7 +204,7 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 			if (isCancelled())
 				return state;
 
-			httpCode = httpResule.getResponseCode();
+			httpCode = httpResult.getResponseCode();
 			// 响应成功与断点下载
 			if (httpCode != HttpURLConnection.HTTP_OK
 					&& httpCode != HttpURLConnection.HTTP_PARTIAL) {
@@ -212,21 +212,21 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 			} else {
 				if (httpCode == HttpURLConnection.HTTP_OK) {
 					// 是否支持断点下载
-					isRangesAcceptable = !TextUtils.isEmpty(httpResule
+					isRangesAcceptable = !TextUtils.isEmpty(httpResult
 							.getHeaderValue("Accept-Ranges"));
 
 					// 文件大小
-					totalSize = httpResule.getContentLength();
+					totalSize = httpResult.getContentLength();
 					// A whole body (Range ignored or not sent) is written from the start.
 					downloadedSize = 0;
 
 				} else if (httpCode == HttpURLConnection.HTTP_PARTIAL) {
-					isRangesAcceptable = !TextUtils.isEmpty(httpResule
+					isRangesAcceptable = !TextUtils.isEmpty(httpResult
 							.getHeaderValue("Content-Range"));
 
 					// 当totalSize未获取或者获取错误时，用http获取
 					if (totalSize <= 0) {
-						totalSize = httpResule.getContentLength();
+						totalSize = httpResult.getContentLength();
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 				// The cap is refreshed from the downloader's per-task share on every read, so a
 				// change in the number of running tasks takes effect mid-download.
 				BandwidthLimiter bandwidthLimiter = new BandwidthLimiter(0);
-				input = new DownloadLimiter(httpResule.getInputStream(),
+				input = new DownloadLimiter(httpResult.getInputStream(),
 						bandwidthLimiter);
 
 				byte[] buffer = new byte[8192];
@@ -566,7 +566,7 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 		downloader.updateDownloaderTaskOnDB(this);
 	}
 
-	public void addEventListener(RDCloudView rdCloudView, String EventListener) {
+	public void addEventListener(RDCloudView rdCloudView, String eventListener) {
 		log.i("初始化状态监听");
 		if (!listeners.containsKey(rdCloudView)) {
 			// Slot 0 holds the event listener and slot 1 the completed listener. An empty string
@@ -574,7 +574,7 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 			List<String> list = new ArrayList<>(Arrays.asList("", ""));
 			listeners.put(rdCloudView, list);
 		}
-		listeners.get(rdCloudView).set(0, EventListener);
+		listeners.get(rdCloudView).set(0, eventListener);
 	}
 
 	public void removeEventListener(RDCloudView rdCloudView) {
@@ -584,14 +584,14 @@ public class DownloaderTask extends DownloadAsyncTask<String, Integer, Integer> 
 		}
 	}
 
-	public void addCompletedListener(RDCloudView RDCloudView,
+	public void addCompletedListener(RDCloudView rdCloudView,
 									 String completedListener) {
 		log.i("初始化完成监听");
-		if (!listeners.containsKey(RDCloudView)) {
+		if (!listeners.containsKey(rdCloudView)) {
 			List<String> list = new ArrayList<>(Arrays.asList("", ""));
-			listeners.put(RDCloudView, list);
+			listeners.put(rdCloudView, list);
 		}
-		listeners.get(RDCloudView).set(1, completedListener);
+		listeners.get(rdCloudView).set(1, completedListener);
 	}
 
 	public void removeCompletedListener(RDCloudView rdCloudView) {
