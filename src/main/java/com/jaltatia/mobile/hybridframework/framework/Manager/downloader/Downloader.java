@@ -152,7 +152,7 @@ public class Downloader extends InternalPluginBase {
                 DownloaderTask task = new DownloaderTask(id, getId(), url, filePath, option, this);
                 mDownloaderArray.put(task.getId(), task);
                 //rdCloudView与task关联
-                rankTask(task, target);
+                linkTask(task, target);
                 putDownloaderTaskOnDB(task);
                 // Defines the task object in the page and returns its variable name. For example,
                 // id 8 gives "rd.downloader.taskPool.task8 = {...}".
@@ -189,7 +189,7 @@ public class Downloader extends InternalPluginBase {
                     if (newTask != null) {
                         mDownloaderArray.put(task.getId(), newTask);
                         //rdCloudView与task关联
-                        rankTask(newTask, target);
+                        linkTask(newTask, target);
                     }
                     log.i("mDownloaderArray:" + mDownloaderArray);
                 } else if ("pause".equals(method)) {
@@ -200,7 +200,7 @@ public class Downloader extends InternalPluginBase {
                     if (newTask != null) {
                         mDownloaderArray.put(task.getId(), newTask);
                         //rdCloudView与task关联
-                        rankTask(newTask, target);
+                        linkTask(newTask, target);
                     }
                     log.i("mDownloaderArray:" + mDownloaderArray);
                 } else if ("abort".equals(method)) {
@@ -230,12 +230,12 @@ public class Downloader extends InternalPluginBase {
                 if (downloaderTask == null) {
                     downloaderTask = genTaskByBean(bean);
                     mDownloaderArray.put(bean.id, downloaderTask);
-                    rankTask(downloaderTask, target);
+                    linkTask(downloaderTask, target);
                 }
                 DownloaderTask task = downloaderTask.start();
                 if (task != null) {
                     mDownloaderArray.put(downloaderTask.getId(), task);
-                    rankTask(task, target);
+                    linkTask(task, target);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class Downloader extends InternalPluginBase {
                             mDownloaderArray.put(task.id, task);
                         }
                         //rdCloudView和task建立关系
-                        rankTask(task, target);
+                        linkTask(task, target);
                         js.append(RD_DOWNLOADER_TASK_X).append(task.id)
                                 .append(" = ").append(task.genJson()).append(";");
                     }
@@ -338,13 +338,13 @@ public class Downloader extends InternalPluginBase {
                         if (task != null) {
                             mDownloaderArray.put(bean.id, task);
                             //与relationview建立联系
-                            rankTask(task, target);
+                            linkTask(task, target);
                             preScript = RD_DOWNLOADER_TASK_X + id + " = " + task.genJson();
                         }
                     }
                 } else {
                     //与relationview建立联系
-                    rankTask(task, target);
+                    linkTask(task, target);
                     preScript = RD_DOWNLOADER_TASK_X + id + " = " + task.genJson();
                 }
             }
@@ -566,7 +566,7 @@ public class Downloader extends InternalPluginBase {
         }
     }
 
-    private void rankTask(DownloaderTask task, RDCloudView target) {
+    private void linkTask(DownloaderTask task, RDCloudView target) {
         SparseArray<DownloaderTask> rdCloudViewSparseArray = mDownloaderTaskMap.get(target);
         if (rdCloudViewSparseArray == null) {
             rdCloudViewSparseArray = new SparseArray<DownloaderTask>();
