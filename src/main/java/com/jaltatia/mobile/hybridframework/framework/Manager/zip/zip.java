@@ -30,20 +30,20 @@ public class zip extends InternalPluginBase {
 	public void compress(RDCloudView rdView, String[] params)
 			throws IOException {
 		String fileName = "";
-		String descPath = "";
+		String destPath = "";
 		String successFunc = "";
 		String failFunc = "";
 		if (params.length == 4) {
 			fileName = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			descPath = ResManagerFactory.getResManager().getPath(rdView,
+			destPath = ResManagerFactory.getResManager().getPath(rdView,
 					params[1]);
 			successFunc = params[2];
 			failFunc = params[3];
 		} else if (params.length == 3) {
 			fileName = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			descPath = mContext.getCacheDir()
+			destPath = mContext.getCacheDir()
 					.getAbsolutePath()
 					+ File.separator
 					+ "xhrdZip"
@@ -56,18 +56,18 @@ public class zip extends InternalPluginBase {
 		if (!isExit) {
 			jsCallback(failFunc, "file is not exits");
 		} else {
-			boolean isZipFile = ZipUtils.isZip(descPath);
+			boolean isZipFile = ZipUtils.isZip(destPath);
 			if (!isZipFile) {
 				jsCallback(failFunc, "file is not zip file");
 			} else {
 				final String finalFileName = fileName;
-				final String finalDescPath = descPath;
+				final String finalDestPath = destPath;
 				final String finalSuccessFunc = successFunc;
 				final String finalFailFunc = failFunc;
 				new Thread("zipFile--Thread") {
 					public void run() {
 						try {
-							ZipUtils.zipFiles(finalFileName, finalDescPath);
+							ZipUtils.zipFiles(finalFileName, finalDestPath);
 							jsCallback(finalSuccessFunc,
 									I18n.getInstance().getString(
 											"zip_success"));
@@ -86,20 +86,20 @@ public class zip extends InternalPluginBase {
 	public void decompress(RDCloudView rdView, String[] params)
 			throws ZipException, IOException {
 		String zipFile = "";
-		String decFile = "";
+		String targetPath = "";
 		String successFunc = "";
 		String failFunc = "";
 		if (params.length == 4) {
 			zipFile = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			decFile = ResManagerFactory.getResManager().getPath(rdView,
+			targetPath = ResManagerFactory.getResManager().getPath(rdView,
 					params[1]);
 			successFunc = params[2];
 			failFunc = params[3];
 		} else if (params.length == 3) {
 			zipFile = ResManagerFactory.getResManager().getPath(rdView,
 					params[0]);
-			decFile = mContext.getCacheDir().getAbsolutePath()
+			targetPath = mContext.getCacheDir().getAbsolutePath()
 					+ File.separator + "xhrdZip";
 			successFunc = params[1];
 			failFunc = params[2];
@@ -108,7 +108,7 @@ public class zip extends InternalPluginBase {
 		if (!isExist) {
 			jsCallback(failFunc, "zip file is not exist");
 		} else {
-			final String finalTargetPath = decFile;
+			final String finalTargetPath = targetPath;
 			final String finalZipFile = zipFile;
 			final String finalSuccessFunc = successFunc;
 			final String finalFailFunc = failFunc;
