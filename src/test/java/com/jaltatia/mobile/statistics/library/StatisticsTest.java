@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.statistics.StatisticsServer;
 
@@ -72,10 +74,16 @@ public class StatisticsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (Host.app != null && !Host.app.get().isDestroyed()) {
 			Host.app.destroy();
 		}
+		// Requests still in flight are answered in this test, not in the next test's database.
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 1500 && (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		Thread.setDefaultUncaughtExceptionHandler(oldHandler);
 		server.stop();
 	}
