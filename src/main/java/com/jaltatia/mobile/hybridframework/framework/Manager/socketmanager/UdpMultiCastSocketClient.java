@@ -15,7 +15,7 @@ public class UdpMultiCastSocketClient {
     private int buffersize;
     private String charset;
     /**
-     * Shared by every instance, and used without a null check, so it has to be set before any
+     * Each client has its own, used without a null check, so it has to be set before any
      * socket is started or any send is made.
      */
     private SocketUtil.ISocketStateCallback mSocketStateCallback;
